@@ -1,0 +1,27 @@
+package com.mivorio.dev546104.app988566;
+
+final class Audio546528$16 implements MetadataFetchTask.DownloadListener2 {
+    final Audio546528 outer;
+    final AudioItem item;
+
+    @Override
+    public final void onMetadataFetched(StreamMetadata streammetadata)
+    {
+        Audio546528.onStreamMetadata(outer, item, streammetadata);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only codes -3 and -1 store the message as the metadata error; other statuses are
+        // ignored.
+        if(i == -3 || i == -1)
+            outer.metadataErrorMessage = s;
+    }
+
+    Audio546528$16(final Audio546528 outer, final AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+}

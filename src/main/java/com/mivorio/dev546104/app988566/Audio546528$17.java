@@ -1,0 +1,42 @@
+package com.mivorio.dev546104.app988566;
+
+/**
+ * Fills the activity's track info fields from one lookup result and then shows dialog 2.
+ */
+final class Audio546528$17 implements TrackInfoListener {
+    final Audio546528 outer;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        outer.removeDialog(3);
+        Audio546528.stopBusyDialog(outer);
+        outer.trackInfoTitle = item.title;
+        // A null result still shows the dialog, with empty artist, album and year; genre is always
+        // cleared.
+        if(trackinfo != null)
+        {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoGenre = "";
+        outer.trackInfoDescription = item.description;
+        Audio546528.updateAlbumArt(outer);
+        outer.trackInfoReady = true;
+        Audio546528.removeToasts(outer);
+        outer.showDialog(2);
+    }
+
+    Audio546528$17(final Audio546528 audio, final AudioItem item)
+    {
+        outer = audio;
+        this.item = item;
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev546104.app988566;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and shows a long toast saying track info is unavailable.
+ */
+final class Audio546528$19 implements Runnable {
+    final Audio546528 outer;
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio546528$19(final Audio546528 audio)
+    {
+        outer = audio;
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev546104.app988566;
+
+/**
+ * Passes stream metadata to the activity and keeps the HTML only for the result codes listed
+ * below.
+ */
+final class Audio546817$16 implements MetadataDownloader.DownloadListener2 {
+    final Audio546817 audio;
+    final AudioItem item;
+
+    Audio546817$16(Audio546817 audioActivity, AudioItem audioItem) {
+        audio = audioActivity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata metadata) {
+        Audio546817.applyStreamMetadata(audio, item, metadata);
+    }
+
+    @Override
+    public final void onResult(String html, int result) {
+        switch (result) {
+            case -3:
+            // Only -3 and -1 store the HTML. Every other result code is ignored.
+            case -1:
+                audio.lastBadHtml = html;
+                break;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev546104.app988566;
+
+/**
+ * Fallback that shows the track-info dialog with only the item's title and description filled in.
+ */
+final class Audio546817$18 implements Runnable {
+    final Audio546817 audio;
+    final AudioItem item;
+
+    Audio546817$18(Audio546817 audioActivity, AudioItem audioItem) {
+        audio = audioActivity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio546817.clearTrackInfoState(audio);
+        // Called here before the fields are set, unlike the listener path where it runs after
+        // refresh.
+        Audio546817.prepareTrackInfoDialog(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio546817.refreshTrackInfo(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev546104.app988566;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: dismisses dialog 3 and shows a long toast instead of the info dialog.
+ */
+final class Audio546817$19 implements Runnable {
+    final Audio546817 audio;
+
+    Audio546817$19(Audio546817 audioActivity) {
+        audio = audioActivity;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev546104.app988566;
+
+/**
+ * Forwards fetched stream metadata to the activity and keeps the error message for some failure
+ * codes.
+ */
+final class Audio546819$16 implements MetadataFetchTask.DownloadListener2 {
+    final Audio546819 audio;
+    final AudioItem item;
+
+    Audio546819$16(Audio546819 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata metadata) {
+        Audio546819.access$3300(this.audio, this.item, metadata);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 record the message. Any other code is dropped without a trace.
+        if ((code == -3) || (code == -1)) {
+            this.audio.metadataErrorMessage = message;
+        }
+    }
+}

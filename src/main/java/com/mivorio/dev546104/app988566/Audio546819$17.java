@@ -1,0 +1,41 @@
+package com.mivorio.dev546104.app988566;
+
+final class Audio546819$17 implements TrackInfoListener {
+    final Audio546819 audio;
+    final AudioItem item;
+
+    Audio546819$17(Audio546819 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Fills the track-info fields from the item and the fetched info, then shows dialog 2 in place
+     * of dialog 3.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        this.audio.removeDialog(3);
+        Audio546819.access$5300(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        // With no info, artist, album and genre become empty strings instead of keeping the
+        // previous track's values.
+        if (info != null) {
+            this.audio.trackInfoArtist = info.artist;
+            this.audio.trackInfoAlbum = info.album;
+            this.audio.trackInfoGenre = info.genre;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoGenre = "";
+        }
+        // The comment is always cleared, because TrackInfo supplies none here.
+        this.audio.trackInfoComment = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio546819.access$5100(this.audio);
+        // The flag is set before showDialog, so it is already true when dialog 2 is created.
+        this.audio.trackInfoDialogShown = true;
+        Audio546819.access$5500(this.audio);
+        this.audio.showDialog(2);
+    }
+}

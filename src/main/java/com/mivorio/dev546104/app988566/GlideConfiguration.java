@@ -1,0 +1,14 @@
+package com.mivorio.dev546104.app988566;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+@SuppressWarnings("unused")
+public class GlideConfiguration implements GlideModule {
+    @Override
+    public final void a(GlideBuilder builder) {
+        // Asks Glide to decode images as ARGB_8888, four bytes per pixel.
+        builder.decodeFormat = DecodeFormat.PREFER_ARGB_8888;
+    }
+}
