@@ -38,7 +38,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleRefs.StyleableAttrs.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set: bit 1 sizes height from width, bit 2 sizes width from height,
         // and both bits fit the image inside the available box.
         heightFromWidth = (a.getInt(0, 0) & HEIGHT_FROM_WIDTH_VIEW) == HEIGHT_FROM_WIDTH_VIEW;
