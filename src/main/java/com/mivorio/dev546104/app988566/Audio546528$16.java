@@ -5,13 +5,13 @@ final class Audio546528$16 implements MetadataFetchTask.DownloadListener2 {
     final AudioItem item;
 
     @Override
-    public final void onMetadataFetched(StreamMetadata streammetadata)
+    public final void onMetadataDownloaded(StreamMetadata streammetadata)
     {
         Audio546528.onStreamMetadata(outer, item, streammetadata);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onDownloadFailed(String s, int i)
     {
         // Only codes -3 and -1 store the message as the metadata error; other statuses are
         // ignored.

@@ -1055,10 +1055,16 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.OnTaskResultListener() {
+                            MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.DownloadListener2() {
                                 @Override
-                                public void onTaskFinished(StreamMetadata result) {
+                                public void onMetadataDownloaded(StreamMetadata result) {
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public void onDownloadFailed(String url, int errorCode) {
+                                    lastBadHtml = url;
+                                    showTrackInfo(item, StreamMetadata.empty());
                                 }
                             });
 
@@ -1070,11 +1076,16 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        MetadataTask.OnTaskResultListener listener =
-                                new MetadataTask.OnTaskResultListener() {
+                        MetadataTask.DownloadListener2 listener =
+                                new MetadataTask.DownloadListener2() {
                                     @Override
-                                    public void onTaskFinished(StreamMetadata info) {
+                                    public void onMetadataDownloaded(StreamMetadata info) {
                                         showTrackInfo(item, info);
+                                    }
+
+                                    @Override
+                                    public void onDownloadFailed(String source, int errorCode) {
+                                        showTrackInfo(item, StreamMetadata.empty());
                                     }
                                 };
 

@@ -1270,9 +1270,9 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
           // with empty metadata, which gives just the title.
           if (isNewUrl(item.path)) {
             pendingItem = item;
-            MetadataCallback callback = new MetadataCallback() {
+            MetadataTask.DownloadListener2 callback = new MetadataTask.DownloadListener2() {
               @Override
-              public void onMetadataReady(StreamMetadata result) {
+              public void onMetadataDownloaded(StreamMetadata result) {
                 // After a cancel, pendingTask is null, so a result that arrives late is dropped
                 // instead of opening the info dialog.
                 if (pendingTask != null) {
@@ -1281,7 +1281,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
               }
 
               @Override
-              public void onMetadataError(final String reason) {
+              public void onDownloadFailed(final String reason, int errorCode) {
                 pendingTask = null;
                 pendingItem = null;
 
@@ -1310,16 +1310,16 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
         }
         else {
           pendingItem = item;
-          final MetadataCallback callback = new MetadataCallback() {
+          final MetadataTask.DownloadListener2 callback = new MetadataTask.DownloadListener2() {
             @Override
-            public void onMetadataReady(StreamMetadata result) {
+            public void onMetadataDownloaded(StreamMetadata result) {
               if (pendingTask != null) {
                 showTrackInfo(item, result);
               }
             }
 
             @Override
-            public void onMetadataError(final String reason) {
+            public void onDownloadFailed(final String reason, int errorCode) {
               pendingTask = null;
               pendingItem = null;
 
@@ -1965,10 +1965,10 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
           // title is shown then, and the listener block stays empty.
           if (result != null && result != StreamMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (result.getStationName().length() > 0) {
+            if (result.getName().length() > 0) {
               // With a station name the title reads as the track title, a blank line, then the
               // station name.
-              metadata = item.title + newLine + newLine + result.getStationName();
+              metadata = item.title + newLine + newLine + result.getName();
             }
             else {
               metadata = item.title;

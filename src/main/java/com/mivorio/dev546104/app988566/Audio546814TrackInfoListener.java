@@ -16,7 +16,7 @@ final class Audio546814TrackInfoListener implements TrackInfoListener
   }
 
   @Override
-  public final void onTrackInfoReceived (TrackInfo trackInfo)
+  public final void onTrackInfo (TrackInfo trackInfo)
     {
       owner.removeDialog (3);
       owner.clearTrackInfo ();

@@ -4,7 +4,7 @@ package com.mivorio.dev546104.app988566;
  * Passes stream metadata to the activity and keeps the HTML only for the result codes listed
  * below.
  */
-final class Audio546817$16 implements MetadataDownloader.DownloadListener2 {
+final class Audio546817$16 implements MetadataFetchTask.DownloadListener2 {
     final Audio546817 audio;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio546817$16 implements MetadataDownloader.DownloadListener2 {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
+    public final void onMetadataDownloaded(StreamMetadata metadata) {
         Audio546817.applyStreamMetadata(audio, item, metadata);
     }
 
     @Override
-    public final void onResult(String html, int result) {
+    public final void onDownloadFailed(String html, int result) {
         switch (result) {
             case -3:
             // Only -3 and -1 store the HTML. Every other result code is ignored.

@@ -1502,34 +1502,34 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                         boolean getNewHtml = isNewHtml(url);
                         if (getNewHtml) {
                             pendingItem = item;
-                            final RemoteInfoTask.Listener infoListener = new RemoteInfoTask.Listener() {
+                            final MetadataTask.DownloadListener2 infoListener = new MetadataTask.DownloadListener2() {
 
                                 @Override
-                                public void onStatusExtracted(ShoutcastStatus status) {
+                                public void onMetadataDownloaded(StreamMetadata status) {
                                     showTrackInfo(item, status);
                                 }
 
                                 @Override
-                                public void onFailure() {
+                                public void onDownloadFailed(String source, int errorCode) {
                                     // The failed URL is recorded so the next request for this
                                     // stream skips the fetch.
                                     lastBadHtml = item.url;
-                                    showTrackInfo(item, ShoutcastStatus.empty());
+                                    showTrackInfo(item, StreamMetadata.empty());
                                 }
                             };
-                            final RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
+                            final MetadataFetchTask remoteTask = new MetadataFetchTask(infoListener);
                             metadataTask = remoteTask;
                             remoteTask.execute(url);
                         } else {
-                            showTrackInfo(item, ShoutcastStatus.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
 
-                        final ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        final MetadataTask.DownloadListener2 shoutcastListener = new MetadataTask.DownloadListener2() {
 
                             @Override
-                            public void onParseFailure() {
+                            public void onDownloadFailed(String source, int errorCode) {
                                 metadataTask = null;
                                 if (uiHandler != null) {
                                     uiHandler.post(new Runnable() {
@@ -1542,7 +1542,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onStatusExtracted(ShoutcastStatus status) {
+                            public void onMetadataDownloaded(StreamMetadata status) {
                                 metadataTask = null;
                                 showTrackInfo(item, status);
                             }
@@ -1573,7 +1573,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(item.url);
                         }
@@ -1820,7 +1820,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
      * Each run toggles the visibility of the current-time label, making it blink while paused.
      * stopBlinking leaves it visible.
      */
-    private TitleBlinker progressBlinker = new TitleBlinker(new Runnable() {
+    private BlinkController progressBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2547,7 +2547,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private boolean autoPlayPending;
     AudioItem pendingItem;
-    TrackInfoTask metadataTask;
+    MetadataTask metadataTask;
     volatile String lastBadHtml;
 
     private boolean isNewHtml(String html) {
@@ -2561,7 +2561,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
      * dialog for the info dialog. The dialog work is posted to uiHandler, which was created on the
      * main thread with the activity, whichever thread the listener calls from.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastStatus metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         metadataTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -2570,9 +2570,9 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutcast;
-                    // The comparison is by reference against ShoutcastStatus.empty(), so only the
+                    // The comparison is by reference against StreamMetadata.empty(), so only the
                     // shared empty instance counts as no metadata.
-                    if (metadata != null && metadata != ShoutcastStatus.empty()) {
+                    if (metadata != null && metadata != StreamMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
                         String name = metadata.getName();
                         if (name.length() > 0) {
@@ -2583,7 +2583,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                         // Any nonzero online value shows the online status.
                         int statusTextId = metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         shoutcast = getString(statusTextId)
-                                + newline + getString(R.string.metadata_current_listeners, metadata.listeners, metadata.uniqueListeners)
+                                + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + newline + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                                 + newline + getString(R.string.metadata_bitrate, metadata.bitrate);
