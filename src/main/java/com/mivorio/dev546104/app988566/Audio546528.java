@@ -263,7 +263,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.streamType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -442,13 +442,13 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
             }
 
             if (item.hasLink()) {
-                result = (result.length() > 0 ? result + " " : result) + item.uri;
+                result = (result.length() > 0 ? result + " " : result) + item.path;
             }
         } else if (item != null) {
-            String temp = item.uri;
+            String temp = item.path;
 
             if (temp != null && temp.length() > 0) {
-                result = item.uri;
+                result = item.path;
             }
         }
 
@@ -661,7 +661,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Key, expansion mode, modes and id are set the same way as in expandPlaylist, so
                 // both builds describe the same playlist.
-                builder.key = "Audio546528/playlist_0";
+                builder.folder = "Audio546528/playlist_0";
                 builder = builder.withResources(this, R.array.Audio546528_track_files, R.array.Audio546528_track_titles,
                             R.array.Audio546528_track_descriptions, R.array.Audio546528_track_types);
                 builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
@@ -1051,8 +1051,8 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams fetch stream metadata, and only for a uri that isNewHtml
                     // accepts. Other items read tags from an asset or from a stream.
-                    if (item.type.isLive()) {
-                        if (isNewHtml(item.uri)) {
+                    if (item.streamType.isLive()) {
+                        if (isNewHtml(item.path)) {
                             pendingItem = item;
 
                             MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.DownloadListener2() {
@@ -1069,7 +1069,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                             });
 
                             pendingTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.path});
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
@@ -1094,7 +1094,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                             pendingTask = task;
 
                             try {
-                                String fileName = item.uri;
+                                String fileName = item.path;
                                 String path = playlist.folder;
 
                                 // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A
@@ -1127,7 +1127,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.path});
                         }
                     }
                 } else {
@@ -1191,7 +1191,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.path);
                 }
             });
         }
@@ -1446,7 +1446,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
         // than loaded. A saved one is reloaded with a one-day max age (86,400,000 ms).
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Audio546528_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio546528_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1693,11 +1693,11 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
-                                audioCacheService.setItemSize(playlist.indexOf(pos), 0);
+                                audioCacheService.setItemSize(playlist.getUri(pos), 0);
 
                             foundTrack = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.indexOf(pos), 0);
+                            audioCacheService.setItemSize(playlist.getUri(pos), 0);
                             foundTrack = true;
                         }
 
@@ -1715,7 +1715,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                             // Each PendingIntent gets a fresh request code.
                             // PendingIntent.getService treats intents that differ only in extras
                             // as the same, so a shared code would reuse the earlier track's
@@ -1750,10 +1750,10 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                                 // the same download with autoplay is queued by starting the
                                 // service with an intent.
                                 if (audioCacheService != null)
-                                    audioCacheService.requestDownload(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.requestDownload(audioItem.path, false, true, pendingIntent);
                                 else {
                                     Intent queueIntent = new Intent("com.mivorio.dev546104.app988566.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    queueIntent.putExtra("com.mivorio.dev546104.app988566.extra.FROM_URI", audioItem.uri);
+                                    queueIntent.putExtra("com.mivorio.dev546104.app988566.extra.FROM_URI", audioItem.path);
                                     queueIntent.putExtra("com.mivorio.dev546104.app988566.extra.AUTOPLAY", true);
                                     queueIntent.putExtra("com.mivorio.dev546104.app988566.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(queueIntent);
@@ -1776,10 +1776,10 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             if (audioCacheService != null)
-                                audioCacheService.deleteItem(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.path);
                             else {
                                 Intent intent = new Intent("com.mivorio.dev546104.app988566.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev546104.app988566.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev546104.app988566.extra.FROM_URI", audioItem.path);
                                 startService(intent);
                             }
                         }
@@ -1792,12 +1792,12 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(audioItem.uri);
+                                audioCacheService.downloadItem(audioItem.path);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev546104.app988566.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev546104.app988566.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev546104.app988566.extra.FROM_URI", audioItem.path);
                                 intent.putExtra("com.mivorio.dev546104.app988566.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1812,7 +1812,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(pos);
 
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.path);
                         }
                     }
                     break;
@@ -2088,7 +2088,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null && currentItem.hasLink()) {
-                        temp = (temp.length() > 0 ? temp + " " : temp) + currentItem.uri;
+                        temp = (temp.length() > 0 ? temp + " " : temp) + currentItem.path;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2283,7 +2283,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                 "com.mivorio.dev546104.app988566.Audio546528.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio546528_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio546528/playlist_0";
+        builder.folder = "Audio546528/playlist_0";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2611,8 +2611,8 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                             AudioItem item = activity.playlist.getItem(i);
 
                             if (item != null) {
-                                uri = item.uri;
-                                boolean isCurrent = item.isSameAs(current);
+                                uri = item.path;
+                                boolean isCurrent = item.sameTrackAs(current);
 
                                 if (activity.audioCacheService.hasItem(uri)) {
                                     CacheItem ci = activity.audioCacheService.getItem(uri);
@@ -2647,8 +2647,8 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                                     // downloading.
                                     if (online && state == CacheItem.CacheState.QUEUED) {
                                         // Unqueue it
-                                        if (item.isDownloadable() && !item.type.isLive()) {
-                                            activity.audioCacheService.downloadItem(item.uri);
+                                        if (item.isDownloadable() && !item.streamType.isLive()) {
+                                            activity.audioCacheService.downloadItem(item.path);
                                         }
                                     } else if (state == CacheItem.CacheState.PLAYING ||
                                             state == CacheItem.CacheState.STREAMING) {
@@ -2687,7 +2687,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                             AudioItem item = activity.playlist.getItem(i);
 
                             if (item != null) {
-                                uri = item.uri;
+                                uri = item.path;
 
                                 if (activity.audioCacheService.hasItem(uri)) {
                                     CacheItem ci = activity.audioCacheService.getItem(uri);
@@ -2947,7 +2947,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
 
                             if (newIndex == -1) {
                                 // Try finding the item by its location
-                                newIndex = playlist.indexOf(item.uri);
+                                newIndex = playlist.indexOfPath(item.path);
                             }
                         }
                     }

@@ -94,12 +94,12 @@ public class Audio546528_PlaylistManager extends IntentService {
 				final long nowMillis = System.currentTimeMillis();
 				fileTask.load(this, filename);
 				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
-					final long playlistAgeMillis = nowMillis - fileTask.lastModified;
+					final long playlistAgeMillis = nowMillis - fileTask.timestamp;
 					// A negative age (modified in the future) is rejected unless maxAgeMillis is
 					// zero or less. Example: a one-day limit of 86400000 accepts a file modified
 					// 23 hours ago.
 					if (maxAgeMillis <= 0 || (playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis)) {
-						playlist = fileTask.read(this);
+						playlist = fileTask.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.playlistLoaded(playlist);
 					} else {
@@ -146,7 +146,7 @@ public class Audio546528_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				fileTask = new Playlist.PlaylistStore(playlist);
 				if (fileTask != null) {
-					fileTask.write(this, filename);
+					fileTask.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendPlaylistSaved(filename);
 				}
@@ -349,7 +349,7 @@ public class Audio546528_PlaylistManager extends IntentService {
 								builder.title = playlist.title;
 								builder.items = playlist.items;
 								builder.description = playlist.description;
-								builder.type = playlist.type;
+								builder.expansionMode = playlist.expansionMode;
 								builtPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -81,7 +81,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
           boolean isPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
           AudioItem current = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-          int size = activity.playlist.getSize();
+          int size = activity.playlist.size();
           for (int i = 0; i < size; i++) {
             // Checked once per item, so cancelling from onStop ends the walk between items.
             // onPostExecute then skips the redraw.
@@ -93,7 +93,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
               continue;
 
             String uri = playlistItem.path;
-            boolean isCurrentItem = playlistItem.matches(current);
+            boolean isCurrentItem = playlistItem.sameTrackAs(current);
 
             if (activity.cacheService.hasItem(uri)) {
 
@@ -136,7 +136,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
               // Queued entries start downloading only when the network allows queued downloads,
               // and never for unsupported items or live streams.
               if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                if (playlistItem.isSupported() && !playlistItem.streamType.isLive()) {
+                if (playlistItem.isDownloadable() && !playlistItem.streamType.isLive()) {
                   activity.cacheService.downloadItem(playlistItem.path);
                 }
               } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -172,7 +172,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
         else {
           // Without the audio service only the file checks apply. Queued downloads and playing
           // marks are left as they are until the service is bound.
-          int size = activity.playlist.getSize();
+          int size = activity.playlist.size();
           for (int i = 0; i < size; i++) {
             if (isCancelled())
               break;
@@ -632,7 +632,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
         case ACTION_QUEUE_DOWNLOAD:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(id);
-            if (audioItem != null && audioItem.isSupported() && !audioItem.streamType.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
               if (cacheService != null) {
                 cacheService.downloadItem(audioItem.path);
               }
@@ -684,7 +684,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
         case ACTION_QUEUE_DOWNLOAD_THEN_PLAY:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(id);
-            if (audioItem != null && audioItem.isSupported() && !audioItem.streamType.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
               // Both pending intents get new request codes from NotificationIds.next(), so they
               // stay distinct from each other and from earlier ones, even though flags 0 would
               // otherwise reuse an existing equal PendingIntent.
@@ -696,7 +696,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
               play.putExtra("com.mivorio.dev546104.app988566.extra.TRACK_INDEX", id);
               play.putExtra("com.mivorio.dev546104.app988566.extra.PLAYER_TYPE", 0);
               if (current != null) {
-                play.putExtra("com.mivorio.dev546104.app988566.extra.PLAYLIST_ID", current.playlistId);
+                play.putExtra("com.mivorio.dev546104.app988566.extra.PLAYLIST_ID", current.id);
               }
               play.putExtra("com.mivorio.dev546104.app988566.extra.PLAYLIST_MANAGER_PREFIX",
                   Audio546812_PlaylistManager.getActionPrefix());
@@ -859,13 +859,13 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
       }
       else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = STORAGE_KEY;
+        builder.folder = STORAGE_KEY;
         builder = builder.withResources(this, R.array.Audio546812_track_files, R.array.Audio546812_track_titles,
             R.array.Audio546812_track_descriptions, R.array.Audio546812_track_types);
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         playlist = builder.build();
 
         refreshList();
@@ -1031,7 +1031,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
             intro += item1.path;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          AudioItem current = playlist.getCurrent();
+          AudioItem current = playlist.getCurrentItem();
           intro = describeItem(current);
         }
         if (intro.length() == 0) {
@@ -2314,11 +2314,11 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("com.mivorio.dev546104.app988566.Audio546812.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio546812_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.storageKey = STORAGE_KEY;
+    builder.folder = STORAGE_KEY;
     builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.playlistId = this.getClass().getName();
+    builder.id = this.getClass().getName();
     Playlist newPlaylist = builder.build();
     Audio546812_PlaylistManager.setCurrentPlaylist(newPlaylist);
     intent.putExtra("com.mivorio.dev546104.app988566.PlaylistManager.extra.FILES_RES_ID", R.array.Audio546812_track_files);
@@ -2748,7 +2748,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
         Playlist serverPlaylist = audioService.getPlaylist();
         // An empty or missing service playlist is replaced with this screen's list without
         // starting playback.
-        if (serverPlaylist == null || serverPlaylist.getSize() == 0) {
+        if (serverPlaylist == null || serverPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
           audioService.setAutoStart(false);

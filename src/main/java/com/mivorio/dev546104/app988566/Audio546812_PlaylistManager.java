@@ -158,7 +158,7 @@ public class Audio546812_PlaylistManager extends IntentService
               broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
               broadcastIntent.putExtra ("com.mivorio.dev546104.app988566.PlaylistManager.extra.STATUS", status.name ());
               broadcastIntent.putExtra ("com.mivorio.dev546104.app988566.PlaylistManager.extra.FILENAME", playlistFilename);
-              broadcastManager.a (broadcastIntent);
+              broadcastManager.sendBroadcast (broadcastIntent);
             }
           }
           else
@@ -198,7 +198,7 @@ public class Audio546812_PlaylistManager extends IntentService
               Resources res = getResources();
               if (res != null)
               {
-                expander = new Playlist.PlaylistBuilder (basePlaylist.id, basePlaylist.name);
+                expander = new Playlist.PlaylistBuilder (basePlaylist.id, basePlaylist.folder);
                 if (expander != null)
                 {
                   String[] files = res.getStringArray (filesArrayResId);
@@ -239,7 +239,7 @@ public class Audio546812_PlaylistManager extends IntentService
                 currentPlaylist = expandedPlaylist;
 
                 broadcastIntent.putExtra ("com.mivorio.dev546104.app988566.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                broadcastManager.a (broadcastIntent);
+                broadcastManager.sendBroadcast (broadcastIntent);
               }
 
               // The save runs after the broadcast, so status moves from EXPANDED to SAVING and
@@ -320,18 +320,18 @@ public class Audio546812_PlaylistManager extends IntentService
           // The clock is read before reading the file, so time spent reading does not add to the
           // age.
           long nowMillis = System.currentTimeMillis ();
-          loader.read (this, playlistFilename);
+          loader.load (this, playlistFilename);
 
           if (!loader.isCancelled() && !loader.hasFailed())
           {
-            final long savedMillis = loader.savedTimeMillis;
+            final long savedMillis = loader.timestamp;
             final long ageMillis = nowMillis - savedMillis;
             // With a limit of 86,400,000 ms, a playlist saved 2 h ago (7,200,000 ms) is FRESH and
             // one saved 25 h ago (90,000,000 ms) is STALE. A negative age is STALE unless the
             // limit is 0 or less.
             if ((expireMilliSecs <= 0) || ((ageMillis >= 0) && (ageMillis <= expireMilliSecs)))
             {
-              playlist = loader.toPlaylist (this);
+              playlist = loader.createPlaylist (this);
 
               setStatus (PlaylistStatus.FRESH);
 
@@ -371,7 +371,7 @@ public class Audio546812_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write (this, playlistFilename);
+                    loader.save (this, playlistFilename);
 
                     setStatus (PlaylistStatus.SAVED);
                     broadcastSaved (playlistFilename);
@@ -405,7 +405,7 @@ public class Audio546812_PlaylistManager extends IntentService
         broadcastIntent.putExtra ("com.mivorio.dev546104.app988566.PlaylistManager.extra.FILENAME", filename);
         broadcastIntent.putExtra ("com.mivorio.dev546104.app988566.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-        broadcastManager.a (broadcastIntent);
+        broadcastManager.sendBroadcast (broadcastIntent);
       }
     }
 
@@ -415,7 +415,7 @@ public class Audio546812_PlaylistManager extends IntentService
     broadcastIntent.setAction ("com.mivorio.dev546104.app988566.Audio546812.PlaylistManager.broadcast.PLAYLIST_SAVED");
     broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra ("com.mivorio.dev546104.app988566.PlaylistManager.extra.FILENAME", filename);
-    broadcastManager.a (broadcastIntent);
+    broadcastManager.sendBroadcast (broadcastIntent);
   }
 
   private void broadcastError(String filename, String playlistId)
@@ -435,7 +435,7 @@ public class Audio546812_PlaylistManager extends IntentService
       {
         broadcastIntent.putExtra ("com.mivorio.dev546104.app988566.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
-      broadcastManager.a (broadcastIntent);
+      broadcastManager.sendBroadcast (broadcastIntent);
     }
 
   /**

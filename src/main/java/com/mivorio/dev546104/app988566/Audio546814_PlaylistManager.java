@@ -135,7 +135,7 @@ public class Audio546814_PlaylistManager extends IntentService {
 					if (saveloadedPlaylist) {
 						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.playlistLoaded(playlist);
 					}
 				}
 
@@ -426,7 +426,7 @@ public class Audio546814_PlaylistManager extends IntentService {
 							final Resources resources = getResources();
 							if (resources != null) {
 								playlistExpander = new Playlist.PlaylistBuilder(
-										loadedPlaylist.id, loadedPlaylist.name);
+										loadedPlaylist.id, loadedPlaylist.folder);
 								if (playlistExpander == null) {
 									expandedPlaylist = null;
 								} else {
@@ -471,7 +471,7 @@ public class Audio546814_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 
 							AudioService
-									.onPlaylistExpanded(loadedPlaylist);
+									.playlistExpanded(loadedPlaylist);
 							if (expandedPlaylist != null) {
 								final Intent broadcast = new Intent();
 								broadcast

@@ -265,10 +265,10 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.path;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                text = item.url;
+            } else if (item.path != null && item.path.length() > 0) {
+                text = item.path;
             }
         }
         // The result is always passed through the listening_to format, even when text is empty.
@@ -384,7 +384,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
+                        String url = item.path;
                         boolean isCurrentItem = item.sameTrackAs(currentItem);
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -409,8 +409,8 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                             // Queued entries are fetched only with auto-download on, and never for
                             // local or live sources.
                             if (downloadAutomatically && status == CacheItem.CacheItemState.QUEUED) {
-                                if (item.isRemote() && !item.source.isLive()) {
-                                    activity.cacheService.downloadItem(item.url);
+                                if (item.isDownloadable() && !item.streamType.isLive()) {
+                                    activity.cacheService.downloadItem(item.path);
                                 }
                             } else if (status == CacheItem.CacheItemState.PLAYING || status == CacheItem.CacheItemState.STREAMING) {
                                 // Any PLAYING or STREAMING entry that is not the service's current
@@ -444,7 +444,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
+                        String url = item.path;
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.pinned) {
@@ -606,7 +606,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.streamType.isLive()) {
                     String ringtoneTypeName = getRingtoneTypeName(type);
                     String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -861,7 +861,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                 case 11: { // play and cache
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                             // Each PendingIntent gets its own request code. PendingIntent matching
                             // ignores extras, so reusing a code could return an earlier intent
                             // that still carries an old TRACK_INDEX.
@@ -890,11 +890,11 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                                 // cache service is started with the same URL and autoplay intent
                                 // as extras.
                                 if (cacheService != null) {
-                                    cacheService.requestDownload(audioItem.url, false, true, pendingIntent);
+                                    cacheService.requestDownload(audioItem.path, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev546104.app988566.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev546104.app988566.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev546104.app988566.extra.FROM_URI", audioItem.path);
                                     intent.putExtra("com.mivorio.dev546104.app988566.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev546104.app988566.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -911,15 +911,15 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                 case 12: { // cache
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev546104.app988566.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev546104.app988566.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev546104.app988566.extra.FROM_URI", audioItem.path);
                                 intent.putExtra("com.mivorio.dev546104.app988566.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.downloadItem(audioItem.url);
+                                cacheService.downloadItem(audioItem.path);
                             }
                         }
                     }
@@ -929,7 +929,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.path);
                         }
                     }
                     break;
@@ -974,11 +974,11 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.urlAt(position), 0);
+                                cacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             updateNeeded = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.urlAt(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                             updateNeeded = true;
                         }
                         if (updateNeeded) {
@@ -997,10 +997,10 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev546104.app988566.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev546104.app988566.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev546104.app988566.extra.FROM_URI", audioItem.path);
                                 startService(intent);
                             } else {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.path);
                             }
                         }
                     }
@@ -1121,13 +1121,13 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                 // The folder and id must match expandPlaylist, which builds the same list. The id
                 // is the class name.
                 playlistBuilder.folder = "Audio546817/playlist_3";
-                playlistBuilder = playlistBuilder.withTracks(
+                playlistBuilder = playlistBuilder.withResources(
                         this,
                         R.array.Audio546817_track_files,
                         R.array.Audio546817_track_titles,
                         R.array.Audio546817_track_descriptions,
                         R.array.Audio546817_track_types);
-                playlistBuilder.type = Playlist.PlaylistType.AUTOMATIC;
+                playlistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
                 playlistBuilder.id = getClass().getName();
@@ -1282,7 +1282,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.path;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1496,9 +1496,9 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // A live stream whose status page failed last time is shown without metadata
                     // instead of being fetched again.
-                    if (item.source.isLive()) {
+                    if (item.streamType.isLive()) {
                         // Streams whose status page failed before are shown without metadata.
-                        String url = item.url;
+                        String url = item.path;
                         boolean getNewHtml = isNewHtml(url);
                         if (getNewHtml) {
                             pendingItem = item;
@@ -1513,7 +1513,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                                 public void onDownloadFailed(String source, int errorCode) {
                                     // The failed URL is recorded so the next request for this
                                     // stream skips the fetch.
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.path;
                                     showTrackInfo(item, StreamMetadata.empty());
                                 }
                             };
@@ -1551,7 +1551,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask assetTask = new AssetInfoTask(shoutcastListener);
                             metadataTask = assetTask;
                             try {
-                                String url = item.url;
+                                String url = item.path;
                                 // Asset paths are relative to the playlist folder, for example
                                 // "Audio546817/playlist_3" plus "/" plus the file name.
                                 String folder = playlist.folder;
@@ -1575,7 +1575,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                             metadataTask = shoutcastTask;
-                            shoutcastTask.execute(item.url);
+                            shoutcastTask.execute(item.path);
                         }
                     }
                 }
@@ -2219,7 +2219,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio546817_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.folder = "Audio546817/playlist_3";
-        playlistBuilder.type = Playlist.PlaylistType.AUTOMATIC;
+        playlistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.id = getClass().getName();
@@ -2394,12 +2394,12 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                     // played. Otherwise the track is looked up in the new list, first as an item,
                     // then by URL, and -1 means not found.
                     int newIndex = serviceList.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.sameTrack(serviceList.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.isSame(serviceList.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            newIndex = newPlaylist.indexOfItem(serviceItem);
+                            newIndex = newPlaylist.indexOf(serviceItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfUrl(serviceItem.url);
+                                newIndex = newPlaylist.indexOfPath(serviceItem.path);
                             }
                         } else {
                             newIndex = -1;
@@ -2601,7 +2601,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.path);
                 }
             });
         }

@@ -167,10 +167,10 @@ public class Audio546817_PlaylistManager extends IntentService {
                 } else if (playlistSource != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        // The builder takes only id and title, so the remaining metadata is copied
+                        // The builder takes only id and folder, so the remaining metadata is copied
                         // from the source below.
                         this.playlistExpander = new Playlist.PlaylistBuilder(
-                                playlistSource.id, playlistSource.title);
+                                playlistSource.id, playlistSource.folder);
                         if (this.playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -192,7 +192,7 @@ public class Audio546817_PlaylistManager extends IntentService {
                 if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
                     if (playlistDestination != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistSource);
+                        AudioService.playlistExpanded(playlistSource);
                         if (playlistDestination != null) {
                             Audio546817_PlaylistManager.this.broadcastPlaylistExpanded(playlistDestination);
                         }
@@ -278,10 +278,10 @@ public class Audio546817_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistStore();
         if (playlistLoader != null) {
             try {
-                // The time is taken before opening, so the time spent opening does not count
+                // The time is taken before loading, so the time spent loading does not count
                 // toward the file's age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // A negative age means the stored timestamp lies in the future, and that also
@@ -290,9 +290,9 @@ public class Audio546817_PlaylistManager extends IntentService {
                     if (desiredMaxAgeMillisecs > 0L && (age < 0 || age > desiredMaxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.playlistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -132,7 +132,7 @@ public class Audio546819_PlaylistManager extends IntentService {
                 playlist = store.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Hand the new playlist to AudioService.
-                AudioService.onPlaylistLoaded(playlist);
+                AudioService.playlistLoaded(playlist);
             } catch (FileNotFoundException fileNotFoundException) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioException) {
@@ -344,7 +344,7 @@ public class Audio546819_PlaylistManager extends IntentService {
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 // Kill expansion if started.
                 expander.cancel();
             }
@@ -442,7 +442,7 @@ public class Audio546819_PlaylistManager extends IntentService {
                     if (resources!= null) {
                         // The expanded playlist has the same fields as the base playlist, with the tracks
                         // from the given arrays of file names, titles, descriptions and track types.
-                        expander = new Playlist.PlaylistBuilder(playlistBase.id, playlistBase.name);
+                        expander = new Playlist.PlaylistBuilder(playlistBase.id, playlistBase.folder);
                         String[] files;
                         if (expander != null) {
                             files = resources.getStringArray(filesResId);
@@ -466,7 +466,7 @@ public class Audio546819_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Let AudioService know the playlist has been expanded.
-                    AudioService.onPlaylistExpanded(playlistBase);
+                    AudioService.playlistExpanded(playlistBase);
                     if (playlist != null) {
                         final Intent intentL = new Intent();
                         intentL.setAction(BROADCAST_PLAYLIST_EXPANDED);
