@@ -6,7 +6,8 @@ import android.text.TextUtils;
 
 /**
  * One track of a playlist. An asset's path is relative to its playlist's folder in the assets; a
- * remote file's or stream's path is relative to the media host that the string media_host names.
+ * remote file's or stream's path is its URL: the module arrays point it at this machine,
+ * http://localhost:8080/, where runs and tests serve their media.
  */
 public class AudioItem implements Parcelable {
     public String path;
