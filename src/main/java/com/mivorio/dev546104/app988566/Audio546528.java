@@ -1201,7 +1201,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2586,7 +2586,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                     // A pinned or downloaded entry counts as on disk only while on wifi and when
                     // the file exists.
                     boolean wifi = NetworkStatus.isWifi();
-                    boolean online = NetworkStatus.isOnline();
+                    boolean online = NetworkStatus.isAvailable();
                     String uri;
 
                     if (activity.audioService != null) {

@@ -72,8 +72,8 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
       // Needs both a playlist and a bound cache service. Without them nothing is touched and the
       // result is false.
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean autoCache = NetworkStatus.isCacheAllowed();
-        boolean autoDownload = NetworkStatus.isQueueAllowed();
+        boolean autoCache = NetworkStatus.isWifi();
+        boolean autoDownload = NetworkStatus.isAvailable();
         if (activity.audioService != null) {
           // The item is compared with the service's current item only when the service holds this
           // same list. Otherwise the empty item is used, which matches no row, so no row is
@@ -103,8 +103,8 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
               // and the pin is cleared.
               if (item.pinned) {
                 boolean exists = false;
-                if (autoCache && activity.cacheService != null && item.name != null && item.name.length() > 0) {
-                  File file = new File(activity.cacheService.getFilePath(item.name));
+                if (autoCache && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
+                  File file = new File(activity.cacheService.getFilePath(item.fileName));
                   exists = file.exists();
                 }
                 if (!exists) {
@@ -116,8 +116,8 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
                 // goes back to NONE. Either way it counts as a change.
                 if (item.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean exists = false;
-                  if (autoCache && activity.cacheService != null && item.name != null && item.name.length() > 0) {
-                    File file = new File(activity.cacheService.getFilePath(item.name));
+                  if (autoCache && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
+                    File file = new File(activity.cacheService.getFilePath(item.fileName));
                     exists = file.exists();
                   }
 
@@ -188,8 +188,8 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
               CacheItem item = activity.cacheService.getItem(uri);
               boolean exists = false;
               if (item.pinned) {
-                if (autoCache && activity.cacheService != null && item.name != null && item.name.length() > 0) {
-                  File file = new File(activity.cacheService.getFilePath(item.name));
+                if (autoCache && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
+                  File file = new File(activity.cacheService.getFilePath(item.fileName));
                   exists = file.exists();
                 }
                 if (!exists) {
@@ -198,8 +198,8 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
                 }
               }
               else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                if (autoCache && activity.cacheService != null && item.name != null && item.name.length() > 0) {
-                  File file = new File(activity.cacheService.getFilePath(item.name));
+                if (autoCache && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
+                  File file = new File(activity.cacheService.getFilePath(item.fileName));
                   exists = file.exists();
                 }
 

@@ -376,8 +376,8 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
             // Without a bound cache service there is nothing to reconcile, and the result is
             // false.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean saveOffline = CacheSettings.isKeepOffline();
-                boolean downloadAutomatically = CacheSettings.isAutoDownload();
+                boolean saveOffline = NetworkStatus.isWifi();
+                boolean downloadAutomatically = NetworkStatus.isAvailable();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -395,29 +395,29 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                                     activity.cacheService.setItemFlag(url, false);
                                     updateNeeded = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Update item flag according to cache settings
                                 if (saveOffline && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(url, CacheItem.CacheItemState.NONE);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 updateNeeded = true;
                             }
 
-                            CacheItem.CacheItemState status = cacheItem.state;
+                            CacheItem.CacheState status = cacheItem.state;
                             // Queued entries are fetched only with auto-download on, and never for
                             // local or live sources.
-                            if (downloadAutomatically && status == CacheItem.CacheItemState.QUEUED) {
+                            if (downloadAutomatically && status == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.source.isLive()) {
                                     activity.cacheService.downloadItem(item.url);
                                 }
-                            } else if (status == CacheItem.CacheItemState.PLAYING || status == CacheItem.CacheItemState.STREAMING) {
+                            } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                 // Any PLAYING or STREAMING entry that is not the service's current
                                 // track becomes STOPPED, which clears stale markers left from
                                 // earlier playback.
                                 if (isPlayingThisPlaylist == false || isCurrentItem == false) {
-                                    activity.cacheService.setItemStatus(url, CacheItem.CacheItemState.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     updateNeeded = true;
                                 }
                             }
@@ -425,16 +425,16 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                         // The current track is marked STREAMING, PLAYING or PAUSED even without a
                         // cache entry. In any other player state it is left unchanged.
                         if (isPlayingThisPlaylist && isCurrentItem) {
-                            CacheItem.CacheItemState newState;
+                            CacheItem.CacheState newState;
                             if (activity.audioService.isPlaying()) {
-                                newState = activity.audioService.isStreaming() ? CacheItem.CacheItemState.STREAMING : CacheItem.CacheItemState.PLAYING;
+                                newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             } else {
                                 // A service that is neither playing nor paused, for example
                                 // stopped or preparing, keeps the entry's existing state.
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                newState = CacheItem.CacheItemState.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
                             activity.cacheService.setItemStatus(url, newState);
                             updateNeeded = true;
@@ -453,13 +453,13 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                                 }
                                 activity.cacheService.setItemFlag(url, false);
                             } else {
-                                if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (saveOffline && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(url, CacheItem.CacheItemState.NONE);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             updateNeeded = true;
@@ -1872,10 +1872,10 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // The binder hands over the service through serviceReference, so get() can return null
+            // The binder hands over the service through serviceRef, so get() can return null
             // and every use below checks audioService again.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackState();
             if (audioService != null) {
@@ -2192,7 +2192,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The shared audio_cache.dat is selected before Audio546817_cache.dat is passed to
             // queueMergeAndDelete.

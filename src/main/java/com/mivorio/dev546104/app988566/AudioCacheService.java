@@ -986,7 +986,8 @@ public class AudioCacheService
                         Intent i = new Intent();
                         i.setAction("com.mivorio.dev546104.app988566.AudioCache.broadcast.ERROR");
                         i.addCategory("android.intent.category.DEFAULT");
-                        i.putExtra("com.mivorio.dev546104.app988566.extra.FILE", message);
+                        i.putExtra("com.mivorio.dev546104.app988566.extra.ERROR_MESSAGE", message);
+                        i.putExtra("com.mivorio.dev546104.app988566.extra.FILE", key);
                         broadcastManager.sendBroadcast(i);
                     } else {
                         broadcastError();
@@ -1531,6 +1532,7 @@ public class AudioCacheService
     @Override
     public void onCreate() {
         super.onCreate();
+        CacheSettings.init(this);
 
         this.broadcastManager =
                 LocalBroadcastManager.getInstance(this);
@@ -1682,7 +1684,10 @@ public class AudioCacheService
             startLoader( keyFile );
         }
         else if( action.equals( "com.mivorio.dev546104.app988566.AudioCache.action.SET_ITEM" ) ) {
-
+            setItemStatus(
+                    intent.getStringExtra( "com.mivorio.dev546104.app988566.extra.FROM_URI" )
+                    , CacheItem.CacheState.valueOf( intent.getStringExtra( "com.mivorio.dev546104.app988566.extra.STATUS" ) )
+            );
         }
         else if( action.equals( "com.mivorio.dev546104.app988566.AudioCache.action.DOWNLOAD" ) ) {
             requestDownload(

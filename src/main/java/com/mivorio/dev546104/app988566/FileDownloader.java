@@ -102,7 +102,7 @@ public class FileDownloader extends IntentService {
                     }
                     broadcast.putExtra("com.mivorio.dev546104.app988566.extra.FROM_URI", fromUri);
                     broadcast.putExtra("com.mivorio.dev546104.app988566.extra.TO_PATH", toPath1);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
 
                     progressReporter = new ProgressReporter(fromUri, new Intent(sourceIntent));
                     DownloadTask.start(fromUri, outputFile, acceptHeader, unacceptableMimeTypes, progressReporter);
@@ -132,7 +132,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(sourceIntent.getExtras());
         }
         broadcast.putExtra("com.mivorio.dev546104.app988566.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendError(String fromUri, String message, Intent sourceIntent) {
@@ -144,7 +144,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("com.mivorio.dev546104.app988566.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.mivorio.dev546104.app988566.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -188,7 +188,7 @@ public class FileDownloader extends IntentService {
                 }
                 broadcast.putExtra("com.mivorio.dev546104.app988566.extra.FROM_URI", fromUri1);
                 broadcast.putExtra("com.mivorio.dev546104.app988566.extra.TO_PATH", toPath1);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
         } else {
             // Sent when the URI or path is missing; fromUri may be null here.
@@ -268,7 +268,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtra("com.mivorio.dev546104.app988566.extra.FROM_URI", fromUri);
             broadcast.putExtra("com.mivorio.dev546104.app988566.extra.PROGRESS_BYTES", progressBytes);
             broadcast.putExtra("com.mivorio.dev546104.app988566.extra.TOTAL_BYTES", totalBytes);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
 
         @Override
