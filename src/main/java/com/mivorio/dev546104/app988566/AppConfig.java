@@ -9,4 +9,14 @@ public class AppConfig {
     public static int getAdConfigId(Context context) {
         return 0;
     }
+
+    /** This app's id, as getAppName takes it: the string resource of its label in the manifest. */
+    public static int getAppId(Context context) {
+        return context.getApplicationInfo().labelRes;
+    }
+
+    /** The name of the app whose id getAppId gave. */
+    public static String getAppName(Context context, int appId) {
+        return context.getString(appId);
+    }
 }

@@ -107,7 +107,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
 
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ThemeHelper activityHelper = new MivorioActivity.ThemeHelper();
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -474,7 +474,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (themeRes != 0) {
                 activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeFromRes(this, themeRes));
@@ -484,10 +484,10 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int themeRes = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (themeRes != 0) {
-            inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeFromRes(this, themeRes), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeFromRes(this, themeRes), activeColor);
         }
 
         ImageView btn = (ImageView) findViewById(R.id.play);
@@ -597,7 +597,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1)
-            appId = AppInfo.getAppId(this);
+            appId = AppConfig.getAppId(this);
 
         boolean restoreTrackInfo = false;
 
@@ -769,7 +769,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -796,7 +796,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -833,25 +833,25 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a cab = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder cab = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView);
 
-                cab.a(new DialogInterface.OnClickListener() {
+                cab.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
 
-                cab.a(new DialogInterface.OnCancelListener() {
+                cab.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                return cab.b();
+                return cab.create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog prog = new ProgressDialog(this);
@@ -1597,7 +1597,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                                 String title = buildNowPlayingText(audioItem);
 
                                 if (title.length() == 0)
-                                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                                    title = getString(R.string.listening_to, AppConfig.getAppName(this, appId));
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1872,13 +1872,13 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener onClickListener,
                                    final DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1919,7 +1919,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -2000,13 +2000,13 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
         startProgressWhenReady = (refreshItem == null);
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgressWhenReady = false;
@@ -2097,7 +2097,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (temp.length() == 0)
-                    temp = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                    temp = getString(R.string.listening_to, AppConfig.getAppName(this, appId));
 
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2307,7 +2307,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
     }
 
     @Override

@@ -236,8 +236,8 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private static MivorioActivity.ActivityHelper activityHelper =
-      new MivorioActivity.ActivityHelper();
+  private static MivorioActivity.ThemeHelper activityHelper =
+      new MivorioActivity.ThemeHelper();
   private int toolbarColor;
 
   int themeColor = -1;
@@ -497,7 +497,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
     boolean used = false;
 
     int id = item.getItemId();
-    // Item ids are track positions, because onPopulateContextMenu adds each entry with the
+    // Item ids are track positions, because onCreateContextMenu adds each entry with the
     // position as its id. Group ids carry the action. MENU_CANCEL (-1) marks an entry with no
     // track.
     if (id != MENU_CANCEL) {
@@ -798,7 +798,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
     // -1 means no theme colour has been resolved yet.
     if (themeColor == -1) {
-      themeColor = AppConfig.getThemeColor(this);
+      themeColor = AppConfig.getAppId(this);
     }
 
     boolean isOrphan = false;
@@ -889,7 +889,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
 
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
 
     Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (d != null) {
@@ -907,18 +907,18 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
       case 2:
         infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
             null);
-        dialog = new android.support.v7.app.c.a(this).a().a(infoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(infoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).b();
+            }).create();
         break;
       case 3:
         ProgressDialog progress = new ProgressDialog(this);
@@ -984,7 +984,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
   }
 
   @Override
@@ -1434,7 +1434,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onPopulateContextMenu(ContextMenu menu, int position) {
+  public void onCreateContextMenu(ContextMenu menu, int position) {
     // Entries are added only for a valid position. Track info needs the item to exist, and the
     // ringtone entry also needs telephony.
     if (playlist != null && playlist.isValidIndex(position)) {
@@ -1501,7 +1501,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
     // For expandable lists, EXPANDED status triggers a new expansion, and SAVED reloads the saved
     // copy when it is older than one day (86,400,000 ms).
     if (playlistExpandable) {
-      AdManager.reload();
+      AdManager.onActivityRestart();
       PlaylistStatus state = Audio546812_PlaylistManager.getStatus(this);
       if (state == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1733,7 +1733,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.isParentReachable(this, "material");
+    return activityHelper.hasTheme(this, "material");
   }
 
   @Override
@@ -1852,7 +1852,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
     if (controlColor == -1) {
       int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        iconColor = ThemeUtils.contrast(ThemeUtils.loadTheme(this, theme));
+        iconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeFromRes(this, theme));
       }
     } else {
       iconColor = controlColor;
@@ -1861,7 +1861,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
     activeIconColor = iconColor;
     int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      activeIconColor = ThemeUtils.blend(ThemeUtils.loadTheme(this, theme), iconColor);
+      activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeFromRes(this, theme), iconColor);
     }
 
     ImageView image = (ImageView) findViewById(R.id.play);
@@ -2115,8 +2115,8 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancel) {
-    new android.support.v7.app.c.a(this).b(message)
-        .a(listener).b(listener).a(cancel).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
   }
 
   /**
@@ -2345,7 +2345,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
     else {
       adapter = recyclerView.getAdapter();
       if (adapter != null) {
-        ((AudioListAdapter) adapter).setPlaylist(playlist);
+        ((AudioListAdapter) adapter).updatePlaylist(playlist);
       }
     }
 
@@ -2518,7 +2518,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
   private void showRefreshAction() {
     boolean waiting = true;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       waiting = false;
     }
     startProgressWhenReady = waiting;
@@ -2529,7 +2529,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
    */
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
     }
     startProgressWhenReady = false;
   }
@@ -2762,7 +2762,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
 
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
-            ((AudioListAdapter)adapter).setPlaylist(serverPlaylist);
+            ((AudioListAdapter)adapter).updatePlaylist(serverPlaylist);
           }
         }
 

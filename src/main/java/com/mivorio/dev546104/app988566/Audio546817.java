@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio546817 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio546817 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     /**
      * The dialog ids must stay distinct, because showDialog and removeDialog key on them.
      */
@@ -510,18 +510,18 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
         // -1 falls back to the theme's toolbar color. Without a toolbar_theme attribute,
         // activeColor keeps its prior value.
         if (textColor == -1) {
-            int hostToolbarTheme1 = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            int hostToolbarTheme1 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (hostToolbarTheme1 != 0) {
-                activeColor = ThemeUtils.getThemeColor(ThemeUtils.resolveStyle(this, hostToolbarTheme1));
+                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeFromRes(this, hostToolbarTheme1));
             }
         } else {
             activeColor = textColor;
         }
         // The inactive color equals the active one unless the theme provides a toolbar style.
         inactiveColor = activeColor;
-        int hostToolbarTheme = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+        int hostToolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (hostToolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, hostToolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeFromRes(this, hostToolbarTheme), activeColor);
         }
         ImageView button = (ImageView)findViewById(R.id.play);
         if (button != null) {
@@ -1066,7 +1066,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppConfig.getAccent(this);
+            accentColor = AppConfig.getAppId(this);
         }
         boolean mayNeedRefresh = false;
 
@@ -1148,7 +1148,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1191,7 +1191,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1664,7 +1664,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists come from the manager. EXPANDED triggers a rebuild, and SAVED
         // reloads a file up to 86400000 ms (24 hours) old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio546817_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1901,9 +1901,9 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(servicePlaylist);
+                            adapter.updatePlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -1939,12 +1939,12 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_audio546817));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setPlaylist(playlist);
+                adapter.updatePlaylist(playlist);
             }
         }
         restoreListPosition();
@@ -2119,7 +2119,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
                     button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2248,7 +2248,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshing = false;
     }
@@ -2259,7 +2259,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
         }
         // The current index is set before the item is looked up, and the item comes from the
         // adapter, so a position with no adapter row does nothing beyond moving the index.
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (null == audioItem) {
             return;
@@ -2515,7 +2515,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshing = false;
         } else {
             // Start once the refresh menu item exists.
@@ -2637,11 +2637,11 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener yesBtnListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(yesBtnListener)
-                .b(yesBtnListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, yesBtnListener)
+                .setNegativeButton(android.R.string.cancel, yesBtnListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2693,21 +2693,21 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                 // dialog's fields.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
