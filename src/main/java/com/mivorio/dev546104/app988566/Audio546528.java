@@ -94,7 +94,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
     private final static int REQUEST_CODE_SET_NOTIFICATION_SOUND = 2;
     private final static int REQUEST_CODE_SET_ALARM_SOUND = 3;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private StreamType playbackMode = StreamType.STREAM;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -707,14 +707,14 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
 
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                     } else if (playlist.matches(servicePlaylist)) {
                         // From here on the field and the service hold one object, so later changes
                         // on either side are seen by both.
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -1243,7 +1243,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                 // "&&" binds tighter than "||": this plays when the service is preparing, or when
                 // it is paused on a different playlist. A service busy with this same playlist is
                 // left alone.
-                if (audioService.isPreparing() || audioService.isPaused() && !sameService) {
+                if (audioService.isActive() || audioService.isPaused() && !sameService) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1254,7 +1254,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
             } else if (autoStartPending) {
                 boolean sameService = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || audioService.isPaused() && !sameService)
+                if (audioService.isActive() || audioService.isPaused() && !sameService)
                     playTrack(0);
 
                 autoStartPending = false;
@@ -1642,8 +1642,8 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                         }
 
                         if (canPause) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1663,8 +1663,8 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                         }
 
                         if (canStop) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1688,8 +1688,8 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                         // The stored item size is cleared even when the service is on another
                         // playlist, as long as the cache service is bound; the list then redraws.
                         if (canStop) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
@@ -2078,7 +2078,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                 // A service track title equal to R.string.no_track counts as no title. When
                 // nothing is found, the share text names the app.
                 if (audioService != null && audioService.hasTrack()) {
-                    temp = audioService.getTrackTitle();
+                    temp = audioService.getCurrentTitle();
 
                     if (temp == null || temp.length() == 0 || temp.equals(getString(R.string.no_track)))
                         temp = "";
@@ -2200,8 +2200,8 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev546104.app988566.extra.TRACK_INDEX", position);
@@ -2400,7 +2400,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Play
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or track 0 when there is no playlist.
@@ -2848,7 +2848,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
 
                     if (wasSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2883,7 +2883,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
 
                     if (wasSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2966,7 +2966,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
             // Always hands the playlist to the service and restarts its queue at 0, even when the
             // checks above returned early only for the index step.
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3002,7 +3002,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3102,7 +3102,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                     // The service title is taken only while the title is empty, unknown or still
                     // no_track.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getCurrentTitle());
 
                     int newPos = audioService.getPosition();
                     String timeText;

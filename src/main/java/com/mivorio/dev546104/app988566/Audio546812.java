@@ -274,7 +274,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
   private boolean needRefresh;
   boolean showingTrackInfo;
 
-  private PlaybackMode playerType = PlaybackMode.STREAM;
+  private StreamType playerType = StreamType.STREAM;
   private Playlist playlist;
   private static boolean enabledByDefault = true;
   private AudioCacheManager cacheLink;
@@ -1567,7 +1567,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
   public void onStart() {
     super.onStart();
 
-    this.playerType = PodcastPreferences.getPlayerType(this);
+    this.playerType = PodcastPreferences.getPlaybackMode(this);
 
     // The two flags stop a second bind while one is already made or in progress. Both are reset in
     // onStop after unbinding.

@@ -134,13 +134,13 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev546104.app988566.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev546104.app988566.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev546104.app988566.extra.PLAYER_TYPE", 0);
-                // valueOf throws if the STATE extra is missing or is not a PlayerState constant
+                // valueOf throws if the STATE extra is missing or is not a PlaybackState constant
                 // name, so senders must always include it.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -191,8 +191,8 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlayerState state = audioService.getState();
-                    if (state == AudioService.PlayerState.Stopped) {
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    if (state == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
                             trackTitle = "";
                         }
@@ -865,7 +865,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                             // Each PendingIntent gets its own request code. PendingIntent matching
                             // ignores extras, so reusing a code could return an earlier intent
                             // that still carries an old TRACK_INDEX.
-                            int requestCode = RequestCodeSource.next();
+                            int requestCode = NotificationIds.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev546104.app988566.audio.action.PLAY", null, this, AudioService.class);
@@ -883,7 +883,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                             // playlist file when playback starts from the download.
                             Intent loadIntent = Audio546817_PlaylistManager.createLoadIntent(this, "Audio546817_playlist.json");
                             playIntent.putExtra("com.mivorio.dev546104.app988566.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeSource.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 // A bound cache service takes the request directly. Otherwise the
@@ -1273,7 +1273,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                 // The share text comes from the service's track when it has one, otherwise from
                 // the playlist's current item. With neither, the app name is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getCurrentTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
@@ -1349,7 +1349,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state name and current index are stored with the scroll
                         // position in the activity's private preferences.
-                        preferencesEditor.putString("playerState", playlist.playerState.name());
+                        preferencesEditor.putString("playerState", playlist.playbackState.name());
                         preferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     preferencesEditor.commit();
@@ -1727,7 +1727,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getStreamType(this);
+        playbackMode = PodcastPreferences.getPlaybackMode(this);
         // serviceBinding covers the gap between bindService and onServiceConnected, so a second
         // onStart in that gap does not bind twice.
         if (serviceBound == false && serviceBinding == false) {
@@ -1880,8 +1880,8 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
             updatePlaybackState();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    AudioService.PlayerState state = audioService.getState();
-                    if (state == AudioService.PlayerState.Paused) {
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    if (state == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) progressBlinker.start();
                     }
                 }
@@ -2316,7 +2316,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
             // The service title replaces the label only when no label is cached or the label is
             // empty or reads "no track". A title set by a broadcast is kept.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getCurrentTitle());
             }
 
             int currentPosition = audioService.getPosition();
@@ -2411,7 +2411,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // The new list is handed over even when the service had no playlist before.
             audioService.setPlaylist(newPlaylist);
@@ -2450,8 +2450,8 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackState();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            AudioService.PlayerState state = audioService.getState();
-                            if (state == AudioService.PlayerState.Paused) {
+                            AudioService.PlaybackState state = audioService.getPlaybackState();
+                            if (state == AudioService.PlaybackState.Paused) {
                                 if (progressBlinker != null) progressBlinker.start();
                             }
                         }

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -27,7 +28,8 @@ public class Playlist {
 
     public enum ExpansionMode { AUTOMATIC }
 
-    public enum AdvanceReason { MANUAL }
+    /** Why the playlist moves on: the user asked for the next track, or a track played to its end. */
+    public enum AdvanceReason { MANUAL, TRACK_END }
 
     public String id;
     /** The folder in the assets that holds the playlist's asset tracks. */
@@ -46,7 +48,10 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public final List<AudioItem> items;
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     private int currentIndex;
+    /** The shuffled play order: the item indexes, the current one first when it was made. */
+    private List<Integer> shuffleOrder;
 
     private Playlist(List<AudioItem> items) {
         this.items = items;
@@ -78,6 +83,67 @@ public class Playlist {
 
     public AudioItem getCurrentItem() {
         return getItem(currentIndex);
+    }
+
+    /**
+     * Moves to the next track of the play order, the shuffled one in SHUFFLE mode. A track that
+     * played to its end plays again in ONE_TRACK mode. Past the last track only ALL_TRACKS starts
+     * over; otherwise nothing moves and false is returned.
+     */
+    public boolean advance(AdvanceReason reason) {
+        if (reason == AdvanceReason.TRACK_END && repeatMode == RepeatMode.ONE_TRACK) {
+            return isValidIndex(currentIndex);
+        }
+        List<Integer> order = playOrder();
+        int position = order.indexOf(currentIndex) + 1;
+        if (position >= order.size()) {
+            if (repeatMode != RepeatMode.ALL_TRACKS || order.isEmpty()) {
+                return false;
+            }
+            position = 0;
+        }
+        currentIndex = order.get(position);
+        return true;
+    }
+
+    /** Moves to the track before the current one in the play order; ALL_TRACKS goes from the first to the last. */
+    public void previous() {
+        List<Integer> order = playOrder();
+        int position = order.indexOf(currentIndex) - 1;
+        if (position < 0 && repeatMode == RepeatMode.ALL_TRACKS) {
+            position = order.size() - 1;
+        }
+        if (position >= 0) {
+            currentIndex = order.get(position);
+        }
+    }
+
+    /** Makes a new shuffled play order that begins with the current track. */
+    public void shuffle() {
+        shuffleOrder = new ArrayList<Integer>();
+        for (int i = 0; i < items.size(); i++) {
+            if (i != currentIndex) {
+                shuffleOrder.add(i);
+            }
+        }
+        Collections.shuffle(shuffleOrder);
+        if (isValidIndex(currentIndex)) {
+            shuffleOrder.add(0, currentIndex);
+        }
+    }
+
+    private List<Integer> playOrder() {
+        if (shuffleMode == ShuffleMode.SEQUENTIAL) {
+            List<Integer> order = new ArrayList<Integer>();
+            for (int i = 0; i < items.size(); i++) {
+                order.add(i);
+            }
+            return order;
+        }
+        if (shuffleOrder == null || shuffleOrder.size() != items.size()) {
+            shuffle();
+        }
+        return shuffleOrder;
     }
 
     /** The index of the first item that is the same track as the given one, or -1. */

@@ -1,0 +1,19 @@
+package com.mivorio.dev546104.app988566;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Request codes for PendingIntents, a new one on each call: PendingIntent treats intents that
+ * differ only in their extras as one, so each gets a code of its own.
+ */
+public final class NotificationIds {
+
+    private static final AtomicInteger last = new AtomicInteger();
+
+    private NotificationIds() {
+    }
+
+    public static int next() {
+        return last.incrementAndGet();
+    }
+}
