@@ -78,7 +78,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
           // The item is compared with the service's current item only when the service holds this
           // same list. Otherwise the empty item is used, which matches no row, so no row is
           // treated as current.
-          boolean isPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+          boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
           AudioItem current = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int size = activity.playlist.size();
@@ -356,7 +356,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
         } else {
           builder.append(title);
         }
-        if (item.hasSource()) {
+        if (item.hasLink()) {
           if (builder.length() > 0) {
             builder.append(" ");
           }
@@ -505,9 +505,9 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
       switch (action) {
         case ACTION_PLAY_PAUSE:
           // Pause and stop are sent only when the service is playing this same list and the
-          // position passes isEditable.
-          if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())
-              && playlist.isEditable(id)) {
+          // position passes canModify.
+          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+              && playlist.canModify(id)) {
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -516,8 +516,8 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
           used = true;
           break;
         case ACTION_STOP:
-          if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())
-              && playlist.isEditable(id)) {
+          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+              && playlist.canModify(id)) {
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -531,7 +531,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
             // The track is rewound only when the service holds this list. The cached size is reset
             // either way, and the list is redrawn only if one of these happened.
             if (audioService != null && playlist != null) {
-              if (playlist.isSameList(audioService.getPlaylist()) && playlist.isEditable(id)) {
+              if (playlist.matches(audioService.getPlaylist()) && playlist.canModify(id)) {
                 audioService.startIndex = 0;
                 audioService.setAutoStart(false);
                 audioService.seekTo(0);
@@ -1024,7 +1024,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
           }
 
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.hasSource()) {
+          if (item1 != null && item1.hasLink()) {
             if (intro.length() > 0) {
               intro += " ";
             }
@@ -2355,7 +2355,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
       // A track requested by the launching intent is consumed here whether or not it plays. It
       // plays only if the service is active or is paused on a different list.
       if (autoPlayTrack >= 0) {
-        boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+        boolean isSameList = playlist.matches(audioService.getPlaylist());
         if (audioService.isActive() || (audioService.isPaused() && !isSameList)) {
           playTrack(autoPlayTrack);
         }
@@ -2365,7 +2365,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
         if (!playlistLoadPending) {
           return;
         }
-        boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+        boolean isSameList = playlist.matches(audioService.getPlaylist());
         if (audioService.isActive() || (audioService.isPaused() && !isSameList)) {
           playTrack(0);
         }
@@ -2476,7 +2476,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
 
   private boolean isPlayingCurrentPlaylist() {
     return (audioService != null && playlist != null)
-        && playlist.isSameList(audioService.getPlaylist());
+        && playlist.matches(audioService.getPlaylist());
   }
 
   /**
@@ -2662,12 +2662,12 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist serverPlaylist = audioService.getPlaylist();
       if (serverPlaylist != null) {
-        Playlist.prepare();
+        Playlist.ensureLoaded();
         // When the service holds a different list from the one on this screen, its position is
         // carried over only if that list is the same one that was just loaded. For any other list
         // it returns early, so the service keeps playing what it has.
-        if (!serverPlaylist.isSameAs(playlist)) {
-          if (!serverPlaylist.isSameList(newPlaylist)) {
+        if (!serverPlaylist.matchesObject(playlist)) {
+          if (!serverPlaylist.matches(newPlaylist)) {
             return;
           }
           // The service's own index is used only if the item at that index is the item it is
@@ -2753,7 +2753,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
           audioService.startIndex = 0;
           audioService.setAutoStart(false);
         }
-        else if (playlist.isSameList(serverPlaylist)) {
+        else if (playlist.matches(serverPlaylist)) {
           // When the service already plays this list, its instance is adopted, so the screen and
           // the service share the current index and state.
           playlist = serverPlaylist;
@@ -2830,7 +2830,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
         // is bound this is false, so the hand-off further down is skipped.
         boolean isSameList = audioService != null &&
             (audioService.getPlaylist() == null ||
-                audioService.getPlaylist().isSameList(playlist));
+                audioService.getPlaylist().matches(playlist));
 
         // Modes are read before the swap so the loaded list takes the user's current shuffle and
         // repeat settings instead of whatever it was saved with.
@@ -2874,7 +2874,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
 
         boolean isSameList = audioService != null &&
             (audioService.getPlaylist() == null ||
-                audioService.getPlaylist().isSameList(playlist));
+                audioService.getPlaylist().matches(playlist));
 
         Playlist.RepeatMode repeat = getRepeatMode();
         Playlist.ShuffleMode shuffle = getShuffleMode();

@@ -227,7 +227,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the title, the present artist, album and year in parentheses, and the URL when
-     * showsUrl() is true. For example, title "Song", artist "A" and album "B" give "Song (A, B)".
+     * hasLink() is true. For example, title "Song", artist "A" and album "B" give "Song (A, B)".
      * Without a title only the URL is used.
      */
     private String buildShareText(AudioItem item) {
@@ -261,7 +261,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.hasLink()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -943,7 +943,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                 }
                 case 16: { // pause
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(position)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.canModify(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
@@ -954,7 +954,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                 }
                 case 17: { // stop
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(position)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.canModify(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(),
@@ -969,7 +969,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                         // When this playlist is playing, playback is rewound to 0. In both
                         // branches the cached size for the row's URL is reset only if the cache
                         // service is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.canModify(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
@@ -1108,7 +1108,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
         // second request is sent. playlist stays null until PlaylistManagerReceiver gets LOADED or
         // EXPANDED.
         if (Audio546817_PlaylistManager.isLoadingOrExpanding(this) == false) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio546817_track_types, R.array.Audio546817_track_files);
+            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio546817_track_types, R.array.Audio546817_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A track-info dialog being shown or restored forces a max age of 0. Otherwise a
@@ -1138,7 +1138,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
             // With saved state, playlistExpandable and needRefreshAction were already restored
             // above, so they are only computed for a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio546817_track_types, R.array.Audio546817_track_files);
+                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio546817_track_types, R.array.Audio546817_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio546817_PlaylistManager.isExpanding(this)) {
@@ -1278,7 +1278,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.hasLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1990,7 +1990,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = newMode;
             if (servicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !servicePlaylist.isSameContent(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.containsAll(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2382,11 +2382,11 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.init();
+                Playlist.ensureLoaded();
                 // When the service still holds the old local list, the index mapping is skipped
                 // and only the player state is copied. A list that matches neither the old nor the
                 // new one belongs to another screen and is left untouched.
-                if (!serviceList.sameAs(playlist)) {
+                if (!serviceList.matchesObject(playlist)) {
                     if (!serviceList.matches(newPlaylist)) {
                         return;
                     }

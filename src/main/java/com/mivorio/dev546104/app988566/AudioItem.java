@@ -42,6 +42,11 @@ public class AudioItem implements Parcelable {
         return streamType == StreamType.ASSET;
     }
 
+    /** A remote track has a link to share; an asset has none. */
+    public boolean hasLink() {
+        return isDownloadable();
+    }
+
     /** True for a remote file or stream; a stream is live and is not downloaded. */
     public boolean isDownloadable() {
         return streamType == StreamType.FILE || streamType == StreamType.STREAM;

@@ -156,6 +156,42 @@ public class Playlist {
         return -1;
     }
 
+    /** The same playlist: one with the same id. */
+    public boolean matches(Playlist other) {
+        return other != null && id != null && id.equals(other.id);
+    }
+
+    /** The very same object, not only the same playlist. */
+    public boolean matchesObject(Playlist other) {
+        return this == other;
+    }
+
+    /** True when every track of the other playlist is also in this one. */
+    public boolean containsAll(Playlist other) {
+        for (AudioItem item : other.items) {
+            if (indexOf(item) < 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Only the current track is paused, stopped or rewound from its row. */
+    public boolean canModify(int index) {
+        return isValidIndex(index) && index == currentIndex;
+    }
+
+    /** A playlist is complete once built or loaded: there is nothing left to load. */
+    public static void ensureLoaded() {
+    }
+
+    /** True when a screen's module has tracks to expand: its two arrays hold the same tracks. */
+    public static boolean loadFromResources(Context context, int typesResId, int filesResId) {
+        Resources resources = context.getResources();
+        int count = resources.getStringArray(filesResId).length;
+        return count > 0 && count == resources.getStringArray(typesResId).length;
+    }
+
     public int indexOfPath(String path) {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).path.equals(path)) {
