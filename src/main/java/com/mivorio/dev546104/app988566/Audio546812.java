@@ -245,6 +245,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
   String statusText;
   private AudioService audioService;
   private AudioServiceReceiver audioReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private boolean cacheBound;
   private AudioCacheService cacheService;
   private SetRingtoneReceiver ringtoneReceiver;
@@ -686,8 +687,8 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(id);
             if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
               // Both pending intents get new request codes from NotificationIds.next(), so they
-              // stay distinct from each other and from earlier ones, even though flags 0 would
-              // otherwise reuse an existing equal PendingIntent.
+              // stay distinct from each other and from earlier ones, even though equal intents would
+              // otherwise reuse an existing PendingIntent.
               int notifyId = NotificationIds.next();
               Playlist current = this.playlist;
               String title = audioItem.title;
@@ -707,9 +708,9 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
               // reload this playlist when the download finishes.
               Intent loadIntent = Audio546812_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
               play.putExtra("com.mivorio.dev546104.app988566.extra.PLAYLIST_LOAD_INTENT",
-                  PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                  PendingIntent.getService(this, NotificationIds.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-              PendingIntent playIntent = PendingIntent.getService(this, notifyId, play, 0);
+              PendingIntent playIntent = PendingIntent.getService(this, notifyId, play, PendingIntent.FLAG_IMMUTABLE);
               // Without a pending intent there is nothing for the cache service to fire once the
               // download completes, so the user is told instead.
               if (playIntent != null) {
@@ -778,6 +779,10 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
       button.setOnClickListener(this);
     }
     button = (ImageButton) findViewById(R.id.next);
+    if (button != null) {
+      button.setOnClickListener(this);
+    }
+    button = (ImageButton) findViewById(R.id.stop);
     if (button != null) {
       button.setOnClickListener(this);
     }
@@ -1073,9 +1078,12 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
         }
         break;
 
-      // Always reports that there is no current track.
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+          layoutManager.scrollToPosition(playlist.getCurrentIndex());
+        } else {
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        }
         used = true;
         break;
 
@@ -1444,6 +1452,12 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
         menu.setHeaderTitle(item.title);
 
         menu.add(ACTION_ASSET_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
+        if (item.isDownloadable() && !item.streamType.isLive()) {
+          menu.add(ACTION_QUEUE_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
+          menu.add(ACTION_QUEUE_DOWNLOAD_THEN_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+          menu.add(ACTION_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+          menu.add(ACTION_DELETE_FILE, position, Menu.NONE, R.string.audio_context_menu_delete);
+        }
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
@@ -1578,6 +1592,16 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
       playback.putExtra("com.mivorio.dev546104.app988566.extra.PLAYER_TYPE", 0);
       bindService(playback, playbackConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (cacheReceiver == null) {
+      IntentFilter ifi = new IntentFilter("com.mivorio.dev546104.app988566.AudioCache.broadcast.STATUS_CHANGE");
+      ifi.addCategory(Intent.CATEGORY_DEFAULT);
+
+      cacheReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(cacheReceiver, ifi);
+    }
 
     // Receiver to inform us that playback has changed
     if (audioReceiver == null) {
@@ -1644,6 +1668,14 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
 
       serviceBound = false;
       serviceBindPending = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
+    if (cacheReceiver != null) {
+      broadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
 
     if (audioReceiver != null) {
@@ -1949,7 +1981,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
    * Pending fields are cleared first, so any further callback from the same fetch sees no task and
    * is ignored.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
+  void showTrackInfo(final AudioItem item, final StreamMetadata result) {
     pendingTask = null;
     pendingItem = null;
 
@@ -3023,6 +3055,11 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onReceive(Context context, Intent intent) {
+      // A status change redraws the rows, whose cached marks follow the cache.
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
     }
 
   }

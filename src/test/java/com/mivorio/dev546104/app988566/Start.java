@@ -47,7 +47,9 @@ public class Start {
             ListView list = (ListView) activity.findViewById(android.R.id.list);
             list.performItemClick(list.getChildAt(position), position, position);
             Intent next = shadowOf(activity).getNextStartedActivity();
+            AppServices services = new AppServices();
             activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            services.run(true);
         }
         shadowOf(android.os.Looper.getMainLooper()).idle();
         System.out.println("Screen: " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
