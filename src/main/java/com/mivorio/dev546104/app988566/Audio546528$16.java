@@ -7,7 +7,7 @@ final class Audio546528$16 implements MetadataFetchTask.DownloadListener2 {
     @Override
     public final void onMetadataDownloaded(StreamMetadata streammetadata)
     {
-        Audio546528.onStreamMetadata(outer, item, streammetadata);
+        outer.showTrackInfo(item, streammetadata);
     }
 
     @Override
@@ -16,7 +16,7 @@ final class Audio546528$16 implements MetadataFetchTask.DownloadListener2 {
         // Only codes -3 and -1 store the message as the metadata error; other statuses are
         // ignored.
         if(i == -3 || i == -1)
-            outer.metadataErrorMessage = s;
+            outer.lastBadHtml = s;
     }
 
     Audio546528$16(final Audio546528 outer, final AudioItem item)

@@ -11,10 +11,8 @@ final class Audio546528$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audio546528.stopBusyDialog(outer);
         outer.trackInfoTitle = item.title;
-        // A null result still shows the dialog, with empty artist, album and year; genre is always
-        // cleared.
+        // A null result still shows the dialog, with empty artist, album and year.
         if(trackinfo != null)
         {
             outer.trackInfoArtist = trackinfo.artist;
@@ -26,11 +24,8 @@ final class Audio546528$17 implements TrackInfoListener {
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
         }
-        outer.trackInfoGenre = "";
         outer.trackInfoDescription = item.description;
-        Audio546528.updateAlbumArt(outer);
-        outer.trackInfoReady = true;
-        Audio546528.removeToasts(outer);
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 

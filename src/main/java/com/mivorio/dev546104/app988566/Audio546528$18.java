@@ -1,8 +1,8 @@
 package com.mivorio.dev546104.app988566;
 
 /**
- * Shows dialog 2 with only the item's title and description; artist, album, year and genre are
- * always blank.
+ * Shows dialog 2 with only the item's title and description; artist, album and year are always
+ * blank.
  */
 final class Audio546528$18 implements Runnable {
     final Audio546528 outer;
@@ -12,16 +12,12 @@ final class Audio546528$18 implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        Audio546528.stopBusyDialog(outer);
-        Audio546528.removeToasts(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
-        outer.trackInfoGenre = "";
         outer.trackInfoDescription = item.description;
-        Audio546528.updateAlbumArt(outer);
-        outer.trackInfoReady = true;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 

@@ -1149,7 +1149,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
      * Clears the pending fetch first, so a state save from now on does not restart it. The dialog
      * work is posted to the main handler.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1341,6 +1341,9 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         // Each receiver is registered only when its field is null; onStop unregisters it and nulls
         // the field, so every start registers exactly once.
         if (audioServiceReceiver == null) {
@@ -1415,6 +1418,11 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1537,6 +1545,13 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
 
             if (showShareItem)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+            if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -1740,10 +1755,10 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                             // and travels with the play intent as an extra.
                             Intent playlistIntent = Audio546528_PlaylistManager.createLoadIntent(this,
                                     "Audio546528_playlist.json");
-                            PendingIntent loadIntent = PendingIntent.getService(this, NotificationIds.next(), playlistIntent, 0);
+                            PendingIntent loadIntent = PendingIntent.getService(this, NotificationIds.next(), playlistIntent, PendingIntent.FLAG_IMMUTABLE);
                             intent.putExtra("com.mivorio.dev546104.app988566.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 
-                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 
                             if (pendingIntent != null) {
                                 // With the cache service bound, it is called directly. Otherwise
@@ -2143,7 +2158,10 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
             case R.id.stop:

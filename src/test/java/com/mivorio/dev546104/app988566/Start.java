@@ -1,9 +1,12 @@
 package com.mivorio.dev546104.app988566;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -14,11 +17,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,8 +41,66 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
+    /**
+     * The system's part for the app's services, which Robolectric neither binds nor starts: the
+     * audio and cache services are created and bound for real, and each intent that the app
+     * starts is handed to its service, an IntentService's work done before the next one. The
+     * screens' tests use it too.
+     */
+    static class Services {
+        private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+        /** Robolectric lists a bind among the started intents; these are not handed on. */
+        private final List<Intent.FilterComparison> binds = new ArrayList<>();
+
+        Services() {
+            bind(new Intent(RuntimeEnvironment.getApplication(), AudioCacheService.class));
+            bind(new Intent("com.mivorio.dev546104.app988566.audio.action.START", null,
+                    RuntimeEnvironment.getApplication(), AudioService.class));
+        }
+
+        <T extends Service> T get(Class<T> type) {
+            if (!running.containsKey(type))
+                running.put(type, Robolectric.buildService(type).create());
+            return type.cast(running.get(type).get());
+        }
+
+        private void bind(Intent intent) {
+            binds.add(new Intent.FilterComparison(intent));
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    intent.getComponent(), get(serviceClass(intent)).onBind(intent));
+        }
+
+        private static Class<? extends Service> serviceClass(Intent intent) {
+            try {
+                return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+
+        /** Runs the started intents until none is left; with waitForWork false, the IntentServices' work runs on. */
+        void run(boolean waitForWork) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (binds.contains(new Intent.FilterComparison(intent)))
+                    continue;
+                Service service = get(serviceClass(intent));
+                running.get(service.getClass()).withIntent(intent).startCommand(0, 1);
+                if (service instanceof IntentService) {
+                    if (waitForWork)
+                        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+                    if (shadowOf(service).isStoppedBySelf())
+                        running.remove(service.getClass()).destroy();
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
     @Test
     public void start() throws Exception {
+        Services services = new Services();
         Activity activity = Robolectric.setupActivity(HomeActivity.class);
         String screen = System.getProperty("screen", "");
         if (!screen.isEmpty()) {
@@ -48,6 +116,7 @@ public class Start {
             list.performItemClick(list.getChildAt(position), position, position);
             Intent next = shadowOf(activity).getNextStartedActivity();
             activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            services.run(true);
         }
         shadowOf(android.os.Looper.getMainLooper()).idle();
         System.out.println("Screen: " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
