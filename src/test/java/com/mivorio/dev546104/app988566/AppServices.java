@@ -48,6 +48,13 @@ final class AppServices {
         return controller.get();
     }
 
+    /** The running service of that class, made now if there is none. */
+    <T extends Service> T get(Class<T> type) {
+        if (!running.containsKey(type))
+            running.put(type, Robolectric.buildService(type).create());
+        return type.cast(running.get(type).get());
+    }
+
     private static Looper looperOf(Service service) {
         return ReflectionHelpers.getField(service, "mServiceLooper");
     }
@@ -58,12 +65,12 @@ final class AppServices {
      * IntentService that stops itself is destroyed, as the system would, and so drops the intents
      * it still queues; a bound service stays.
      */
-    void run(boolean waitForWork) throws Exception {
+    void run(boolean waitForWork) {
         Intent intent;
         do {
             if (waitForWork) {
                 for (Thread thread : stopping)
-                    thread.join(10000);
+                    join(thread);
                 for (ServiceController<? extends Service> controller : running.values())
                     if (controller.get() instanceof IntentService)
                         shadowOf(looperOf(controller.get())).idle();
@@ -79,12 +86,20 @@ final class AppServices {
             }
             intent = shadowOf(app).getNextStartedService();
             if (intent != null && !binds.contains(new Intent.FilterComparison(intent))) {
-                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                if (!running.containsKey(type))
-                    running.put(type, Robolectric.buildService(type).create());
+                Class<? extends Service> type = ReflectionHelpers.loadClass(getClass().getClassLoader(),
+                        intent.getComponent().getClassName()).asSubclass(Service.class);
+                get(type);
                 running.get(type).withIntent(intent).startCommand(0, 1);
             }
         } while (intent != null);
+    }
+
+    private static void join(Thread thread) {
+        try {
+            thread.join(10000);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Ends the services still running, so that none of their receivers outlives the test. */
