@@ -18,17 +18,17 @@ final class Audio546814InfoRunnable implements Runnable
   public final void run ()
     {
       owner.removeDialog (3);
-      owner.clearTrackInfo ();
+      owner.pendingTask = null;
       // Here the reset runs before the fields are set, which is the opposite order to the
       // track-info listener.
-      owner.resetInfoState ();
+      owner.pendingItem = null;
       owner.infoTitle = item.title;
       owner.infoArtist = "";
       owner.infoAlbum = "";
       owner.infoYear = "";
       owner.infoShoutcast = "";
       owner.infoDescription = item.description;
-      owner.updateInfoFields ();
+      owner.infoScrollY = 0;
       owner.showingTrackInfo = true;
       owner.showDialog (2);
     }

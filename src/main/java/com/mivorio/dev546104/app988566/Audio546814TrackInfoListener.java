@@ -19,7 +19,7 @@ final class Audio546814TrackInfoListener implements TrackInfoListener
   public final void onTrackInfo (TrackInfo trackInfo)
     {
       owner.removeDialog (3);
-      owner.clearTrackInfo ();
+      owner.pendingTask = null;
       owner.infoTitle = item.title;
       // A null result still opens the dialog, with artist, album and year left empty.
       if (trackInfo != null)
@@ -38,9 +38,9 @@ final class Audio546814TrackInfoListener implements TrackInfoListener
       owner.infoShoutcast = "";
 
       owner.infoDescription = item.description;
-      owner.updateInfoFields ();
+      owner.infoScrollY = 0;
       owner.showingTrackInfo = true;
-      owner.resetInfoState ();
+      owner.pendingItem = null;
       owner.showDialog (2);
     }
 }
