@@ -15,14 +15,14 @@ final class Audio546819$16 implements MetadataFetchTask.DownloadListener2 {
 
     @Override
     public final void onMetadataDownloaded(StreamMetadata metadata) {
-        Audio546819.access$3300(this.audio, this.item, metadata);
+        this.audio.showTrackInfo(this.item, metadata);
     }
 
     @Override
     public final void onDownloadFailed(String message, int code) {
         // Only codes -3 and -1 record the message. Any other code is dropped without a trace.
         if ((code == -3) || (code == -1)) {
-            this.audio.metadataErrorMessage = message;
+            this.audio.lastBadHtml = message;
         }
     }
 }

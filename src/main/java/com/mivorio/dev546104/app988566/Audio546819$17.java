@@ -16,7 +16,7 @@ final class Audio546819$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.audio.removeDialog(3);
-        Audio546819.access$5300(this.audio);
+        this.audio.pendingTask = null;
         this.audio.trackInfoTitle = this.item.title;
         // With no info, artist, album and genre become empty strings instead of keeping the
         // previous track's values.
@@ -32,10 +32,10 @@ final class Audio546819$17 implements TrackInfoListener {
         // The comment is always cleared, because TrackInfo supplies none here.
         this.audio.trackInfoComment = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio546819.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         // The flag is set before showDialog, so it is already true when dialog 2 is created.
-        this.audio.trackInfoDialogShown = true;
-        Audio546819.access$5500(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.pendingItem = null;
         this.audio.showDialog(2);
     }
 }
