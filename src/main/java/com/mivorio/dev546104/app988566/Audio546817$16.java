@@ -15,7 +15,7 @@ final class Audio546817$16 implements MetadataFetchTask.DownloadListener2 {
 
     @Override
     public final void onMetadataDownloaded(StreamMetadata metadata) {
-        Audio546817.applyStreamMetadata(audio, item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override

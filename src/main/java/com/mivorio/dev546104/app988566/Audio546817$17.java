@@ -14,7 +14,8 @@ final class Audio546817$17 implements TrackInfoListener {
         // Dialog 3 is dismissed before dialog 2 is shown.
         audio.removeDialog(3);
         // State is cleared first. Clearing after the assignments below would wipe them.
-        Audio546817.clearTrackInfoState(audio);
+        audio.metadataTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         // A null trackInfo still opens the dialog, with artist, album and year left blank.
         if (trackInfo != null) {
@@ -30,9 +31,8 @@ final class Audio546817$17 implements TrackInfoListener {
         audio.trackInfoDescription = item.description;
         // The track info is refreshed only after all fields are assigned, so it reflects the new
         // values.
-        Audio546817.refreshTrackInfo(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio546817.prepareTrackInfoDialog(audio);
         audio.showDialog(0x2);
     }
 }

@@ -15,17 +15,15 @@ final class Audio546817$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio546817.clearTrackInfoState(audio);
-        // Called here before the fields are set, unlike the listener path where it runs after
-        // refresh.
-        Audio546817.prepareTrackInfoDialog(audio);
+        audio.metadataTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio546817.refreshTrackInfo(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
