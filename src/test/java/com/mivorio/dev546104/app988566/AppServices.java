@@ -55,7 +55,7 @@ final class AppServices {
         return type.cast(running.get(type).get());
     }
 
-    private static Looper looperOf(Service service) {
+    static Looper looperOf(Service service) {
         return ReflectionHelpers.getField(service, "mServiceLooper");
     }
 
