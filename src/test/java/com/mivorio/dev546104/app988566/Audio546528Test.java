@@ -24,8 +24,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,12 +43,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -73,10 +68,7 @@ public class Audio546528Test {
     private static final String MORNING = "http://localhost:8080/media/Audio546528/morning.wav";
     private static final int LENGTH = 3000;
 
-    private final CountDownLatch halfSent = new CountDownLatch(1);
-    private final CountDownLatch release = new CountDownLatch(1);
-    private boolean slow;
-    private HttpServer server;
+    private MediaServer server;
     private AppServices services;
     private ActivityController<Audio546528> controller;
     private Audio546528 screen;
@@ -100,34 +92,13 @@ public class Audio546528Test {
     @After
     public void closeTheScreen() {
         controller.pause().stop().destroy();
-        release.countDown();
         if (server != null)
-            server.stop(0);
+            server.stop();
     }
 
-    /** Serves the remote track (slow: half of it, then the rest once released) and the live stream's status page. */
+    /** Serves the remote track and the live stream's status page. */
     private void serve() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
-        server.createContext("/", (HttpExchange exchange) -> {
-            boolean page = exchange.getRequestURI().getPath().equals("/7.html");
-            exchange.getResponseHeaders().set("Content-Type", page ? "text/html" : "audio/wav");
-            byte[] body = page ? "<html><body>3,1,10,100,5,128,Evening news</body></html>".getBytes("UTF-8") : new byte[LENGTH];
-            exchange.sendResponseHeaders(200, body.length);
-            OutputStream out = exchange.getResponseBody();
-            out.write(body, 0, slow ? LENGTH / 2 : body.length);
-            out.flush();
-            if (slow) {
-                halfSent.countDown();
-                try {
-                    release.await(10, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    throw new IOException(e);
-                }
-                out.write(body, LENGTH / 2, LENGTH / 2);
-            }
-            exchange.close();
-        });
-        server.start();
+        server = new MediaServer("3,1,10,100,5,128,Evening news", LENGTH);
     }
 
     private AudioService player() {
@@ -299,15 +270,15 @@ public class Audio546528Test {
 
     @Test
     public void contextMenuCancelsARunningDownload() throws Exception {
-        slow = true;
         serve();
+        server.holding = true;
         contextMenu(1, R.string.audio_context_menu_download, false);
         Thread transfer = ((Looper) ReflectionHelpers.getField(
                 services.get(FileDownloader.class), "mServiceLooper")).getThread();
-        assertTrue(halfSent.await(10, TimeUnit.SECONDS));
+        assertTrue(server.halfSent.await(10, TimeUnit.SECONDS));
 
         contextMenu(1, R.string.audio_context_menu_cancel_download, false);
-        release.countDown();
+        server.release.countDown();
         transfer.join(10000);
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -24,8 +24,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,11 +40,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -68,10 +62,7 @@ public class Audio546812Test {
     private static final int LENGTH = 4000;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer server;
-    /** While set, the recording stops halfway until it is counted down. */
-    private CountDownLatch release;
-    private final CountDownLatch halfSent = new CountDownLatch(1);
+    private MediaServer server;
     private AppServices services;
     private ActivityController<Audio546812> controller;
     private Audio546812 screen;
@@ -79,9 +70,7 @@ public class Audio546812Test {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
-        server.createContext("/", this::serve);
-        server.start();
+        server = new MediaServer("12,1,40,100,9,128,Harbour FM", LENGTH);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         services = new AppServices();
@@ -93,36 +82,12 @@ public class Audio546812Test {
 
     @After
     public void tearDown() {
-        if (release != null)
-            release.countDown();
-        server.stop(0);
+        server.stop();
         // The screen's and the services' receivers stay in the process-wide LocalBroadcastManager
         // unless they are stopped.
         controller.pause().stop().destroy();
         services.destroy();
         AudioCacheService.registerCache("audio_cache.dat", null);
-    }
-
-    private void serve(HttpExchange exchange) throws IOException {
-        byte[] body = exchange.getRequestURI().getPath().equals("/7.html")
-                ? "<html><body>12,1,40,100,9,128,Harbour FM</body></html>".getBytes("UTF-8") : new byte[LENGTH];
-        exchange.getResponseHeaders().set("Content-Type", body.length == LENGTH ? "audio/wav" : "text/html");
-        exchange.sendResponseHeaders(200, body.length);
-        OutputStream out = exchange.getResponseBody();
-        if (release != null) {
-            out.write(body, 0, LENGTH / 2);
-            out.flush();
-            halfSent.countDown();
-            try {
-                release.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
-            out.write(body, LENGTH / 2, LENGTH / 2);
-        } else {
-            out.write(body);
-        }
-        exchange.close();
     }
 
     private View row(int position) {
@@ -277,14 +242,14 @@ public class Audio546812Test {
 
     @Test
     public void cancelStopsARunningDownload() throws Exception {
-        release = new CountDownLatch(1);
+        server.holding = true;
         contextMenu(1, R.string.audio_context_menu_download);
         services.run(false);
-        assertTrue(halfSent.await(10, TimeUnit.SECONDS));
+        assertTrue(server.halfSent.await(10, TimeUnit.SECONDS));
 
         contextMenu(1, R.string.audio_context_menu_cancel_download);
         services.run(false);
-        release.countDown();
+        server.release.countDown();
         services.run(true);
         assertEquals(CacheItem.CacheState.CANCELLED, services.cache.getItem(HARBOUR).state);
         assertFalse(new File(services.cache.getFilePath(HARBOUR)).exists());

@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,12 +38,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -72,10 +68,7 @@ public class Audio546817Test {
     private Audio546817 screen;
     private AudioService player;
     private AudioCacheService cache;
-    private HttpServer server;
-    private volatile boolean holding;
-    private final CountDownLatch halfSent = new CountDownLatch(1);
-    private final CountDownLatch release = new CountDownLatch(1);
+    private MediaServer server;
 
     @Before
     public void setUp() {
@@ -112,39 +105,16 @@ public class Audio546817Test {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /**
-     * Serves the module's remote tracks and the live stream's status page on 127.0.0.1:8080. While
-     * holding, a track stops halfway until released.
-     */
+    /** Serves the module's remote tracks and the live stream's status page. */
     private void serve() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
-        server.createContext("/", exchange -> {
-            boolean page = exchange.getRequestURI().getPath().equals("/7.html");
-            byte[] body = page ? "<body>5,1,9,100,4,128,Market song</body>".getBytes() : new byte[3000];
-            exchange.getResponseHeaders().set("Content-Type", page ? "text/html" : "audio/wav");
-            exchange.sendResponseHeaders(200, body.length);
-            OutputStream out = exchange.getResponseBody();
-            out.write(body, 0, body.length / 2);
-            out.flush();
-            halfSent.countDown();
-            try {
-                if (holding)
-                    release.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
-            out.write(body, body.length / 2, body.length - body.length / 2);
-            exchange.close();
-        });
-        server.start();
+        server = new MediaServer("5,1,9,100,4,128,Market song", 3000);
     }
 
     /** Closes the screen and the services, whose receivers would otherwise hear the next test. */
     @After
     public void tearDown() {
-        release.countDown();
         if (server != null)
-            server.stop(0);
+            server.stop();
         controller.pause().stop().destroy();
         services.destroy();
     }
@@ -289,16 +259,16 @@ public class Audio546817Test {
     @Test
     public void cancelStopsARunningDownload() throws Exception {
         serve();
-        holding = true;
+        server.holding = true;
         contextMenu(1, R.string.audio_context_menu_download);
         services.run(false);
         Thread transfer = AppServices.looperOf(services.get(FileDownloader.class)).getThread();
-        assertTrue(halfSent.await(10, TimeUnit.SECONDS));
+        assertTrue(server.halfSent.await(10, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
 
         contextMenu(1, R.string.audio_context_menu_cancel_download);
         services.run(false);
-        release.countDown();
+        server.release.countDown();
         transfer.join(10000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(RIVER).state);
