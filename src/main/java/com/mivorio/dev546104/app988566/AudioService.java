@@ -126,7 +126,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * START only starts the service. PLAY plays TRACK_INDEX, resumes a paused track, or, when
+     * START only starts the service. PLAY plays TRACK_INDEX (the current track, or the first while
+     * nothing has played, without one), resumes the paused track when it is that track, or, when
      * PLAYLIST_ID names a playlist that the service does not hold, shows TITLE and sends
      * PLAYLIST_LOAD_INTENT, whose manager hands the playlist over through playlistLoaded.
      */
@@ -175,11 +176,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     autoStart = false;
                 }
             }
-        } else if (state == PlaybackState.Paused && (index < 0 || index == playlist.getCurrentIndex())) {
+        } else if (state == PlaybackState.Paused && (index < 0 || AudioItem.isSame(playlist.getItem(index), currentItem))) {
             player.start();
             setState(PlaybackState.Playing);
         } else if (playlist != null) {
-            playTrack(index < 0 ? playlist.getCurrentIndex() : index);
+            playTrack(index < 0 ? Math.max(playlist.getCurrentIndex(), 0) : index);
         }
     }
 

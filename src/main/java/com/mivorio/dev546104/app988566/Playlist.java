@@ -49,7 +49,8 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public final List<AudioItem> items;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
-    private int currentIndex;
+    /** -1 while nothing has played: the playlist has no current track. */
+    private int currentIndex = -1;
     /** The shuffled play order: the item indexes, the current one first when it was made. */
     private List<Integer> shuffleOrder;
 
@@ -95,7 +96,7 @@ public class Playlist {
             return isValidIndex(currentIndex);
         }
         List<Integer> order = playOrder();
-        int position = order.indexOf(currentIndex) + 1;
+        int position = order.indexOf(fromIndex()) + 1;
         if (position >= order.size()) {
             if (repeatMode != RepeatMode.ALL_TRACKS || order.isEmpty()) {
                 return false;
@@ -109,7 +110,7 @@ public class Playlist {
     /** Moves to the track before the current one in the play order; ALL_TRACKS goes from the first to the last. */
     public void previous() {
         List<Integer> order = playOrder();
-        int position = order.indexOf(currentIndex) - 1;
+        int position = order.indexOf(fromIndex()) - 1;
         if (position < 0 && repeatMode == RepeatMode.ALL_TRACKS) {
             position = order.size() - 1;
         }
@@ -120,16 +121,22 @@ public class Playlist {
 
     /** Makes a new shuffled play order that begins with the current track. */
     public void shuffle() {
+        int first = fromIndex();
         shuffleOrder = new ArrayList<Integer>();
         for (int i = 0; i < items.size(); i++) {
-            if (i != currentIndex) {
+            if (i != first) {
                 shuffleOrder.add(i);
             }
         }
         Collections.shuffle(shuffleOrder);
-        if (isValidIndex(currentIndex)) {
-            shuffleOrder.add(0, currentIndex);
+        if (isValidIndex(first)) {
+            shuffleOrder.add(0, first);
         }
+    }
+
+    /** Where moves start from: the current track, or the first while nothing has played. */
+    private int fromIndex() {
+        return Math.max(currentIndex, 0);
     }
 
     private List<Integer> playOrder() {

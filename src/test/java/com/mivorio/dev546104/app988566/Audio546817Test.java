@@ -5,14 +5,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -35,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -186,6 +191,30 @@ public class Audio546817Test {
     }
 
     @Test
+    public void tapOnAnotherTrackWhilePausedPlaysThatTrackFromItsStart() {
+        List<Integer> changes = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                changes.add(intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1));
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(PREFIX + "broadcast.TRACK_CHANGED"));
+        rows(480).getChildAt(0).performClick();
+        runServices();
+        click(R.id.pause);
+
+        rows(480).getChildAt(1).performClick();
+        runServices();
+        assertTrue(player.isPlaying());
+        assertEquals("River walk", text(R.id.track_title));
+        assertEquals(Arrays.asList(0, 1), changes);
+        click(R.id.next);
+        assertEquals("Market radio", player.getCurrentTitle());
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+    }
+
+    @Test
     public void shuffleAndRepeatChoicesSetTheModesAndTheirIndicators() {
         ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
         ColorFilter off = shuffle.getColorFilter();
@@ -200,7 +229,10 @@ public class Audio546817Test {
     }
 
     @Test
-    public void goToCurrentTrackScrollsToIt() {
+    public void goToCurrentTrackSaysThereIsNoneUntilATrackPlaysThenScrollsToIt() {
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
         rows(480).getChildAt(2).performClick();
         runServices();
         assertNull(rows(40).getLayoutManager().findViewByPosition(2));
