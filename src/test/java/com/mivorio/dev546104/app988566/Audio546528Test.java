@@ -246,10 +246,6 @@ public class Audio546528Test {
     @Test
     public void contextMenuDownloadsARemoteTrackAndItsRowShowsItCached() throws IOException {
         download();
-        // The screen hears no cache news (its AudioCacheServiceReceiver does nothing): the row
-        // shows the download once the list is drawn again, here when the user comes back.
-        controller.pause().stop().restart().start().resume();
-        services.run(true);
 
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache().getItem(MORNING).state);
         assertEquals(LENGTH, new File(cache().getFilePath(MORNING)).length());
