@@ -1342,8 +1342,12 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheBound)
+        // The cache service is started before it is bound, so a download still running when the
+        // screen is left outlives the binding.
+        if (!cacheBound) {
+            startService(new Intent("com.mivorio.dev546104.app988566.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null; onStop unregisters it and nulls
         // the field, so every start registers exactly once.

@@ -293,6 +293,17 @@ public class Audio546528Test {
     }
 
     @Test
+    public void openingTheScreenStartsTheCacheServiceBeforeBindingIt() {
+        controller.pause().stop().restart();
+
+        List<String> cacheIntents = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(screen.getApplication()).getNextStartedService()) != null; )
+            if (intent.getComponent().getClassName().equals(AudioCacheService.class.getName()))
+                cacheIntents.add(intent.getAction());
+        assertEquals(Arrays.asList("com.mivorio.dev546104.app988566.AudioCache.action.START", null), cacheIntents);
+    }
+
+    @Test
     public void ringtoneIsSetOnceWriteSettingsIsGrantedAndNotWhenRefused() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
