@@ -1566,10 +1566,34 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
 
             if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
-                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                // Each entry shows only where its handler does its work. Without the cache service
+                // nothing is kept or loading.
+                boolean ready = (audioCacheService != null && audioCacheService.isReady(item.path));
+                CacheItem.CacheState state = (audioCacheService != null ? audioCacheService.getItem(item.path).state : CacheItem.CacheState.NONE);
+                boolean loading = (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING);
+
+                if (!ready && !loading) {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                }
+
+                if (loading)
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+
+                if (ready) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                }
+            }
+
+            // Pause, stop and restart act on the service's track when it plays this list and
+            // canModify allows the position, as their handlers check.
+            if (audioService != null && audioService.hasTrack() && playlist.matches(audioService.getPlaylist()) && playlist.canModify(position)) {
+                if (audioService.isPlaying())
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
             }
         }
     }

@@ -88,10 +88,14 @@ public class Audio546528Test {
         services.run(true);
     }
 
-    /** LocalBroadcastManager outlives the test: the screen leaves as it would, unregistering its receivers. */
+    /**
+     * LocalBroadcastManager and the cache registry outlive the test: the screen leaves as it would,
+     * unregistering its receivers, and the screens' cache is dropped.
+     */
     @After
     public void closeTheScreen() {
         controller.pause().stop().destroy();
+        AudioCacheService.registerCache("audio_cache.dat", null);
         if (server != null)
             server.stop();
     }
@@ -160,6 +164,17 @@ public class Audio546528Test {
             }
         }
         fail("No entry " + screen.getString(title));
+    }
+
+    /** The row's context menu entries that follow the cache and the player (groups 11 and up). */
+    private List<String> cacheEntries(int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list().findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getGroupId() >= 11)
+                titles.add(menu.getItem(i).getTitle().toString());
+        return titles;
     }
 
     private void download() throws IOException {
@@ -251,6 +266,34 @@ public class Audio546528Test {
         assertEquals(LENGTH, new File(cache().getFilePath(MORNING)).length());
         assertTrue(rowShowsCached(1));
         assertFalse(rowShowsCached(0));
+    }
+
+    @Test
+    public void contextMenuOffersEachEntryWhereItDoesItsWork() throws Exception {
+        serve();
+        server.holding = true;
+        assertEquals(Arrays.asList("Download", "Download and play"), cacheEntries(1));
+        contextMenu(1, R.string.audio_context_menu_download, false);
+        assertTrue(server.halfSent.await(10, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList("Cancel download"), cacheEntries(1));
+        server.release.countDown();
+        services.run(true);
+        assertEquals(Arrays.asList("Play", "Delete download"), cacheEntries(1));
+
+        contextMenu(1, R.string.audio_context_menu_play, true);
+        assertTrue(player().isPlaying());
+        assertFalse(player().isStreaming());
+        assertEquals(Arrays.asList("Play", "Delete download", "Pause", "Stop", "Restart track"), cacheEntries(1));
+        contextMenu(1, R.string.audio_context_menu_pause, true);
+        assertEquals(AudioService.PlaybackState.Paused, player().getPlaybackState());
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 400, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        contextMenu(1, R.string.audio_context_menu_restart, true);
+        assertEquals(0, player().getPosition());
+        contextMenu(1, R.string.audio_context_menu_stop, true);
+        assertEquals(AudioService.PlaybackState.Stopped, player().getPlaybackState());
+        assertEquals(Arrays.asList("Play", "Delete download"), cacheEntries(1));
     }
 
     @Test
