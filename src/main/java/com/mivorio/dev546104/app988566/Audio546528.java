@@ -672,6 +672,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                 playlist = builder.build();
 
                 refreshList();
+                startCacheSync();
             }
         } else {
             // Playlist is being loaded in the background
@@ -722,6 +723,8 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                         if (adapter != null) {
                             adapter.updatePlaylist(servicePlaylist);
                         }
+
+                        startCacheSync();
                     }
 
                     // The track from the "AutoPlayTrack" intent extra plays once; it is reset to
@@ -758,6 +761,8 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                 // merged into it and deleted.
                 audioCacheService.selectCache("audio_cache.dat");
                 audioCacheService.queueMergeAndDelete("Audio546528_cache.dat");
+
+                startCacheSync();
             }
 
             @Override
@@ -2803,6 +2808,20 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
     }
 
     private CacheSyncTask cacheSyncTask;
+
+    /**
+     * Starts the cache sync once the screen holds both its playlist and its cache service; each
+     * calls this as it arrives. A sync still running is left to finish.
+     */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null
+                && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     /**
      * Each tick flips the current-time view's visibility, which makes it blink during a pause.
      */
@@ -2922,6 +2941,8 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                         if (blinkController != null)
                             blinkController.start();
                     }
+
+                    startCacheSync();
                 }
             } else if ("com.mivorio.dev546104.app988566.Audio546528.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so it is rebuilt from the resource arrays.
@@ -2949,6 +2970,8 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
+
+                    startCacheSync();
                 }
 
                 // The spinner is hidden even when no playlist came back, so it never stays on

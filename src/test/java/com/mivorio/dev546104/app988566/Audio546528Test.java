@@ -7,6 +7,8 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -37,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -175,6 +178,12 @@ public class Audio546528Test {
             if (menu.getItem(i).getGroupId() >= 11)
                 titles.add(menu.getItem(i).getTitle().toString());
         return titles;
+    }
+
+    /** Leaves the screen and comes back to it. */
+    private void reopen() {
+        controller.pause().stop().restart().start().resume();
+        services.run(true);
     }
 
     private void download() throws IOException {
@@ -333,6 +342,26 @@ public class Audio546528Test {
 
         assertFalse(new File(path).exists());
         assertFalse(cache().isReady(MORNING));
+    }
+
+    @Test
+    public void reopeningTheScreenKeepsADownloadOnlyWhileItsFileIsThereOnWifi() throws IOException {
+        download();
+        reopen();
+        assertFalse(rowShowsCached(1));
+
+        ConnectivityManager cm = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        contextMenu(1, R.string.audio_context_menu_download, true);
+        reopen();
+        assertTrue(rowShowsCached(1));
+
+        new File(cache().getFilePath(MORNING)).delete();
+        reopen();
+        assertFalse(rowShowsCached(1));
+        tap(1);
+        assertTrue(player().isStreaming());
     }
 
     @Test
