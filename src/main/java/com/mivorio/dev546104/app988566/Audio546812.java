@@ -1289,7 +1289,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
               }
 
               @Override
-              public void onDownloadFailed(final String reason, int errorCode) {
+              public void onDownloadFailed(String source, int errorCode) {
                 pendingTask = null;
                 pendingItem = null;
 
@@ -1301,7 +1301,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void run() {
                       removeDialog(3);
-                      Toast.makeText(Audio546812.this, reason != null && reason.length() > 0 ? reason : getString(R.string.could_not_get_track_info), Toast.LENGTH_LONG).show();
+                      Toast.makeText(Audio546812.this, R.string.could_not_get_track_info, Toast.LENGTH_LONG).show();
                     }
                   });
                 }
@@ -1327,7 +1327,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
             }
 
             @Override
-            public void onDownloadFailed(final String reason, int errorCode) {
+            public void onDownloadFailed(String source, int errorCode) {
               pendingTask = null;
               pendingItem = null;
 
@@ -1336,7 +1336,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
                   @Override
                   public void run() {
                     removeDialog(3);
-                    Toast.makeText(Audio546812.this, reason != null && reason.length() > 0 ? reason : getString(R.string.could_not_get_track_info), Toast.LENGTH_LONG).show();
+                    Toast.makeText(Audio546812.this, R.string.could_not_get_track_info, Toast.LENGTH_LONG).show();
                   }
                 });
               }

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -296,6 +297,14 @@ public class Audio546812Test {
         assertTrue(text(info, R.id.shoutcast_text).startsWith("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40"));
         assertEquals("A live stream that is never downloaded.", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoWithTheStatusServerDownToastsThatItCouldNotGetIt() throws Exception {
+        server.stop();
+        contextMenu(2, R.string.audio_context_menu_track_info);
+        services.run(true);
+        assertEquals(app.getString(R.string.could_not_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
