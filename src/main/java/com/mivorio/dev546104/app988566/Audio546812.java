@@ -1593,6 +1593,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
       bindService(playback, playbackConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
+      startService(new Intent("com.mivorio.dev546104.app988566.AudioCache.action.START", null, this, AudioCacheService.class));
       bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (cacheReceiver == null) {

@@ -308,6 +308,17 @@ public class Audio546812Test {
     }
 
     @Test
+    public void openingTheScreenStartsTheCacheServiceBeforeBindingIt() {
+        controller.pause().stop();
+        controller.restart().resume();
+        String actions = "";
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+            if (intent.getComponent().getClassName().equals(AudioCacheService.class.getName()))
+                actions += intent.getAction() + " ";
+        assertEquals("com.mivorio.dev546104.app988566.AudioCache.action.START null ", actions);
+    }
+
+    @Test
     public void refreshExpandsThePlaylistAgain() throws Exception {
         Playlist before = Audio546812_PlaylistManager.getCurrentPlaylist();
         shadowOf(screen).clickMenuItem(R.id.refresh);
