@@ -1453,10 +1453,31 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
 
         menu.add(ACTION_ASSET_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
         if (item.isDownloadable() && !item.streamType.isLive()) {
-          menu.add(ACTION_QUEUE_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
-          menu.add(ACTION_QUEUE_DOWNLOAD_THEN_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
-          menu.add(ACTION_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
-          menu.add(ACTION_DELETE_FILE, position, Menu.NONE, R.string.audio_context_menu_delete);
+          // Each entry is offered only in the cache state its handler acts on. Without the cache
+          // service nothing is held or loading.
+          boolean ready = cacheService != null && cacheService.isReady(item.path);
+          CacheItem.CacheState state = cacheService != null ? cacheService.getItem(item.path).state : CacheItem.CacheState.NONE;
+          boolean loading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
+          if (!ready && !loading) {
+            menu.add(ACTION_QUEUE_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
+            menu.add(ACTION_QUEUE_DOWNLOAD_THEN_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+          }
+          if (loading) {
+            menu.add(ACTION_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+          }
+          if (ready) {
+            menu.add(ACTION_PLAY_FROM_CACHE, position, Menu.NONE, R.string.audio_context_menu_play);
+            menu.add(ACTION_DELETE_FILE, position, Menu.NONE, R.string.audio_context_menu_delete);
+          }
+        }
+        // Pause, stop and restart act only on the track the service is playing from this list.
+        if (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.canModify(position)
+            && audioService.hasTrack()) {
+          if (audioService.isPlaying()) {
+            menu.add(ACTION_PLAY_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
+          }
+          menu.add(ACTION_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
+          menu.add(ACTION_RESTART_TRACK, position, Menu.NONE, R.string.audio_context_menu_restart);
         }
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);

@@ -42,6 +42,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -120,6 +123,20 @@ public class Audio546812Test {
             }
         }
         throw new AssertionError("No entry " + app.getString(title));
+    }
+
+    /** The cache and playback entries that the row's context menu offers. */
+    private List<String> offered(int position) {
+        row(position).performLongClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < dialog.getListView().getCount(); i++) {
+            String title = dialog.getListView().getItemAtPosition(i).toString();
+            if (!title.startsWith("Set as") && !title.equals("Share") && !title.equals("Track info"))
+                titles.add(title);
+        }
+        dialog.dismiss();
+        return titles;
     }
 
     private void okDialog() {
@@ -242,12 +259,40 @@ public class Audio546812Test {
     }
 
     @Test
+    public void contextMenuOffersEachEntryWhereItActsAndPlayPlaysTheKeptFile() throws Exception {
+        assertEquals(Arrays.asList("Download", "Download and play"), offered(1));
+        contextMenu(1, R.string.audio_context_menu_download);
+        services.run(true);
+        assertEquals(Arrays.asList("Play", "Delete download"), offered(1));
+
+        contextMenu(1, R.string.audio_context_menu_play);
+        services.run(true);
+        assertTrue(services.audio.isPlaying());
+        assertFalse(services.audio.isStreaming());
+        assertEquals(Arrays.asList("Play", "Delete download", "Pause", "Stop", "Restart track"), offered(1));
+        assertEquals(Arrays.asList(), offered(0));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        contextMenu(1, R.string.audio_context_menu_pause);
+        services.run(true);
+        assertTrue(services.audio.isPaused());
+        assertEquals(Arrays.asList("Play", "Delete download", "Stop", "Restart track"), offered(1));
+        contextMenu(1, R.string.audio_context_menu_restart);
+        services.run(true);
+        assertEquals(0, services.audio.getPosition());
+        contextMenu(1, R.string.audio_context_menu_stop);
+        services.run(true);
+        assertEquals(AudioService.PlaybackState.Stopped, services.audio.getPlaybackState());
+    }
+
+    @Test
     public void cancelStopsARunningDownload() throws Exception {
         server.holding = true;
         contextMenu(1, R.string.audio_context_menu_download);
         services.run(false);
         assertTrue(server.halfSent.await(10, TimeUnit.SECONDS));
 
+        assertEquals(Arrays.asList("Cancel download"), offered(1));
         contextMenu(1, R.string.audio_context_menu_cancel_download);
         services.run(false);
         server.release.countDown();
