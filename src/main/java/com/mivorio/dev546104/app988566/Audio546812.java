@@ -874,6 +874,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
         playlist = builder.build();
 
         refreshList();
+        startCacheSync();
       }
     } else {
       // With a saved state the expandable flag was already restored from the bundle above. Only a
@@ -2386,6 +2387,18 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
     showRefreshAction();
   }
 
+  /**
+   * Brings the playlist's cache entries in line once both the playlist and the cache service are
+   * here, unless a sync is still running.
+   */
+  private void startCacheSync() {
+    if (playlist != null && cacheService != null
+        && (infoTask == null || infoTask.getStatus() == AsyncTask.Status.FINISHED)) {
+      infoTask = new CacheSyncTask(this);
+      infoTask.execute();
+    }
+  }
+
   private void refreshList() {
     if (recyclerView == null) {
       return;
@@ -2813,6 +2826,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
           playlist = serverPlaylist;
           audioService.startIndex = 0;
           audioService.setAutoStart(false);
+          startCacheSync();
 
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
@@ -2853,6 +2867,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
       // merging into it and deletion.
       cacheService.selectCache(CACHE_FILENAME);
       cacheService.queueMergeAndDelete(Audio546812_CACHE_FILENAME);
+      startCacheSync();
     }
 
     @Override
@@ -2899,6 +2914,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
           syncServicePlaylist(playlist);
 
           refreshList();
+          startCacheSync();
 
           updateShuffleIndicator(getShuffleMode());
           updateRepeatIndicator(getRepeatMode());
@@ -2941,6 +2957,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
           syncServicePlaylist(playlist);
 
           refreshList();
+          startCacheSync();
 
           updateShuffleIndicator(getShuffleMode());
           updateRepeatIndicator(getRepeatMode());

@@ -9,6 +9,8 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -36,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,6 +81,10 @@ public class Audio546812Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         services = new AppServices();
+        open();
+    }
+
+    private void open() {
         controller = Robolectric.buildActivity(Audio546812.class).setup();
         screen = controller.get();
         services.run(true);
@@ -137,6 +144,12 @@ public class Audio546812Test {
         }
         dialog.dismiss();
         return titles;
+    }
+
+    private void reopen() {
+        controller.pause().stop();
+        controller.restart().resume();
+        services.run(true);
     }
 
     private void okDialog() {
@@ -283,6 +296,31 @@ public class Audio546812Test {
         contextMenu(1, R.string.audio_context_menu_stop);
         services.run(true);
         assertEquals(AudioService.PlaybackState.Stopped, services.audio.getPlaybackState());
+    }
+
+    @Test
+    public void reopeningTheScreenSyncsTheCacheMarksWithTheFilesAndTheNetwork() throws Exception {
+        contextMenu(1, R.string.audio_context_menu_download);
+        services.run(true);
+        controller.pause().stop().destroy();
+        open();
+        // On a mobile network a kept file does not count, so the entry is reset.
+        assertEquals(View.GONE, row(1).findViewById(R.id.row_cached).getVisibility());
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        contextMenu(1, R.string.audio_context_menu_download);
+        services.run(true);
+        reopen();
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_cached).getVisibility());
+
+        assertTrue(new File(services.cache.getFilePath(HARBOUR)).delete());
+        reopen();
+        assertEquals(View.GONE, row(1).findViewById(R.id.row_cached).getVisibility());
+        row(1).performClick();
+        services.run(true);
+        assertTrue(services.audio.isStreaming());
     }
 
     @Test
