@@ -874,6 +874,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
         playlist = builder.build();
 
         refreshList();
+        startCacheSync();
       }
     } else {
       // With a saved state the expandable flag was already restored from the bundle above. Only a
@@ -1289,7 +1290,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
               }
 
               @Override
-              public void onDownloadFailed(final String reason, int errorCode) {
+              public void onDownloadFailed(String source, int errorCode) {
                 pendingTask = null;
                 pendingItem = null;
 
@@ -1301,7 +1302,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void run() {
                       removeDialog(3);
-                      Toast.makeText(Audio546812.this, reason != null && reason.length() > 0 ? reason : getString(R.string.could_not_get_track_info), Toast.LENGTH_LONG).show();
+                      Toast.makeText(Audio546812.this, R.string.could_not_get_track_info, Toast.LENGTH_LONG).show();
                     }
                   });
                 }
@@ -1327,7 +1328,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
             }
 
             @Override
-            public void onDownloadFailed(final String reason, int errorCode) {
+            public void onDownloadFailed(String source, int errorCode) {
               pendingTask = null;
               pendingItem = null;
 
@@ -1336,7 +1337,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
                   @Override
                   public void run() {
                     removeDialog(3);
-                    Toast.makeText(Audio546812.this, reason != null && reason.length() > 0 ? reason : getString(R.string.could_not_get_track_info), Toast.LENGTH_LONG).show();
+                    Toast.makeText(Audio546812.this, R.string.could_not_get_track_info, Toast.LENGTH_LONG).show();
                   }
                 });
               }
@@ -1453,10 +1454,31 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
 
         menu.add(ACTION_ASSET_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
         if (item.isDownloadable() && !item.streamType.isLive()) {
-          menu.add(ACTION_QUEUE_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
-          menu.add(ACTION_QUEUE_DOWNLOAD_THEN_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
-          menu.add(ACTION_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
-          menu.add(ACTION_DELETE_FILE, position, Menu.NONE, R.string.audio_context_menu_delete);
+          // Each entry is offered only in the cache state its handler acts on. Without the cache
+          // service nothing is held or loading.
+          boolean ready = cacheService != null && cacheService.isReady(item.path);
+          CacheItem.CacheState state = cacheService != null ? cacheService.getItem(item.path).state : CacheItem.CacheState.NONE;
+          boolean loading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
+          if (!ready && !loading) {
+            menu.add(ACTION_QUEUE_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
+            menu.add(ACTION_QUEUE_DOWNLOAD_THEN_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+          }
+          if (loading) {
+            menu.add(ACTION_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+          }
+          if (ready) {
+            menu.add(ACTION_PLAY_FROM_CACHE, position, Menu.NONE, R.string.audio_context_menu_play);
+            menu.add(ACTION_DELETE_FILE, position, Menu.NONE, R.string.audio_context_menu_delete);
+          }
+        }
+        // Pause, stop and restart act only on the track the service is playing from this list.
+        if (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.canModify(position)
+            && audioService.hasTrack()) {
+          if (audioService.isPlaying()) {
+            menu.add(ACTION_PLAY_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
+          }
+          menu.add(ACTION_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
+          menu.add(ACTION_RESTART_TRACK, position, Menu.NONE, R.string.audio_context_menu_restart);
         }
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1593,6 +1615,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
       bindService(playback, playbackConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
+      startService(new Intent("com.mivorio.dev546104.app988566.AudioCache.action.START", null, this, AudioCacheService.class));
       bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (cacheReceiver == null) {
@@ -2364,6 +2387,18 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
     showRefreshAction();
   }
 
+  /**
+   * Brings the playlist's cache entries in line once both the playlist and the cache service are
+   * here, unless a sync is still running.
+   */
+  private void startCacheSync() {
+    if (playlist != null && cacheService != null
+        && (infoTask == null || infoTask.getStatus() == AsyncTask.Status.FINISHED)) {
+      infoTask = new CacheSyncTask(this);
+      infoTask.execute();
+    }
+  }
+
   private void refreshList() {
     if (recyclerView == null) {
       return;
@@ -2791,6 +2826,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
           playlist = serverPlaylist;
           audioService.startIndex = 0;
           audioService.setAutoStart(false);
+          startCacheSync();
 
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
@@ -2831,6 +2867,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
       // merging into it and deletion.
       cacheService.selectCache(CACHE_FILENAME);
       cacheService.queueMergeAndDelete(Audio546812_CACHE_FILENAME);
+      startCacheSync();
     }
 
     @Override
@@ -2877,6 +2914,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
           syncServicePlaylist(playlist);
 
           refreshList();
+          startCacheSync();
 
           updateShuffleIndicator(getShuffleMode());
           updateRepeatIndicator(getRepeatMode());
@@ -2919,6 +2957,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
           syncServicePlaylist(playlist);
 
           refreshList();
+          startCacheSync();
 
           updateShuffleIndicator(getShuffleMode());
           updateRepeatIndicator(getRepeatMode());

@@ -9,6 +9,8 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -36,11 +38,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -74,6 +81,10 @@ public class Audio546812Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         services = new AppServices();
+        open();
+    }
+
+    private void open() {
         controller = Robolectric.buildActivity(Audio546812.class).setup();
         screen = controller.get();
         services.run(true);
@@ -119,6 +130,26 @@ public class Audio546812Test {
             }
         }
         throw new AssertionError("No entry " + app.getString(title));
+    }
+
+    /** The cache and playback entries that the row's context menu offers. */
+    private List<String> offered(int position) {
+        row(position).performLongClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < dialog.getListView().getCount(); i++) {
+            String title = dialog.getListView().getItemAtPosition(i).toString();
+            if (!title.startsWith("Set as") && !title.equals("Share") && !title.equals("Track info"))
+                titles.add(title);
+        }
+        dialog.dismiss();
+        return titles;
+    }
+
+    private void reopen() {
+        controller.pause().stop();
+        controller.restart().resume();
+        services.run(true);
     }
 
     private void okDialog() {
@@ -241,12 +272,65 @@ public class Audio546812Test {
     }
 
     @Test
+    public void contextMenuOffersEachEntryWhereItActsAndPlayPlaysTheKeptFile() throws Exception {
+        assertEquals(Arrays.asList("Download", "Download and play"), offered(1));
+        contextMenu(1, R.string.audio_context_menu_download);
+        services.run(true);
+        assertEquals(Arrays.asList("Play", "Delete download"), offered(1));
+
+        contextMenu(1, R.string.audio_context_menu_play);
+        services.run(true);
+        assertTrue(services.audio.isPlaying());
+        assertFalse(services.audio.isStreaming());
+        assertEquals(Arrays.asList("Play", "Delete download", "Pause", "Stop", "Restart track"), offered(1));
+        assertEquals(Arrays.asList(), offered(0));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        contextMenu(1, R.string.audio_context_menu_pause);
+        services.run(true);
+        assertTrue(services.audio.isPaused());
+        assertEquals(Arrays.asList("Play", "Delete download", "Stop", "Restart track"), offered(1));
+        contextMenu(1, R.string.audio_context_menu_restart);
+        services.run(true);
+        assertEquals(0, services.audio.getPosition());
+        contextMenu(1, R.string.audio_context_menu_stop);
+        services.run(true);
+        assertEquals(AudioService.PlaybackState.Stopped, services.audio.getPlaybackState());
+    }
+
+    @Test
+    public void reopeningTheScreenSyncsTheCacheMarksWithTheFilesAndTheNetwork() throws Exception {
+        contextMenu(1, R.string.audio_context_menu_download);
+        services.run(true);
+        controller.pause().stop().destroy();
+        open();
+        // On a mobile network a kept file does not count, so the entry is reset.
+        assertEquals(View.GONE, row(1).findViewById(R.id.row_cached).getVisibility());
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        contextMenu(1, R.string.audio_context_menu_download);
+        services.run(true);
+        reopen();
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_cached).getVisibility());
+
+        assertTrue(new File(services.cache.getFilePath(HARBOUR)).delete());
+        reopen();
+        assertEquals(View.GONE, row(1).findViewById(R.id.row_cached).getVisibility());
+        row(1).performClick();
+        services.run(true);
+        assertTrue(services.audio.isStreaming());
+    }
+
+    @Test
     public void cancelStopsARunningDownload() throws Exception {
         server.holding = true;
         contextMenu(1, R.string.audio_context_menu_download);
         services.run(false);
         assertTrue(server.halfSent.await(10, TimeUnit.SECONDS));
 
+        assertEquals(Arrays.asList("Cancel download"), offered(1));
         contextMenu(1, R.string.audio_context_menu_cancel_download);
         services.run(false);
         server.release.countDown();
@@ -296,6 +380,25 @@ public class Audio546812Test {
         assertTrue(text(info, R.id.shoutcast_text).startsWith("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40"));
         assertEquals("A live stream that is never downloaded.", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoWithTheStatusServerDownToastsThatItCouldNotGetIt() throws Exception {
+        server.stop();
+        contextMenu(2, R.string.audio_context_menu_track_info);
+        services.run(true);
+        assertEquals(app.getString(R.string.could_not_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void openingTheScreenStartsTheCacheServiceBeforeBindingIt() {
+        controller.pause().stop();
+        controller.restart().resume();
+        String actions = "";
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+            if (intent.getComponent().getClassName().equals(AudioCacheService.class.getName()))
+                actions += intent.getAction() + " ";
+        assertEquals("com.mivorio.dev546104.app988566.AudioCache.action.START null ", actions);
     }
 
     @Test
