@@ -643,10 +643,32 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 if (item.isDownloadable() && !item.streamType.isLive()) {
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                    // Each entry is offered only where its handler acts. An unbound cache
+                    // service holds nothing and loads nothing.
+                    CacheItem.CacheState state = cacheService != null ? cacheService.getItem(item.path).state : CacheItem.CacheState.NONE;
+                    boolean loading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
+                    boolean held = cacheService != null && cacheService.isReady(item.path);
+                    if (!held && !loading) {
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    }
+                    if (loading) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    if (held) {
+                        menu.add(14, position, 0, R.string.audio_context_menu_play);
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                    }
+                }
+                // The pause, stop and restart entries act only on the track the service holds
+                // from this list.
+                if (audioService != null && audioService.hasTrack()
+                        && playlist.matches(audioService.getPlaylist()) && playlist.canModify(position)) {
+                    if (audioService.isPlaying()) {
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    }
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
                 }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);

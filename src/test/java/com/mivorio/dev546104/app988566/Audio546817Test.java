@@ -122,6 +122,7 @@ public class Audio546817Test {
             server.stop();
         controller.pause().stop().destroy();
         services.destroy();
+        AudioCacheService.registerCache("audio_cache.dat", null); // the registry is static
     }
 
     @Test
@@ -304,6 +305,51 @@ public class Audio546817Test {
         transfer.join(10000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(RIVER).state);
+    }
+
+    /** The titles of the download and playback entries (groups 11 to 19) of the row's context menu. */
+    private List<String> entries(int row) {
+        rows(480).getChildAt(row).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.getListView().getCount(); i++) {
+            MenuItem item = (MenuItem) menu.getListView().getItemAtPosition(i);
+            if (item.getGroupId() >= 11)
+                titles.add(item.getTitle().toString());
+        }
+        menu.dismiss();
+        return titles;
+    }
+
+    @Test
+    public void contextMenuOffersEachEntryWhereItActs() throws Exception {
+        serve();
+        assertEquals(Arrays.asList("Download", "Download and play"), entries(1));
+        contextMenu(1, R.string.audio_context_menu_download);
+        assertEquals(Arrays.asList("Cancel download"), entries(1));
+        runServices();
+        assertEquals(Arrays.asList("Play", "Delete download"), entries(1));
+
+        contextMenu(1, R.string.audio_context_menu_play);
+        runServices();
+        assertTrue(player.isPlaying());
+        assertFalse(player.isStreaming());
+        assertEquals(Arrays.asList(), entries(0));
+        assertEquals(Arrays.asList("Play", "Delete download", "Pause", "Stop", "Restart track"), entries(1));
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 400, true);
+        runServices();
+        contextMenu(1, R.string.audio_context_menu_restart);
+        runServices();
+        assertTrue(player.getPosition() < 400);
+        contextMenu(1, R.string.audio_context_menu_pause);
+        runServices();
+        assertEquals(AudioService.PlaybackState.Paused, player.getPlaybackState());
+        assertEquals(Arrays.asList("Play", "Delete download", "Stop", "Restart track"), entries(1));
+        contextMenu(1, R.string.audio_context_menu_stop);
+        runServices();
+        assertEquals(AudioService.PlaybackState.Stopped, player.getPlaybackState());
+        assertEquals(Arrays.asList("Play", "Delete download"), entries(1));
     }
 
     private void writeSettings(int mode) {
