@@ -500,6 +500,19 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
+    /**
+     * Starts a CacheSyncTask once both the playlist and the cache service are here, unless one is
+     * still running. Either may arrive last, so each arrival calls this.
+     */
+    private void startCacheTask() {
+        if (playlist != null && cacheService != null
+                && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     @Override
     protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means no swatch color was found, and the controls keep their background.
@@ -1168,6 +1181,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                 playlistBuilder.id = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshAdapter();
+                startCacheTask();
             }
         } else {
             // With saved state, playlistExpandable and needRefreshAction were already restored
@@ -1955,6 +1969,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                     if (matchesPlaylist) {
                         // Adopt the service's copy of this playlist.
                         playlist = servicePlaylist;
+                        startCacheTask();
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -2255,6 +2270,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
             cacheService.selectCache("audio_cache.dat");
             String migratedCacheSelector = "Audio546817_cache.dat";
             cacheService.queueMergeAndDelete(migratedCacheSelector);
+            startCacheTask();
         }
 
         @Override
@@ -2496,6 +2512,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     applyPlaybackState();
+                    startCacheTask();
                     // LOADED writes the list back through the manager. The EXPANDED branch below
                     // does not, because expandPlaylist already sent SAVE_AFTER_EXPANDING.
                     savePlaylist();
@@ -2530,6 +2547,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     applyPlaybackState();
+                    startCacheTask();
                     if (servicePlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;

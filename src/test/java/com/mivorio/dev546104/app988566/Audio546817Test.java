@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -350,6 +353,39 @@ public class Audio546817Test {
         runServices();
         assertEquals(AudioService.PlaybackState.Stopped, player.getPlaybackState());
         assertEquals(Arrays.asList("Play", "Delete download"), entries(1));
+    }
+
+    /** Leaves the screen and comes back to it. */
+    private void reopen() {
+        controller.pause().stop().restart().resume();
+        runServices();
+    }
+
+    private int cachedMark() {
+        return rows(480).getChildAt(1).findViewById(R.id.row_cached).getVisibility();
+    }
+
+    @Test
+    public void reopeningTheScreenKeepsADownloadOnlyOnWifiWithItsFileOnDisk() throws Exception {
+        serve();
+        contextMenu(1, R.string.audio_context_menu_download);
+        runServices();
+        reopen();
+        assertEquals(View.GONE, cachedMark());
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        contextMenu(1, R.string.audio_context_menu_download);
+        runServices();
+        reopen();
+        assertEquals(View.VISIBLE, cachedMark());
+
+        assertTrue(new File(cache.getFilePath(RIVER)).delete());
+        reopen();
+        assertEquals(View.GONE, cachedMark());
+        rows(480).getChildAt(1).performClick();
+        runServices();
+        assertTrue(player.isStreaming());
     }
 
     private void writeSettings(int mode) {
