@@ -1790,6 +1790,8 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            // Started first, so a download outlives the binding when the user leaves the screen.
+            startService(new Intent("com.mivorio.dev546104.app988566.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (cacheReceiver == null) {

@@ -388,6 +388,17 @@ public class Audio546817Test {
         assertTrue(player.isStreaming());
     }
 
+    @Test
+    public void openingTheScreenStartsTheCacheServiceBeforeBindingIt() {
+        controller.pause().stop().restart(); // Robolectric's restart() runs onStart too
+        List<String> cacheIntents = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+            if (intent.getComponent().getClassName().equals(AudioCacheService.class.getName()))
+                cacheIntents.add(intent.getAction());
+        assertEquals(Arrays.asList(PREFIX + "AudioCache.action.START", null), cacheIntents);
+        controller.resume();
+    }
+
     private void writeSettings(int mode) {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
