@@ -500,6 +500,19 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
+    /**
+     * Starts a CacheSyncTask once both the playlist and the cache service are here, unless one is
+     * still running. Either may arrive last, so each arrival calls this.
+     */
+    private void startCacheTask() {
+        if (playlist != null && cacheService != null
+                && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     @Override
     protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means no swatch color was found, and the controls keep their background.
@@ -643,10 +656,32 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 if (item.isDownloadable() && !item.streamType.isLive()) {
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                    // Each entry is offered only where its handler acts. An unbound cache
+                    // service holds nothing and loads nothing.
+                    CacheItem.CacheState state = cacheService != null ? cacheService.getItem(item.path).state : CacheItem.CacheState.NONE;
+                    boolean loading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
+                    boolean held = cacheService != null && cacheService.isReady(item.path);
+                    if (!held && !loading) {
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    }
+                    if (loading) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    if (held) {
+                        menu.add(14, position, 0, R.string.audio_context_menu_play);
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                    }
+                }
+                // The pause, stop and restart entries act only on the track the service holds
+                // from this list.
+                if (audioService != null && audioService.hasTrack()
+                        && playlist.matches(audioService.getPlaylist()) && playlist.canModify(position)) {
+                    if (audioService.isPlaying()) {
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    }
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
                 }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1146,6 +1181,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                 playlistBuilder.id = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshAdapter();
+                startCacheTask();
             }
         } else {
             // With saved state, playlistExpandable and needRefreshAction were already restored
@@ -1754,6 +1790,8 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            // Started first, so a download outlives the binding when the user leaves the screen.
+            startService(new Intent("com.mivorio.dev546104.app988566.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (cacheReceiver == null) {
@@ -1933,6 +1971,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                     if (matchesPlaylist) {
                         // Adopt the service's copy of this playlist.
                         playlist = servicePlaylist;
+                        startCacheTask();
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -2233,6 +2272,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
             cacheService.selectCache("audio_cache.dat");
             String migratedCacheSelector = "Audio546817_cache.dat";
             cacheService.queueMergeAndDelete(migratedCacheSelector);
+            startCacheTask();
         }
 
         @Override
@@ -2474,6 +2514,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     applyPlaybackState();
+                    startCacheTask();
                     // LOADED writes the list back through the manager. The EXPANDED branch below
                     // does not, because expandPlaylist already sent SAVE_AFTER_EXPANDING.
                     savePlaylist();
@@ -2508,6 +2549,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     applyPlaybackState();
+                    startCacheTask();
                     if (servicePlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -122,6 +125,7 @@ public class Audio546817Test {
             server.stop();
         controller.pause().stop().destroy();
         services.destroy();
+        AudioCacheService.registerCache("audio_cache.dat", null); // the registry is static
     }
 
     @Test
@@ -304,6 +308,95 @@ public class Audio546817Test {
         transfer.join(10000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(RIVER).state);
+    }
+
+    /** The titles of the download and playback entries (groups 11 to 19) of the row's context menu. */
+    private List<String> entries(int row) {
+        rows(480).getChildAt(row).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.getListView().getCount(); i++) {
+            MenuItem item = (MenuItem) menu.getListView().getItemAtPosition(i);
+            if (item.getGroupId() >= 11)
+                titles.add(item.getTitle().toString());
+        }
+        menu.dismiss();
+        return titles;
+    }
+
+    @Test
+    public void contextMenuOffersEachEntryWhereItActs() throws Exception {
+        serve();
+        assertEquals(Arrays.asList("Download", "Download and play"), entries(1));
+        contextMenu(1, R.string.audio_context_menu_download);
+        assertEquals(Arrays.asList("Cancel download"), entries(1));
+        runServices();
+        assertEquals(Arrays.asList("Play", "Delete download"), entries(1));
+
+        contextMenu(1, R.string.audio_context_menu_play);
+        runServices();
+        assertTrue(player.isPlaying());
+        assertFalse(player.isStreaming());
+        assertEquals(Arrays.asList(), entries(0));
+        assertEquals(Arrays.asList("Play", "Delete download", "Pause", "Stop", "Restart track"), entries(1));
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 400, true);
+        runServices();
+        contextMenu(1, R.string.audio_context_menu_restart);
+        runServices();
+        assertTrue(player.getPosition() < 400);
+        contextMenu(1, R.string.audio_context_menu_pause);
+        runServices();
+        assertEquals(AudioService.PlaybackState.Paused, player.getPlaybackState());
+        assertEquals(Arrays.asList("Play", "Delete download", "Stop", "Restart track"), entries(1));
+        contextMenu(1, R.string.audio_context_menu_stop);
+        runServices();
+        assertEquals(AudioService.PlaybackState.Stopped, player.getPlaybackState());
+        assertEquals(Arrays.asList("Play", "Delete download"), entries(1));
+    }
+
+    /** Leaves the screen and comes back to it. */
+    private void reopen() {
+        controller.pause().stop().restart().resume();
+        runServices();
+    }
+
+    private int cachedMark() {
+        return rows(480).getChildAt(1).findViewById(R.id.row_cached).getVisibility();
+    }
+
+    @Test
+    public void reopeningTheScreenKeepsADownloadOnlyOnWifiWithItsFileOnDisk() throws Exception {
+        serve();
+        contextMenu(1, R.string.audio_context_menu_download);
+        runServices();
+        reopen();
+        assertEquals(View.GONE, cachedMark());
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        contextMenu(1, R.string.audio_context_menu_download);
+        runServices();
+        reopen();
+        assertEquals(View.VISIBLE, cachedMark());
+
+        assertTrue(new File(cache.getFilePath(RIVER)).delete());
+        reopen();
+        assertEquals(View.GONE, cachedMark());
+        rows(480).getChildAt(1).performClick();
+        runServices();
+        assertTrue(player.isStreaming());
+    }
+
+    @Test
+    public void openingTheScreenStartsTheCacheServiceBeforeBindingIt() {
+        controller.pause().stop().restart(); // Robolectric's restart() runs onStart too
+        List<String> cacheIntents = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+            if (intent.getComponent().getClassName().equals(AudioCacheService.class.getName()))
+                cacheIntents.add(intent.getAction());
+        assertEquals(Arrays.asList(PREFIX + "AudioCache.action.START", null), cacheIntents);
+        controller.resume();
     }
 
     private void writeSettings(int mode) {
