@@ -672,7 +672,6 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                 playlist = builder.build();
 
                 refreshList();
-                startCacheSync();
             }
         } else {
             // Playlist is being loaded in the background

@@ -874,7 +874,6 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
         playlist = builder.build();
 
         refreshList();
-        startCacheSync();
       }
     } else {
       // With a saved state the expandable flag was already restored from the bundle above. Only a

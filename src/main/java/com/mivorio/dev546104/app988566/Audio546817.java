@@ -1181,7 +1181,6 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                 playlistBuilder.id = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshAdapter();
-                startCacheTask();
             }
         } else {
             // With saved state, playlistExpandable and needRefreshAction were already restored

@@ -182,7 +182,7 @@ public class Audio546528Test {
 
     /** Leaves the screen and comes back to it. */
     private void reopen() {
-        controller.pause().stop().restart().start().resume();
+        controller.pause().stop().restart().resume();
         services.run(true);
     }
 
