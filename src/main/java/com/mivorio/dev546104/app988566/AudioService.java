@@ -180,7 +180,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.start();
             setState(PlaybackState.Playing);
         } else if (playlist != null) {
-            playTrack(index < 0 ? Math.max(playlist.getCurrentIndex(), 0) : index);
+            playTrack(index < 0 ? playlist.fromIndex() : index);
         }
     }
 

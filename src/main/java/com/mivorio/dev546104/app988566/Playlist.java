@@ -107,16 +107,18 @@ public class Playlist {
         return true;
     }
 
-    /** Moves to the track before the current one in the play order; ALL_TRACKS goes from the first to the last. */
+    /**
+     * Moves to the track before the current one in the play order; ALL_TRACKS goes from the first
+     * to the last. Otherwise the first stays where it is, and a playlist that nothing has played
+     * moves to its first track.
+     */
     public void previous() {
         List<Integer> order = playOrder();
         int position = order.indexOf(fromIndex()) - 1;
         if (position < 0 && repeatMode == RepeatMode.ALL_TRACKS) {
             position = order.size() - 1;
         }
-        if (position >= 0) {
-            currentIndex = order.get(position);
-        }
+        currentIndex = position >= 0 ? order.get(position) : fromIndex();
     }
 
     /** Makes a new shuffled play order that begins with the current track. */
@@ -135,7 +137,7 @@ public class Playlist {
     }
 
     /** Where moves start from: the current track, or the first while nothing has played. */
-    private int fromIndex() {
+    int fromIndex() {
         return Math.max(currentIndex, 0);
     }
 

@@ -236,6 +236,8 @@ public class Audio546817Test {
     public void goToCurrentTrackSaysThereIsNoneUntilATrackPlaysThenScrollsToIt() {
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        click(R.id.prev);
+        assertEquals("659 Hz tone", player.getCurrentTitle());
 
         rows(480).getChildAt(2).performClick();
         runServices();
