@@ -107,6 +107,8 @@ public class Audio546528_PlaylistManager extends IntentService {
 						// with status STALE.
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (fileTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException exFile) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -335,6 +337,7 @@ public class Audio546528_PlaylistManager extends IntentService {
 					if (cancelled == true) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -362,7 +365,7 @@ public class Audio546528_PlaylistManager extends IntentService {
 					} else {
 						if (builtPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(playlist);
+							AudioService.playlistExpanded(builtPlaylist);
 							if (builtPlaylist != null) {
 								final Intent broadcastMessage = new Intent();
 

@@ -192,6 +192,7 @@ public class Audio546812_PlaylistManager extends IntentService
             {
               setStatus (PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError (null, basePlaylist.id);
+              return;
             }
             else if (basePlaylist != null)
             {
@@ -225,8 +226,7 @@ public class Audio546812_PlaylistManager extends IntentService
             {
               setStatus (PlaylistStatus.EXPANDED);
 
-              // AudioService is passed the base playlist, not the expanded one.
-              AudioService.playlistExpanded (basePlaylist);
+              AudioService.playlistExpanded (expandedPlaylist);
 
               if (expandedPlaylist != null)
               {
@@ -342,6 +342,10 @@ public class Audio546812_PlaylistManager extends IntentService
             {
               setStatus (PlaylistStatus.STALE);
             }
+          }
+          else if (loader.hasFailed())
+          {
+            setStatus (PlaylistStatus.ERROR_LOADING);
           }
         }
         catch (FileNotFoundException fnfe)

@@ -137,6 +137,8 @@ public class Audio546814_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.playlistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (final FileNotFoundException fnf) {
@@ -420,6 +422,7 @@ public class Audio546814_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else {
 
 						if (loadedPlaylist != null) {
@@ -471,7 +474,7 @@ public class Audio546814_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 
 							AudioService
-									.playlistExpanded(loadedPlaylist);
+									.playlistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								final Intent broadcast = new Intent();
 								broadcast

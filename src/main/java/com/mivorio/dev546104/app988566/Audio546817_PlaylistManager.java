@@ -164,6 +164,7 @@ public class Audio546817_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylistId);
+                    return;
                 } else if (playlistSource != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -192,7 +193,7 @@ public class Audio546817_PlaylistManager extends IntentService {
                 if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
                     if (playlistDestination != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlistSource);
+                        AudioService.playlistExpanded(playlistDestination);
                         if (playlistDestination != null) {
                             Audio546817_PlaylistManager.this.broadcastPlaylistExpanded(playlistDestination);
                         }
@@ -294,6 +295,8 @@ public class Audio546817_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.playlistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -118,6 +118,9 @@ public class Audio546819_PlaylistManager extends IntentService {
                 store.load(this, filename);
                 // Stop if loading was cancelled or failed.
                 if (store.isCancelled() || store.hasFailed()) {
+                    if (store.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long playlistMillis = store.timestamp;
@@ -437,6 +440,7 @@ public class Audio546819_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistBase.id);
+                    return;
                 } else if (playlistBase != null) {
                     Resources resources = getResources();
                     if (resources!= null) {
@@ -466,7 +470,7 @@ public class Audio546819_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Let AudioService know the playlist has been expanded.
-                    AudioService.playlistExpanded(playlistBase);
+                    AudioService.playlistExpanded(playlist);
                     if (playlist != null) {
                         final Intent intentL = new Intent();
                         intentL.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -26,7 +27,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -109,10 +109,24 @@ public class PlaylistManagerTest {
         new Playlist.PlaylistStore(basePlaylist("546812")).save(app, filename("546812"));
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), run("546812", load("546812", 0), cancel("546812")));
 
-        setPlaylist("546814", basePlaylist("546814"));
-        List<String> sent = run("546814", expand("546814"), cancel("546814"));
-        assertEquals("ERROR CANCELLED_EXPANDING", sent.get(0));
-        assertFalse(sent.contains("PLAYLIST_EXPANDED") || app.getFileStreamPath(filename("546814")).exists());
+        for (String module : MODULES) {
+            setPlaylist(module, basePlaylist(module));
+            assertEquals(module, Arrays.asList("ERROR CANCELLED_EXPANDING"), run(module, expand(module), cancel(module)));
+        }
+    }
+
+    @Test
+    public void expandHandsTheExpandedPlaylistToThePlayThatWaitsForIt() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        for (String module : MODULES) {
+            setPlaylist(module, basePlaylist(module));
+            audio.withIntent(new Intent("com.mivorio.dev546104.app988566.audio.action.PLAY", null, app, AudioService.class)
+                    .putExtra("com.mivorio.dev546104.app988566.extra.PLAYLIST_ID", basePlaylist(module).id)).startCommand(0, ++startId);
+            run(module, expand(module));
+            assertEquals(module, getPlaylist(module).getItem(0), audio.get().getCurrentItem());
+        }
+        audio.destroy();
     }
 
     /**
