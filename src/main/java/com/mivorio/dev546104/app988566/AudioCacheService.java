@@ -188,6 +188,7 @@ public class AudioCacheService
                 , name
         );
         pendingSaveName = name;
+        saveStartedTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(
                 this
                 , sintent
@@ -272,9 +273,9 @@ public class AudioCacheService
 
             };
     /**
-     * Makes the map for name current. If no map is registered, an empty placeholder is registered
-     * and a load is started; the loader's LOADED reply for the same name calls back here with
-     * merge set.
+     * Makes the map for name current. If no map is registered, a placeholder is registered, holding
+     * the current map's entries when merge is set, and a load is started; the loader's LOADED reply
+     * for the same name calls back here with merge set.
      */
     private void setCurrentCache(
             String name
@@ -291,6 +292,10 @@ public class AudioCacheService
                     defaultCacheSize(),
                     deleteCallback
             );
+            if( merge && currentCache != null )
+                newCache.mergeFrom(
+                        currentCache
+                );
             currentCache = newCache;
             // The status listener is attached before the load, so changes made meanwhile mark the
             // cache dirty.
@@ -355,6 +360,7 @@ public class AudioCacheService
     }
     private long lastChangedTime;
     private long lastSavedTime;
+    private long saveStartedTime;
     private int activeDownloadCount;
 
     private FileDownloaderReceiver downloaderReceiver;
@@ -679,10 +685,10 @@ public class AudioCacheService
                 String name = intent.getStringExtra(
                         "com.mivorio.dev546104.app988566.extra.FILENAME"
                 );
-                // Only the save being awaited counts. Stamping lastSavedTime turns
-                // hasPendingChanges false until the next change.
+                // Only the save being awaited counts. lastSavedTime takes the time the save started,
+                // so a change made while it ran still counts as pending.
                 if( name != null && name.equals( pendingSaveName ) ) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = saveStartedTime;
                     Intent i = new Intent();
                     i.setAction("com.mivorio.dev546104.app988566.AudioCache.broadcast.SAVED");
                     i.addCategory("android.intent.category.DEFAULT");
@@ -1085,15 +1091,8 @@ public class AudioCacheService
         if( isPendingDownload( key ) )
             return true;
 
-        // request foreground
-        startForegroundNotification(
-                getNotificationBuilder()
-                        .setContentText( "" )
-                        .build()
-        );
-
-        // By this point the foreground notification is up and activeDownloadCount has been raised,
-        // including for calls that return below without starting a download.
+        // The foreground notification and activeDownloadCount are raised only for a download that
+        // starts below, since only its DOWNLOADED, CANCELLED or ERROR gives the unit back.
         if( currentCache != null && key != null && key.length() > 0) {
 
             boolean needDownload = overwrite;
@@ -1125,6 +1124,12 @@ public class AudioCacheService
             if( needDownload ) {
                 // download now
                 if( NetworkStatus.isAvailable() ) {
+                    // request foreground
+                    startForegroundNotification(
+                            getNotificationBuilder()
+                                    .setContentText( "" )
+                                    .build()
+                    );
                     currentCache.setItemStatus(
                             key
                             , CacheItem.CacheState.QUEUED

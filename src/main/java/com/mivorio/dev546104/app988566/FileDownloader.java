@@ -129,7 +129,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction("com.mivorio.dev546104.app988566.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            broadcast.putExtras(sourceIntent.getExtras());
+            broadcast.putExtras(sourceIntent);
         }
         broadcast.putExtra("com.mivorio.dev546104.app988566.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(broadcast);
@@ -140,7 +140,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction("com.mivorio.dev546104.app988566.FileDownloader.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            broadcast.putExtras(sourceIntent.getExtras());
+            broadcast.putExtras(sourceIntent);
         }
         broadcast.putExtra("com.mivorio.dev546104.app988566.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.mivorio.dev546104.app988566.extra.ERROR_MESSAGE", message);
@@ -164,6 +164,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is no download.
+        if ("com.mivorio.dev546104.app988566.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.mivorio.dev546104.app988566.extra.FROM_URI");
         // 0 means no timestamp was given.
         timestamp = intent.getLongExtra("com.mivorio.dev546104.app988566.extra.TIMESTAMP", 0);
@@ -225,12 +229,13 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // Every intent, cancel ones included, is still passed on and queued for onHandleIntent.
+        // Every intent, cancel ones included, is still passed on and queued; onHandleIntent skips
+        // the cancel ones.
         return super.onStartCommand(intent, flags, startId);
     }
 
     final class ProgressReporter implements DownloadTask.TaskCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private long totalBytes;
 

@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -208,6 +209,7 @@ public class CacheServiceTest {
 
         assertEquals(service.getFilePath(key), lastBroadcast("ALREADY_IN_CACHE", key).getStringExtra(PACKAGE + "extra.TO_PATH"));
         assertEquals(1, accepted.size());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -273,6 +275,40 @@ public class CacheServiceTest {
 
         assertEquals(CacheItem.CacheState.DOWNLOADED, second.getItem("one").state);
         assertEquals(CacheItem.CacheState.QUEUED, second.getItem("two").state);
+
+        // A service that holds entries before it picks its first cache keeps them once it loads.
+        running.remove(AudioCacheService.class).destroy();
+        AudioCacheService.registerCache("test_cache.dat", null);
+        AudioCacheService third = start(AudioCacheService.class);
+        third.setItemStatus("three", CacheItem.CacheState.DOWNLOADED);
+        third.selectCache("test_cache.dat");
+        runStartedServices(true);
+
+        assertEquals(CacheItem.CacheState.DOWNLOADED, third.getItem("three").state);
+        assertEquals(CacheItem.CacheState.QUEUED, third.getItem("two").state);
+    }
+
+    @Test
+    public void downloaderAnswersRequestsWithoutExtrasAndTakesACancelForNoDownload() throws Exception {
+        List<String> sent = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(PACKAGE + "FileDownloader.broadcast.ERROR");
+        filter.addAction(PACKAGE + "FileDownloader.broadcast.CANCELLED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent.getAction().replaceFirst(".*\\.", ""));
+            }
+        }, filter);
+        String cancel = PACKAGE + "FileDownloader.action.CANCEL";
+        app.startService(new Intent(cancel, null, app, FileDownloader.class).putExtra(PACKAGE + "extra.FROM_URI", url("/a.mp3")));
+        app.startService(new Intent(app, FileDownloader.class));
+        runStartedServices(true);
+        assertEquals(Arrays.asList("ERROR"), sent);
+
+        app.startService(new Intent(cancel, null, app, FileDownloader.class));
+        runStartedServices(true);
+        assertEquals(Arrays.asList("ERROR", "CANCELLED"), sent);
     }
 
     @Test
