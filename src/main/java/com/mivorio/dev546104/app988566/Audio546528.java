@@ -1350,7 +1350,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
         // screen is left outlives the binding.
         if (!cacheBound) {
             startService(new Intent("com.mivorio.dev546104.app988566.AudioCache.action.START", null, this, AudioCacheService.class));
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null; onStop unregisters it and nulls
@@ -1431,7 +1431,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;

@@ -1290,6 +1290,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
 
               @Override
               public void onDownloadFailed(String source, int errorCode) {
+                lastFailedUrl = source;
                 pendingTask = null;
                 pendingItem = null;
 
@@ -1615,7 +1616,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
     }
     if (!cacheBound) {
       startService(new Intent("com.mivorio.dev546104.app988566.AudioCache.action.START", null, this, AudioCacheService.class));
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (cacheReceiver == null) {
       IntentFilter ifi = new IntentFilter("com.mivorio.dev546104.app988566.AudioCache.broadcast.STATUS_CHANGE");
@@ -1685,7 +1686,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
       infoTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBindPending) {
       unbindService(playbackConnection);
 
       serviceBound = false;

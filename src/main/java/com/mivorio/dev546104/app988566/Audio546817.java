@@ -278,8 +278,8 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                 text = item.path;
             }
         }
-        // The result is always passed through the listening_to format, even when text is empty.
-        return getString(R.string.listening_to, text);
+        // An empty text stays empty, so the callers can fall back to the app's name.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -1791,7 +1791,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
         if (!cacheBound) {
             // Started first, so a download outlives the binding when the user leaves the screen.
             startService(new Intent("com.mivorio.dev546104.app988566.AudioCache.action.START", null, this, AudioCacheService.class));
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app988566.AudioCache.broadcast.STATUS_CHANGE");
@@ -1847,7 +1847,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -144,6 +144,12 @@ public class WebsiteTest {
         assertFalse(screen.isFinishing());
         pressBack();
         assertTrue(screen.isFinishing());
+
+        // Once the renderer is gone, Back leaves the screen.
+        open(null);
+        client().onRenderProcessGone(screen.webView, null);
+        pressBack();
+        assertTrue(screen.isFinishing());
     }
 
     private void pressBack() {
