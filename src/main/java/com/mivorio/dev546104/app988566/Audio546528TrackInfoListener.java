@@ -3,7 +3,7 @@ package com.mivorio.dev546104.app988566;
 /**
  * Fills the activity's track info fields from one lookup result and then shows dialog 2.
  */
-final class Audio546528$17 implements TrackInfoListener {
+final class Audio546528TrackInfoListener implements TrackInfoListener {
     final Audio546528 outer;
     final AudioItem item;
 
@@ -29,7 +29,7 @@ final class Audio546528$17 implements TrackInfoListener {
         outer.showDialog(2);
     }
 
-    Audio546528$17(final Audio546528 audio, final AudioItem item)
+    Audio546528TrackInfoListener(final Audio546528 audio, final AudioItem item)
     {
         outer = audio;
         this.item = item;

@@ -4,7 +4,7 @@ package com.mivorio.dev546104.app988566;
  * Shows dialog 2 with only the item's title and description; artist, album and year are always
  * blank.
  */
-final class Audio546528$18 implements Runnable {
+final class Audio546528InfoRunnable implements Runnable {
     final Audio546528 outer;
     final AudioItem item;
 
@@ -21,7 +21,7 @@ final class Audio546528$18 implements Runnable {
         outer.showDialog(2);
     }
 
-    Audio546528$18(final Audio546528 audio, final AudioItem item)
+    Audio546528InfoRunnable(final Audio546528 audio, final AudioItem item)
     {
         outer = audio;
         this.item = item;

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class Audio546528$19 implements Runnable {
+final class Audio546528ErrorRunnable implements Runnable {
     final Audio546528 outer;
 
     @Override
@@ -15,7 +15,7 @@ final class Audio546528$19 implements Runnable {
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio546528$19(final Audio546528 audio)
+    Audio546528ErrorRunnable(final Audio546528 audio)
     {
         outer = audio;
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app988566;
 
-final class Audio546528$16 implements MetadataFetchTask.DownloadListener2 {
+final class Audio546528MetadataListener implements MetadataFetchTask.DownloadListener2 {
     final Audio546528 outer;
     final AudioItem item;
 
@@ -19,7 +19,7 @@ final class Audio546528$16 implements MetadataFetchTask.DownloadListener2 {
             outer.lastBadHtml = s;
     }
 
-    Audio546528$16(final Audio546528 outer, final AudioItem item)
+    Audio546528MetadataListener(final Audio546528 outer, final AudioItem item)
     {
         this.outer = outer;
         this.item = item;
