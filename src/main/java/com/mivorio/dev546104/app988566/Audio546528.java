@@ -822,8 +822,8 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
         applyColors(titleTextColor);
     }
 
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_GETTING_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
     private View trackInfoView;
 
     /**

@@ -3,7 +3,7 @@ package com.mivorio.dev546104.app988566;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and shows a long toast saying track info is unavailable.
+ * Dismisses DIALOG_GETTING_TRACK_INFO and shows a long toast saying track info is unavailable.
  */
 final class Audio546528ErrorRunnable implements Runnable {
     final Audio546528 outer;
@@ -11,8 +11,8 @@ final class Audio546528ErrorRunnable implements Runnable {
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(Audio546528.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio546528ErrorRunnable(final Audio546528 audio)

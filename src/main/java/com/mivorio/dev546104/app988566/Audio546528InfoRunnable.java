@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app988566;
 
 /**
- * Shows dialog 2 with only the item's title and description; artist, album and year are always
+ * Shows DIALOG_TRACK_INFO with only the item's title and description; artist, album and year are always
  * blank.
  */
 final class Audio546528InfoRunnable implements Runnable {
@@ -11,14 +11,14 @@ final class Audio546528InfoRunnable implements Runnable {
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio546528.DIALOG_GETTING_TRACK_INFO);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoDescription = item.description;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio546528.DIALOG_TRACK_INFO);
     }
 
     Audio546528InfoRunnable(final Audio546528 audio, final AudioItem item)

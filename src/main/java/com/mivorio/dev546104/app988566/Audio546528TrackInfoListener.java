@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app988566;
 
 /**
- * Fills the activity's track info fields from one lookup result and then shows dialog 2.
+ * Fills the activity's track info fields from one lookup result and then shows DIALOG_TRACK_INFO.
  */
 final class Audio546528TrackInfoListener implements TrackInfoListener {
     final Audio546528 outer;
@@ -10,7 +10,7 @@ final class Audio546528TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio546528.DIALOG_GETTING_TRACK_INFO);
         outer.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year.
         if(trackinfo != null)
@@ -26,7 +26,7 @@ final class Audio546528TrackInfoListener implements TrackInfoListener {
         }
         outer.trackInfoDescription = item.description;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio546528.DIALOG_TRACK_INFO);
     }
 
     Audio546528TrackInfoListener(final Audio546528 audio, final AudioItem item)
