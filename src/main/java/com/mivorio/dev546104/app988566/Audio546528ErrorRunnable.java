@@ -15,8 +15,8 @@ final class Audio546528ErrorRunnable implements Runnable {
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio546528ErrorRunnable(final Audio546528 audio)
+    Audio546528ErrorRunnable(final Audio546528 outer)
     {
-        outer = audio;
+        this.outer = outer;
     }
 }

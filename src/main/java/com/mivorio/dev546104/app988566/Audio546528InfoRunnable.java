@@ -21,9 +21,9 @@ final class Audio546528InfoRunnable implements Runnable {
         outer.showDialog(Audio546528.DIALOG_TRACK_INFO);
     }
 
-    Audio546528InfoRunnable(final Audio546528 audio, final AudioItem item)
+    Audio546528InfoRunnable(final Audio546528 outer, final AudioItem item)
     {
-        outer = audio;
+        this.outer = outer;
         this.item = item;
     }
 }

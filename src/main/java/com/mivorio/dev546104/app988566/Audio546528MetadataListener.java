@@ -5,18 +5,18 @@ final class Audio546528MetadataListener implements MetadataFetchTask.DownloadLis
     final AudioItem item;
 
     @Override
-    public final void onMetadataDownloaded(StreamMetadata streammetadata)
+    public final void onMetadataDownloaded(StreamMetadata streamMetadata)
     {
-        outer.showTrackInfo(item, streammetadata);
+        outer.showTrackInfo(item, streamMetadata);
     }
 
     @Override
-    public final void onDownloadFailed(String s, int i)
+    public final void onDownloadFailed(String fromUrl, int errorCode)
     {
         // Only codes -3 and -1 store the message as the metadata error; other statuses are
         // ignored.
-        if(i == -3 || i == -1)
-            outer.lastBadHtml = s;
+        if(errorCode == -3 || errorCode == -1)
+            outer.lastBadHtml = fromUrl;
     }
 
     Audio546528MetadataListener(final Audio546528 outer, final AudioItem item)

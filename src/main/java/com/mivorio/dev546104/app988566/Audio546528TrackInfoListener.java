@@ -8,16 +8,16 @@ final class Audio546528TrackInfoListener implements TrackInfoListener {
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(Audio546528.DIALOG_GETTING_TRACK_INFO);
         outer.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else
         {
             outer.trackInfoArtist = "";
@@ -29,9 +29,9 @@ final class Audio546528TrackInfoListener implements TrackInfoListener {
         outer.showDialog(Audio546528.DIALOG_TRACK_INFO);
     }
 
-    Audio546528TrackInfoListener(final Audio546528 audio, final AudioItem item)
+    Audio546528TrackInfoListener(final Audio546528 outer, final AudioItem item)
     {
-        outer = audio;
+        this.outer = outer;
         this.item = item;
     }
 }
