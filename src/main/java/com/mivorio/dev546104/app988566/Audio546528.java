@@ -1054,10 +1054,10 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = pendingItem;
 
                 if (item != null) {
-                    // Live streams fetch stream metadata, and only for a uri that isNewHtml
+                    // Live streams fetch stream metadata, and only for a uri that isNewUrl
                     // accepts. Other items read tags from an asset or from a stream.
                     if (item.streamType.isLive()) {
-                        if (isNewHtml(item.path)) {
+                        if (isNewUrl(item.path)) {
                             pendingItem = item;
 
                             MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.DownloadListener2() {
@@ -1196,7 +1196,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.path);
+                    isNewUrl(item.path);
                 }
             });
         }
@@ -1205,10 +1205,8 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
     /**
      * True only for a non-null value that differs from lastBadHtml. Null gives false.
      */
-    private boolean isNewHtml(String html) {
-        boolean result = (html != null && !html.equals(lastBadHtml));
-
-        return result;
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
