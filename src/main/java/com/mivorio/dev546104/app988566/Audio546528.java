@@ -446,9 +446,9 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                 result = (result.length() > 0 ? result + " " : result) + item.path;
             }
         } else if (item != null) {
-            String temp = item.path;
+            String path = item.path;
 
-            if (temp != null && temp.length() > 0) {
+            if (path != null && path.length() > 0) {
                 result = item.path;
             }
         }
@@ -838,25 +838,25 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.AlertDialog.Builder cab = new android.support.v7.app.AlertDialog.Builder(this)
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView);
 
-                cab.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
 
-                cab.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                return cab.create();
+                return builder.create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog prog = new ProgressDialog(this);
@@ -1100,12 +1100,12 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String fileName = item.path;
-                                String path = playlist.folder;
+                                String folder = playlist.folder;
 
                                 // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder leaves the uri alone.
-                                if (path != null && !"".equals(path))
-                                    fileName = path + "/" + fileName;
+                                if (folder != null && !"".equals(folder))
+                                    fileName = folder + "/" + fileName;
 
                                 String assetName = fileName;
 
@@ -2133,35 +2133,35 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 Intent shareIntent = null;
 
-                String temp = "";
+                String shareText = "";
 
                 // A service track title equal to R.string.no_track counts as no title. When
                 // nothing is found, the share text names the app.
                 if (audioService != null && audioService.hasTrack()) {
-                    temp = audioService.getCurrentTitle();
+                    shareText = audioService.getCurrentTitle();
 
-                    if (temp == null || temp.length() == 0 || temp.equals(getString(R.string.no_track)))
-                        temp = "";
+                    if (shareText == null || shareText.length() == 0 || shareText.equals(getString(R.string.no_track)))
+                        shareText = "";
                     else
-                        temp = getString(R.string.listening_to, temp);
+                        shareText = getString(R.string.listening_to, shareText);
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null && currentItem.hasLink()) {
-                        temp = (temp.length() > 0 ? temp + " " : temp) + currentItem.path;
+                        shareText = (shareText.length() > 0 ? shareText + " " : shareText) + currentItem.path;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        temp = buildNowPlayingText(playlist.getCurrentItem());
+                        shareText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
-                if (temp.length() == 0)
-                    temp = getString(R.string.listening_to, AppConfig.getAppName(this, appId));
+                if (shareText.length() == 0)
+                    shareText = getString(R.string.listening_to, AppConfig.getAppName(this, appId));
 
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, temp);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 result = true;
                 break;
@@ -2652,7 +2652,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
         Audio546528 activity;
 
         @Override
-        protected final Object doInBackground(Object[] params2) {
+        protected final Object doInBackground(Object[] params) {
             boolean result = false;
 
             if (activity.playlist != null) {
@@ -3146,18 +3146,18 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                 }
             } else if ("com.mivorio.dev546104.app988566.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev546104.app988566.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String temp = intent.getStringExtra("com.mivorio.dev546104.app988566.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev546104.app988566.extra.NOW_PLAYING_TEXT");
 
                 // Empty text becomes R.string.no_track. While stopped, other text is blanked
                 // unless the title already shows no_track.
-                if (temp == null || temp.length() == 0) {
-                     temp = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                    temp = "";
+                    nowPlayingText = "";
                 }
 
-                setTrackTitle(temp);
+                setTrackTitle(nowPlayingText);
             } else if ("com.mivorio.dev546104.app988566.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.mivorio.dev546104.app988566.extra.ERROR_MESSAGE");
 
