@@ -1107,11 +1107,9 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                                 if (folder != null && !"".equals(folder))
                                     fileName = folder + "/" + fileName;
 
-                                String assetName = fileName;
-
                                 // AssetManager.openFd throws for compressed assets as well as
                                 // missing ones; both end in the catch below.
-                                AssetFileDescriptor afd = getAssets().openFd(assetName);
+                                AssetFileDescriptor afd = getAssets().openFd(fileName);
                                 task.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException exc) {
                                 exc.printStackTrace();
@@ -1309,18 +1307,14 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
         SharedPreferences settings = getSettings();
         // Missing settings default to OFF. valueOf throws IllegalArgumentException if the stored
         // name is not a constant, so renaming RepeatMode constants breaks stored settings.
-        Playlist.RepeatMode result = (settings != null ? Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null);
-
-        return result;
+        return (settings != null ? Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null);
     }
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
         SharedPreferences settings = getSettings();
         // Same rule for ShuffleMode: default SEQUENTIAL, and stored names must stay valid constant
         // names.
-        Playlist.ShuffleMode result = (settings != null ? Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null);
-
-        return result;
+        return (settings != null ? Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null);
     }
 
     private void updateModeIndicators() {
@@ -1533,9 +1527,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasPhone() {
         TelephonyManager mgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean result = (mgr == null || mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-        return result;
+        return (mgr == null || mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -2258,7 +2250,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
 
         adapter = (AudioListAdapter) recyclerView.getAdapter();
 
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -2351,9 +2343,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Playlist tempPlaylist = builder.build();
-
-        Audio546528_PlaylistManager.setCurrentPlaylist(tempPlaylist);
+        Audio546528_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev546104.app988566.PlaylistManager.extra.FILES_RES_ID", R.array.Audio546528_track_files);
         intent.putExtra("com.mivorio.dev546104.app988566.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio546528_track_titles);
