@@ -25,6 +25,6 @@ final class Audio546812MetadataListener implements MetadataFetchTask.DownloadLis
   public final void onDownloadFailed (String fromUrl, int errorCode)
     {
       // Only error codes -3 and -1 record the URL. Any other failure code is ignored.
-      if ((errorCode == -3) || (errorCode == -1)) owner.lastFailedUrl = fromUrl;
+      if ((errorCode == MetadataTask.ERROR_FORMAT) || (errorCode == MetadataTask.ERROR_CONNECTION)) owner.lastFailedUrl = fromUrl;
     }
 }
