@@ -251,7 +251,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private LocalBroadcastManager broadcastManager;
-  private CacheSyncTask infoTask;
+  private CacheSyncTask cacheSyncTask;
   private View infoView;
   int infoScrollY;
   String infoTitle;
@@ -1681,9 +1681,9 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    if (infoTask != null) {
-      infoTask.cancel(true);
-      infoTask = null;
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+      cacheSyncTask = null;
     }
 
     if (serviceBound || serviceBindPending) {
@@ -2393,9 +2393,9 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
    */
   private void startCacheSync() {
     if (playlist != null && cacheService != null
-        && (infoTask == null || infoTask.getStatus() == AsyncTask.Status.FINISHED)) {
-      infoTask = new CacheSyncTask(this);
-      infoTask.execute();
+        && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+      cacheSyncTask = new CacheSyncTask(this);
+      cacheSyncTask.execute();
     }
   }
 
