@@ -66,7 +66,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected Boolean doInBackground(Object[] s) {
+    protected Boolean doInBackground(Object[] params) {
       boolean changed = false;
 
       // Needs both a playlist and a bound cache service. Without them nothing is touched and the
@@ -667,10 +667,10 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
                 cacheService.deleteItem(audioItem.path);
               }
               else {
-                Intent dl = new Intent("com.mivorio.dev546104.app988566.AudioCache.action.DELETE", null,
+                Intent delete = new Intent("com.mivorio.dev546104.app988566.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);
-                dl.putExtra("com.mivorio.dev546104.app988566.extra.FROM_URI", audioItem.path);
-                startService(dl);
+                delete.putExtra("com.mivorio.dev546104.app988566.extra.FROM_URI", audioItem.path);
+                startService(delete);
               }
             }
           }
@@ -689,7 +689,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
               // Both pending intents get new request codes from NotificationIds.next(), so they
               // stay distinct from each other and from earlier ones, even though equal intents would
               // otherwise reuse an existing PendingIntent.
-              int notifyId = NotificationIds.next();
+              int requestCode = NotificationIds.next();
               Playlist current = this.playlist;
               String title = audioItem.title;
               Intent play = new Intent("com.mivorio.dev546104.app988566.audio.action.PLAY", null, this,
@@ -710,7 +710,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
               play.putExtra("com.mivorio.dev546104.app988566.extra.PLAYLIST_LOAD_INTENT",
                   PendingIntent.getService(this, NotificationIds.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-              PendingIntent playIntent = PendingIntent.getService(this, notifyId, play, PendingIntent.FLAG_IMMUTABLE);
+              PendingIntent playIntent = PendingIntent.getService(this, requestCode, play, PendingIntent.FLAG_IMMUTABLE);
               // Without a pending intent there is nothing for the cache service to fire once the
               // download completes, so the user is told instead.
               if (playIntent != null) {
@@ -896,9 +896,9 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
 
     AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
 
-    Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-    if (d != null) {
-      displayRotation = d.getRotation();
+    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+    if (display != null) {
+      displayRotation = display.getRotation();
     }
 
     // -1 asks applyToolbarTheme to derive the icon colour from the toolbar theme.
@@ -1028,12 +1028,12 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
             intro = getString(R.string.listening_to, currentTitle);
           }
 
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.hasLink()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.hasLink()) {
             if (intro.length() > 0) {
               intro += " ";
             }
-            intro += item1.path;
+            intro += currentItem.path;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           AudioItem current = playlist.getCurrentItem();
@@ -2015,7 +2015,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
           removeDialog(3);
 
           String shoutcast = "";
-          String metadata = "";
+          String title = "";
           // StreamMetadata.empty() is compared by identity and means no stream details. Only the
           // title is shown then, and the listener block stays empty.
           if (result != null && result != StreamMetadata.empty()) {
@@ -2023,10 +2023,10 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
             if (result.getName().length() > 0) {
               // With a station name the title reads as the track title, a blank line, then the
               // station name.
-              metadata = item.title + newLine + newLine + result.getName();
+              title = item.title + newLine + newLine + result.getName();
             }
             else {
-              metadata = item.title;
+              title = item.title;
             }
             StringBuilder sb = new StringBuilder();
             sb.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine);
@@ -2037,9 +2037,9 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
             shoutcast = sb.toString();
           }
           else {
-            metadata = item.title;
+            title = item.title;
           }
-          infoTitle = metadata;
+          infoTitle = title;
           infoShoutcast = shoutcast;
           infoArtist = "";
           infoAlbum = "";
