@@ -2178,8 +2178,8 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
    * The pause button shows only when the argument is true and the service plays this list.
    * Otherwise the play button shows. Exactly one of the two is visible.
    */
-  private void updatePlayPauseButtons(boolean isPrepping) {
-    boolean isPlaying = isPrepping && isPlayingCurrentPlaylist();
+  private void updatePlayPauseButtons(boolean playing) {
+    boolean isPlaying = playing && isPlayingCurrentPlaylist();
 
     if (playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);
@@ -2244,7 +2244,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
    * Checks run in order: storage mounted, playlist present, valid index, not a live stream, then
    * telephony for ringtones. The folder is passed so the service can locate the item's file.
    */
-  private void startSetRingtoneService(int id, int type) {
+  private void startSetRingtoneService(int index, int type) {
     if (!isExternalStorageMounted()) {
       Toast.makeText(
           this,
@@ -2255,8 +2255,8 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
 
     Playlist current = playlist;
     if (current != null) {
-      AudioItem audioItem = (current.isValidIndex(id) ? current
-          .getItem(id) : null);
+      AudioItem audioItem = (current.isValidIndex(index) ? current
+          .getItem(index) : null);
       if (audioItem != null) {
         if (audioItem.streamType.isLive()) {
           Toast.makeText(
@@ -2298,9 +2298,9 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
    * to play it. The item is taken from the adapter at the same position, and nothing is sent
    * unless both the item and the service exist.
    */
-  private void playTrack(int id) {
+  private void playTrack(int position) {
     if (playlist != null) {
-      playlist.setCurrentIndex(id);
+      playlist.setCurrentIndex(position);
     }
 
     AudioItem audioItem = null;
@@ -2308,7 +2308,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
         recyclerView.getAdapter();
     if (adapter != null) {
       audioItem = (AudioItem) ((AudioListAdapter) adapter)
-          .getItem(id);
+          .getItem(position);
     }
 
     if (audioItem != null && audioService != null) {
@@ -2317,7 +2317,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
       audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this,
           audioService.getClass());
-      intent.putExtra("com.mivorio.dev546104.app988566.extra.TRACK_INDEX", id);
+      intent.putExtra("com.mivorio.dev546104.app988566.extra.TRACK_INDEX", position);
       startService(intent);
 
       // Clearing the cached title view makes updateSeekAndControls treat the title as unset and
