@@ -2727,21 +2727,21 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
     // Does nothing until both the service and the new list exist. When the service has no playlist
     // yet, the new list is handed over as is, with no index or state carried across.
     if (audioService != null && newPlaylist != null) {
-      Playlist serverPlaylist = audioService.getPlaylist();
-      if (serverPlaylist != null) {
+      Playlist servicePlaylist = audioService.getPlaylist();
+      if (servicePlaylist != null) {
         Playlist.ensureLoaded();
         // When the service holds a different list from the one on this screen, its position is
         // carried over only if that list is the same one that was just loaded. For any other list
         // it returns early, so the service keeps playing what it has.
-        if (!serverPlaylist.matchesObject(playlist)) {
-          if (!serverPlaylist.matches(newPlaylist)) {
+        if (!servicePlaylist.matchesObject(playlist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           // The service's own index is used only if the item at that index is the item it is
           // actually playing. Otherwise the item is looked up in the new list, first as an item
           // and then by path. A track that cannot be found gives -1.
-          int index = serverPlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSame(serverPlaylist.getItem(index), audioService.getCurrentItem())) {
+          int index = servicePlaylist.getCurrentIndex();
+          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               index = newPlaylist.indexOf(item);
@@ -2812,25 +2812,25 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
       }
 
       if (playlist != null && audioService != null) {
-        Playlist serverPlaylist = audioService.getPlaylist();
+        Playlist servicePlaylist = audioService.getPlaylist();
         // An empty or missing service playlist is replaced with this screen's list without
         // starting playback.
-        if (serverPlaylist == null || serverPlaylist.size() == 0) {
+        if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
           audioService.setAutoStart(false);
         }
-        else if (playlist.matches(serverPlaylist)) {
+        else if (playlist.matches(servicePlaylist)) {
           // When the service already plays this list, its instance is adopted, so the screen and
           // the service share the current index and state.
-          playlist = serverPlaylist;
+          playlist = servicePlaylist;
           audioService.startIndex = 0;
           audioService.setAutoStart(false);
           startCacheSync();
 
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
-            ((AudioListAdapter)adapter).updatePlaylist(serverPlaylist);
+            ((AudioListAdapter)adapter).updatePlaylist(servicePlaylist);
           }
         }
 
