@@ -1036,8 +1036,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
             intro += currentItem.path;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          AudioItem current = playlist.getCurrentItem();
-          intro = describeItem(current);
+          intro = describeItem(playlist.getCurrentItem());
         }
         if (intro.length() == 0) {
           intro = getString(R.string.listening_to,
@@ -2307,7 +2306,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
     RecyclerView.Adapter adapter =
         recyclerView.getAdapter();
     if (adapter != null) {
-      audioItem = (AudioItem) ((AudioListAdapter) adapter)
+      audioItem = ((AudioListAdapter) adapter)
           .getItem(position);
     }
 
@@ -2979,8 +2978,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
         if (status != null) {
           // An unknown status name makes valueOf throw. Only ERROR_EXPANDING changes the screen,
           // by stopping the spinner.
-          PlaylistStatus s = PlaylistStatus.valueOf(status);
-          switch (s) {
+          switch (PlaylistStatus.valueOf(status)) {
             case ERROR_EXPANDING:
               hideRefreshAction();
               break;
