@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app988566;
 
-final class Audio546819$17 implements TrackInfoListener {
+final class Audio546819TrackInfoListener implements TrackInfoListener {
     final Audio546819 audio;
     final AudioItem item;
 
-    Audio546819$17(Audio546819 audio, AudioItem item) {
+    Audio546819TrackInfoListener(Audio546819 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

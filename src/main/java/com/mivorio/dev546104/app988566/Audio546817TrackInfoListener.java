@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app988566;
 
-final class Audio546817$17 implements TrackInfoListener {
+final class Audio546817TrackInfoListener implements TrackInfoListener {
     final Audio546817 audio;
     final AudioItem item;
 
-    Audio546817$17(Audio546817 audioActivity, AudioItem audioItem) {
+    Audio546817TrackInfoListener(Audio546817 audioActivity, AudioItem audioItem) {
         audio = audioActivity;
         item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev546104.app988566;
 
 import android.widget.Toast;
 
-final class Audio546819$19 implements Runnable {
+final class Audio546819ErrorRunnable implements Runnable {
     final Audio546819 audio;
 
-    Audio546819$19(Audio546819 audio) {
+    Audio546819ErrorRunnable(Audio546819 audio) {
         this.audio = audio;
     }
 

@@ -4,11 +4,11 @@ package com.mivorio.dev546104.app988566;
  * Forwards fetched stream metadata to the activity and keeps the error message for some failure
  * codes.
  */
-final class Audio546819$16 implements MetadataFetchTask.DownloadListener2 {
+final class Audio546819MetadataListener implements MetadataFetchTask.DownloadListener2 {
     final Audio546819 audio;
     final AudioItem item;
 
-    Audio546819$16(Audio546819 audio, AudioItem item) {
+    Audio546819MetadataListener(Audio546819 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev546104.app988566;
 /**
  * Fallback that shows the track-info dialog with only the item's title and description filled in.
  */
-final class Audio546817$18 implements Runnable {
+final class Audio546817InfoRunnable implements Runnable {
     final Audio546817 audio;
     final AudioItem item;
 
-    Audio546817$18(Audio546817 audioActivity, AudioItem audioItem) {
+    Audio546817InfoRunnable(Audio546817 audioActivity, AudioItem audioItem) {
         audio = audioActivity;
         item = audioItem;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: dismisses dialog 3 and shows a long toast instead of the info dialog.
  */
-final class Audio546817$19 implements Runnable {
+final class Audio546817ErrorRunnable implements Runnable {
     final Audio546817 audio;
 
-    Audio546817$19(Audio546817 audioActivity) {
+    Audio546817ErrorRunnable(Audio546817 audioActivity) {
         audio = audioActivity;
     }
 

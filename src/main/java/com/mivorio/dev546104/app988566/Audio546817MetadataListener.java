@@ -4,11 +4,11 @@ package com.mivorio.dev546104.app988566;
  * Passes stream metadata to the activity and keeps the HTML only for the result codes listed
  * below.
  */
-final class Audio546817$16 implements MetadataFetchTask.DownloadListener2 {
+final class Audio546817MetadataListener implements MetadataFetchTask.DownloadListener2 {
     final Audio546817 audio;
     final AudioItem item;
 
-    Audio546817$16(Audio546817 audioActivity, AudioItem audioItem) {
+    Audio546817MetadataListener(Audio546817 audioActivity, AudioItem audioItem) {
         audio = audioActivity;
         item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app988566;
 
-final class Audio546819$18 implements Runnable {
+final class Audio546819InfoRunnable implements Runnable {
     final Audio546819 audio;
     final AudioItem item;
 
-    Audio546819$18(Audio546819 audio, AudioItem item) {
+    Audio546819InfoRunnable(Audio546819 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
