@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Failure path: dismisses dialog 3 and shows a long toast instead of the info dialog.
  */
 final class Audio546817ErrorRunnable implements Runnable {
-    final Audio546817 audio;
+    final Audio546817 owner;
 
-    Audio546817ErrorRunnable(Audio546817 audioActivity) {
-        audio = audioActivity;
+    Audio546817ErrorRunnable(Audio546817 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -5,17 +5,17 @@ package com.mivorio.dev546104.app988566;
  * below.
  */
 final class Audio546817MetadataListener implements MetadataFetchTask.DownloadListener2 {
-    final Audio546817 audio;
+    final Audio546817 owner;
     final AudioItem item;
 
-    Audio546817MetadataListener(Audio546817 audioActivity, AudioItem audioItem) {
-        audio = audioActivity;
-        item = audioItem;
+    Audio546817MetadataListener(Audio546817 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onMetadataDownloaded(StreamMetadata metadata) {
-        audio.showTrackInfo(item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audio546817MetadataListener implements MetadataFetchTask.DownloadLis
             case -3:
             // Only -3 and -1 store the HTML. Every other result code is ignored.
             case -1:
-                audio.lastBadHtml = html;
+                owner.lastBadHtml = html;
                 break;
         }
     }

@@ -3,15 +3,15 @@ package com.mivorio.dev546104.app988566;
 import android.widget.Toast;
 
 final class Audio546819ErrorRunnable implements Runnable {
-    final Audio546819 audio;
+    final Audio546819 owner;
 
-    Audio546819ErrorRunnable(Audio546819 audio) {
-        this.audio = audio;
+    Audio546819ErrorRunnable(Audio546819 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev546104.app988566;
 
 final class Audio546819InfoRunnable implements Runnable {
-    final Audio546819 audio;
+    final Audio546819 owner;
     final AudioItem item;
 
-    Audio546819InfoRunnable(Audio546819 audio, AudioItem item) {
-        this.audio = audio;
+    Audio546819InfoRunnable(Audio546819 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
@@ -15,17 +15,17 @@ final class Audio546819InfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
-        this.audio.pendingTask = null;
-        this.audio.pendingItem = null;
-        this.audio.trackInfoTitle = this.item.title;
-        this.audio.trackInfoArtist = "";
-        this.audio.trackInfoAlbum = "";
-        this.audio.trackInfoGenre = "";
-        this.audio.trackInfoComment = "";
-        this.audio.trackInfoDescription = this.item.description;
-        this.audio.trackInfoScrollY = 0;
-        this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.owner.removeDialog(3);
+        this.owner.pendingTask = null;
+        this.owner.pendingItem = null;
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoGenre = "";
+        this.owner.trackInfoComment = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }
 }

@@ -5,24 +5,24 @@ package com.mivorio.dev546104.app988566;
  * codes.
  */
 final class Audio546819MetadataListener implements MetadataFetchTask.DownloadListener2 {
-    final Audio546819 audio;
+    final Audio546819 owner;
     final AudioItem item;
 
-    Audio546819MetadataListener(Audio546819 audio, AudioItem item) {
-        this.audio = audio;
+    Audio546819MetadataListener(Audio546819 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onMetadataDownloaded(StreamMetadata metadata) {
-        this.audio.showTrackInfo(this.item, metadata);
+        this.owner.showTrackInfo(this.item, metadata);
     }
 
     @Override
     public final void onDownloadFailed(String message, int code) {
         // Only codes -3 and -1 record the message. Any other code is dropped without a trace.
         if ((code == -3) || (code == -1)) {
-            this.audio.lastBadHtml = message;
+            this.owner.lastBadHtml = message;
         }
     }
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev546104.app988566;
 
 final class Audio546819TrackInfoListener implements TrackInfoListener {
-    final Audio546819 audio;
+    final Audio546819 owner;
     final AudioItem item;
 
-    Audio546819TrackInfoListener(Audio546819 audio, AudioItem item) {
-        this.audio = audio;
+    Audio546819TrackInfoListener(Audio546819 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
@@ -15,27 +15,27 @@ final class Audio546819TrackInfoListener implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.audio.removeDialog(3);
-        this.audio.pendingTask = null;
-        this.audio.trackInfoTitle = this.item.title;
+        this.owner.removeDialog(3);
+        this.owner.pendingTask = null;
+        this.owner.trackInfoTitle = this.item.title;
         // With no info, artist, album and genre become empty strings instead of keeping the
         // previous track's values.
         if (info != null) {
-            this.audio.trackInfoArtist = info.artist;
-            this.audio.trackInfoAlbum = info.album;
-            this.audio.trackInfoGenre = info.genre;
+            this.owner.trackInfoArtist = info.artist;
+            this.owner.trackInfoAlbum = info.album;
+            this.owner.trackInfoGenre = info.genre;
         } else {
-            this.audio.trackInfoArtist = "";
-            this.audio.trackInfoAlbum = "";
-            this.audio.trackInfoGenre = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoGenre = "";
         }
         // The comment is always cleared, because TrackInfo supplies none here.
-        this.audio.trackInfoComment = "";
-        this.audio.trackInfoDescription = this.item.description;
-        this.audio.trackInfoScrollY = 0;
+        this.owner.trackInfoComment = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
         // The flag is set before showDialog, so it is already true when dialog 2 is created.
-        this.audio.showingTrackInfo = true;
-        this.audio.pendingItem = null;
-        this.audio.showDialog(2);
+        this.owner.showingTrackInfo = true;
+        this.owner.pendingItem = null;
+        this.owner.showDialog(2);
     }
 }
