@@ -57,8 +57,8 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
     /**
      * The dialog ids must stay distinct, because showDialog and removeDialog key on them.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     int accentColor = -1;
     /**

@@ -14,7 +14,7 @@ final class Audio546817InfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio546817.DIALOG_GETTING_TRACK_INFO);
         owner.metadataTask = null;
         owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audio546817InfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio546817.DIALOG_TRACK_INFO);
     }
 }

@@ -21,9 +21,9 @@ final class Audio546817MetadataListener implements MetadataFetchTask.DownloadLis
     @Override
     public final void onDownloadFailed(String html, int result) {
         switch (result) {
-            case -3:
+            case MetadataTask.ERROR_FORMAT:
             // Only -3 and -1 store the HTML. Every other result code is ignored.
-            case -1:
+            case MetadataTask.ERROR_CONNECTION:
                 owner.lastBadHtml = html;
                 break;
         }

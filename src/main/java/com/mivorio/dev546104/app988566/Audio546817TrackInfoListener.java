@@ -12,7 +12,7 @@ final class Audio546817TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio546817.DIALOG_GETTING_TRACK_INFO);
         // State is cleared first. Clearing after the assignments below would wipe them.
         owner.metadataTask = null;
         owner.pendingItem = null;
@@ -33,6 +33,6 @@ final class Audio546817TrackInfoListener implements TrackInfoListener {
         // values.
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(0x2);
+        owner.showDialog(Audio546817.DIALOG_TRACK_INFO);
     }
 }

@@ -21,7 +21,7 @@ final class Audio546819MetadataListener implements MetadataFetchTask.DownloadLis
     @Override
     public final void onDownloadFailed(String message, int code) {
         // Only codes -3 and -1 record the message. Any other code is dropped without a trace.
-        if ((code == -3) || (code == -1)) {
+        if ((code == MetadataTask.ERROR_FORMAT) || (code == MetadataTask.ERROR_CONNECTION)) {
             this.owner.lastBadHtml = message;
         }
     }
