@@ -1121,7 +1121,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Keys here must match onSaveInstanceState exactly.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 mayNeedRefresh = true;
@@ -1551,8 +1551,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                     if (item.streamType.isLive()) {
                         // Streams whose status page failed before are shown without metadata.
                         String url = item.path;
-                        boolean getNewHtml = isNewHtml(url);
-                        if (getNewHtml) {
+                        if (isNewUrl(url)) {
                             pendingItem = item;
                             final MetadataTask.DownloadListener2 infoListener = new MetadataTask.DownloadListener2() {
 
@@ -1565,7 +1564,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                                 public void onDownloadFailed(String source, int errorCode) {
                                     // The failed URL is recorded so the next request for this
                                     // stream skips the fetch.
-                                    lastBadHtml = item.path;
+                                    lastFailedUrl = item.path;
                                     showTrackInfo(item, StreamMetadata.empty());
                                 }
                             };
@@ -1753,7 +1752,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         // The key must match the read in onCreate.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is shown. Otherwise the
         // last stored value is saved.
@@ -2623,12 +2622,12 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
     private boolean autoPlayPending;
     AudioItem pendingItem;
     MetadataTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewUrl(String url) {
         // Returns false for null and for the URL whose last fetch failed, so only that one URL is
         // skipped.
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -2676,7 +2675,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.path);
+                    isNewUrl(item.path);
                 }
             });
         }

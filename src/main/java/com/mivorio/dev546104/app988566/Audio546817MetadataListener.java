@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app988566;
 
 /**
- * Passes stream metadata to the activity and keeps the HTML only for the result codes listed
+ * Passes stream metadata to the activity and keeps the failed URL only for the error codes listed
  * below.
  */
 final class Audio546817MetadataListener implements MetadataFetchTask.DownloadListener2 {
@@ -19,12 +19,12 @@ final class Audio546817MetadataListener implements MetadataFetchTask.DownloadLis
     }
 
     @Override
-    public final void onDownloadFailed(String html, int result) {
-        switch (result) {
+    public final void onDownloadFailed(String source, int errorCode) {
+        switch (errorCode) {
             case MetadataTask.ERROR_FORMAT:
-            // Only -3 and -1 store the HTML. Every other result code is ignored.
+            // Only these two codes store the URL. Every other error code is ignored.
             case MetadataTask.ERROR_CONNECTION:
-                owner.lastBadHtml = html;
+                owner.lastFailedUrl = source;
                 break;
         }
     }
