@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app988566;
 
 /**
- * Forwards fetched stream metadata to the activity and keeps the error message for some failure
+ * Forwards fetched stream metadata to the activity and keeps the failed source for some failure
  * codes.
  */
 final class Audio546819MetadataListener implements MetadataFetchTask.DownloadListener2 {
@@ -19,10 +19,10 @@ final class Audio546819MetadataListener implements MetadataFetchTask.DownloadLis
     }
 
     @Override
-    public final void onDownloadFailed(String message, int code) {
-        // Only codes -3 and -1 record the message. Any other code is dropped without a trace.
-        if ((code == MetadataTask.ERROR_FORMAT) || (code == MetadataTask.ERROR_CONNECTION)) {
-            this.owner.lastBadHtml = message;
+    public final void onDownloadFailed(String source, int errorCode) {
+        // Only these two codes record the source. Any other code is dropped without a trace.
+        if ((errorCode == MetadataTask.ERROR_FORMAT) || (errorCode == MetadataTask.ERROR_CONNECTION)) {
+            this.owner.lastBadHtml = source;
         }
     }
 }
