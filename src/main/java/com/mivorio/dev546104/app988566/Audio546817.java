@@ -835,10 +835,10 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
         }
         boolean consumesEvent = true;
-        int menuIdentifier = item.getGroupId();
+        int groupId = item.getGroupId();
         // Group 6 is track info. The progress dialog's onPrepareDialog reads pendingItem to start
         // the lookup.
-        if (menuIdentifier == 6) {
+        if (groupId == 6) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
@@ -847,7 +847,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else {
-            switch (menuIdentifier) {
+            switch (groupId) {
                 case 1: { // ringtone
                     if (ringtoneMenuEnabled) {
                         // Setting a sound needs the write-settings grant first and then the
@@ -1654,14 +1654,14 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
             if (audioService == null) return;
 
             if (seekBar != null) {
-                int nowPlaying = audioService.getPosition();
+                int position = audioService.getPosition();
 
                 // -1 means the service has no position yet, and the time label then shows 0:00.
-                if (nowPlaying != -1) {
-                    seekBar.setProgress(nowPlaying);
-                    setCurrentTime(TimeFormatter.format(nowPlaying));
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
-                    seekBar.setProgress(nowPlaying);
+                    seekBar.setProgress(position);
                     setCurrentTime("0:00");
                 }
 
@@ -2023,19 +2023,19 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
             // Returning here skips the reset of autoPlayPending at the end, so a pending auto-play
             // survives until a later call or until onServiceConnected consumes it.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentItem = playlist.matches(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play fires only when isActive() reports true, or when the service is paused
                 // on a different playlist. autoPlayTrack is cleared below either way, so a
                 // requested track is tried at most once.
-                boolean initService = audioService.isActive() || (audioService.isPaused() && !isCurrentItem);
-                if (initService) {
+                boolean shouldPlay = audioService.isActive() || (audioService.isPaused() && !isThisPlaylist);
+                if (shouldPlay) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isCurrentItem = playlist.matches(audioService.getPlaylist());
-                boolean initService = audioService.isActive() || (audioService.isPaused() && !isCurrentItem);
-                if (initService) {
+                boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean shouldPlay = audioService.isActive() || (audioService.isPaused() && !isThisPlaylist);
+                if (shouldPlay) {
                     playTrack(0);
                 }
             } else {
@@ -2502,9 +2502,9 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist preLoadInfo = Audio546817_PlaylistManager.getCurrentPlaylist();
-                if (preLoadInfo != null) {
-                    playlist = preLoadInfo;
+                Playlist loadedPlaylist = Audio546817_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
                     playlist.shuffleMode = currentShuffleMode;
                     // The service's current track is mapped into the new list before
@@ -2539,9 +2539,9 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist preLoadInfo = Audio546817_PlaylistManager.getCurrentPlaylist();
-                if (preLoadInfo != null) {
-                    playlist = preLoadInfo;
+                Playlist loadedPlaylist = Audio546817_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
                     playlist.shuffleMode = currentShuffleMode;
                     syncServicePlaylist(playlist);
