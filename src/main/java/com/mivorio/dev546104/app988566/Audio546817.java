@@ -182,8 +182,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev546104.app988566.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String timePos = TimeFormatter.format(position);
-                    setCurrentTime(timePos);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev546104.app988566.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String trackTitle = intent.getStringExtra("com.mivorio.dev546104.app988566.extra.NOW_PLAYING_TEXT");
@@ -474,7 +473,6 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return updateNeeded;
         }
@@ -2268,8 +2266,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
             // The shared audio_cache.dat is selected before Audio546817_cache.dat is passed to
             // queueMergeAndDelete.
             cacheService.selectCache("audio_cache.dat");
-            String migratedCacheSelector = "Audio546817_cache.dat";
-            cacheService.queueMergeAndDelete(migratedCacheSelector);
+            cacheService.queueMergeAndDelete("Audio546817_cache.dat");
             startCacheTask();
         }
 
@@ -2332,7 +2329,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
         // The current index is set before the item is looked up, and the item comes from the
         // adapter, so a position with no adapter row does nothing beyond moving the index.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (null == audioItem) {
             return;
         }
@@ -2434,8 +2431,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                     if (isPlayingThisPlaylist()) {
                         audioService.seekTo(progress);
                     }
-                    String timePos = TimeFormatter.format(progress);
-                    setCurrentTime(timePos);
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
             }
         });
