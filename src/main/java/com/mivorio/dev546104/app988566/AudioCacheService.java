@@ -451,12 +451,12 @@ public class AudioCacheService
                                     );
                                 }
 
-                                File filefile = getFileStreamPath(
+                                File cacheFile = getFileStreamPath(
                                         name
                                 );
                                 final String file =
-                                        filefile.getAbsolutePath();
-                                if( filefile.exists() ) {
+                                        cacheFile.getAbsolutePath();
+                                if( cacheFile.exists() ) {
                                     new FileDeleteTask(
                                             new FileDeleteTask.DeleteCallback() {
                                                 @Override
