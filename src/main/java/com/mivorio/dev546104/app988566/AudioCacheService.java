@@ -175,7 +175,7 @@ public class AudioCacheService
         if( name.equals( pendingSaveName ) )
             return;
 
-        Intent sintent =
+        Intent saverIntent =
                 new Intent( this, AudioCacheSaver.class );
         // The saver intent carries only the name, so the map must be reachable through the static
         // registry under that name before the saver starts.
@@ -183,7 +183,7 @@ public class AudioCacheService
                 name
                 , cache
         );
-        sintent.putExtra(
+        saverIntent.putExtra(
                 "com.mivorio.dev546104.app988566.extra.FILENAME"
                 , name
         );
@@ -191,7 +191,7 @@ public class AudioCacheService
         saveStartedTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(
                 this
-                , sintent
+                , saverIntent
         );
     }
 
@@ -207,14 +207,14 @@ public class AudioCacheService
         if( name.equals( pendingLoadName ) )
             return;
 
-        Intent sintent =
+        Intent loaderIntent =
                 new Intent( this, AudioCacheLoader.class );
-        sintent.putExtra(
+        loaderIntent.putExtra(
                 "com.mivorio.dev546104.app988566.extra.FILENAME"
                 , name
         );
         pendingLoadName = name;
-        startService( sintent );
+        startService( loaderIntent );
         // A queued name that is now loading no longer needs a start after the next save.
         if( name.equals( queuedName ) )
             queuedName = "";
@@ -1370,17 +1370,17 @@ public class AudioCacheService
         // name must be non-null. Names marked not found and the current name are skipped. Replies
         // with MERGE_AND_DELETE set are handled by the merge branches of AudioCacheLoaderReceiver.
         if( name.length() > 0 && !isMarkedNotFound( this, name ) && !name.equals( currentName ) ) {
-            Intent sintent =
+            Intent loaderIntent =
                     new Intent( this, AudioCacheLoader.class );
-            sintent.putExtra(
+            loaderIntent.putExtra(
                     "com.mivorio.dev546104.app988566.extra.FILENAME"
                     , name
             );
-            sintent.putExtra(
+            loaderIntent.putExtra(
                     "com.mivorio.dev546104.app988566.extra.MERGE_AND_DELETE"
                     , true
             );
-            startService( sintent );
+            startService( loaderIntent );
         }
     }
 
