@@ -579,13 +579,13 @@ public class AudioCacheService
                     )) {
                         // The autoplay PendingIntent fires once the parent file has recorded the
                         // download; a cancelled PendingIntent is ignored.
-                        PendingIntent intentAuto =
+                        PendingIntent autoplayIntent =
                                 intent.getParcelableExtra(
                                         "com.mivorio.dev546104.app988566.extra.AUTOPLAY_INTENT"
                                 );
-                        if (intentAuto != null) {
+                        if (autoplayIntent != null) {
                             try {
-                                intentAuto.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException ce) {
                             }
                         }
@@ -800,13 +800,13 @@ public class AudioCacheService
                                 "com.mivorio.dev546104.app988566.extra.AUTOPLAY"
                                 , false
                         )) {
-                            PendingIntent intentAuto =
+                            PendingIntent autoplayIntent =
                                     intent.getParcelableExtra(
                                             "com.mivorio.dev546104.app988566.extra.AUTOPLAY_INTENT"
                                     );
-                            if (intentAuto != null) {
+                            if (autoplayIntent != null) {
                                 try {
-                                    intentAuto.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException ce) {
                                 }
                             }
@@ -1084,7 +1084,7 @@ public class AudioCacheService
             String key
             , boolean overwrite
             , boolean autoplay
-            , PendingIntent intentAuto
+            , PendingIntent autoplayIntent
     ) {
         // A key already in pendingDownloads is not requested twice and does not raise
         // activeDownloadCount again.
@@ -1179,10 +1179,10 @@ public class AudioCacheService
                             "com.mivorio.dev546104.app988566.extra.TIMESTAMP"
                             , System.currentTimeMillis()
                     );
-                    if( intentAuto != null )
+                    if( autoplayIntent != null )
                         i.putExtra(
                                 "com.mivorio.dev546104.app988566.extra.AUTOPLAY_INTENT"
-                                , intentAuto
+                                , autoplayIntent
                         );
                     i.putExtra(
                             "com.mivorio.dev546104.app988566.extra.OVERWRITE"
