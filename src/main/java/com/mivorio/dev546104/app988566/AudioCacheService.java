@@ -813,7 +813,7 @@ public class AudioCacheService
                         }
                         // Only downloads counted here, meaning the current parent or a key in
                         // pendingDownloads, give back a unit of activeDownloadCount.
-                        boolean savedPending =
+                        boolean counted =
                                 (!parentIsCurrent && !isPendingDownload(key))
                                         ? false
                                         : true;
@@ -827,7 +827,7 @@ public class AudioCacheService
                                 key
                                 , path
                         );
-                        if (savedPending) {
+                        if (counted) {
                             --activeDownloadCount;
                             if( activeDownloadCount <= 0 ) {
                                 activeDownloadCount = 0;
