@@ -108,8 +108,8 @@ public class AudioCacheMap {
         item(key).fileName = new File(path).getName();
     }
 
-    public synchronized void setItemFlag(String key, boolean flag) {
-        item(key).pinned = flag;
+    public synchronized void setItemFlag(String key, boolean pinned) {
+        item(key).pinned = pinned;
     }
 
     public synchronized void setItemSize(String key, int size) {

@@ -1468,10 +1468,10 @@ public class AudioCacheService
 
     public void setItemFlag(
             String key
-            , boolean flag
+            , boolean pinned
     ) {
         if( currentCache != null )
-            currentCache.setItemFlag( key, flag );
+            currentCache.setItemFlag( key, pinned );
     }
 
     public void setItemStatus(
