@@ -1143,11 +1143,9 @@ public class AudioCacheService
 
                     // The path is stored on the entry before the intent is built, so TO_PATH reads
                     // the stored value.
-                    String tempPath =
-                            currentCache.createFilePath(key);
                     currentCache.setFilePath(
                             key
-                            , tempPath
+                            , currentCache.createFilePath(key)
                     );
 
                     Intent i = new Intent(
@@ -1162,10 +1160,9 @@ public class AudioCacheService
                             "com.mivorio.dev546104.app988566.extra.TO_PATH"
                             , currentCache.getFilePath(key)
                     );
-                    String accept = "audio/*";
                     i.putExtra(
                             "com.mivorio.dev546104.app988566.extra.ACCEPT_HEADER"
-                            ,accept
+                            ,"audio/*"
                     );
                     i.putExtra(
                             "com.mivorio.dev546104.app988566.extra.AUTOPLAY"
