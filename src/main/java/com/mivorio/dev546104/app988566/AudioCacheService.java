@@ -1515,7 +1515,6 @@ public class AudioCacheService
 
     private void saveIfChanged() {
         if( hasPendingChanges() ) {
-            System.currentTimeMillis();
             startSaver( currentName, currentCache );
         }
     }
