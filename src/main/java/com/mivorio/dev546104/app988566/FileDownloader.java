@@ -62,7 +62,7 @@ public class FileDownloader extends IntentService {
      * Returns the target file, or null if the URI or path is null or an IOException occurred.
      * Throws IllegalArgumentException when no filename can be guessed for a directory target.
      */
-    private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite1, Intent sourceIntent) {
+    private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent sourceIntent) {
         File outputFile = null;
 
         if (fromUri != null && toPath != null) {
@@ -76,7 +76,7 @@ public class FileDownloader extends IntentService {
             }
             // An existing file is kept when overwrite is false, but it is still returned, so the
             // caller reports it as DOWNLOADED.
-            if (overwrite1 || !outputFile.exists()) {
+            if (overwrite || !outputFile.exists()) {
                 WifiManager.WifiLock wifiLock = null;
                 try {
                     wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
