@@ -91,7 +91,7 @@ public class FileDownloader extends IntentService {
                         }
                     }
 
-                    String toPath1 = outputFile.getAbsolutePath();
+                    String outputPath = outputFile.getAbsolutePath();
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev546104.app988566.FileDownloader.broadcast.DOWNLOADING");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -101,7 +101,7 @@ public class FileDownloader extends IntentService {
                         broadcast.putExtras(sourceIntent.getExtras());
                     }
                     broadcast.putExtra("com.mivorio.dev546104.app988566.extra.FROM_URI", fromUri);
-                    broadcast.putExtra("com.mivorio.dev546104.app988566.extra.TO_PATH", toPath1);
+                    broadcast.putExtra("com.mivorio.dev546104.app988566.extra.TO_PATH", outputPath);
                     broadcastManager.sendBroadcast(broadcast);
 
                     progressReporter = new ProgressReporter(fromUri, new Intent(sourceIntent));
@@ -182,16 +182,15 @@ public class FileDownloader extends IntentService {
             if (cancelled) {
                 sendCancelled(fromUri, intent);
             } else if (destinationFile != null) {
-                String fromUri1 = fromUri;
-                String toPath1 = destinationFile.getAbsolutePath();
+                String destinationPath = destinationFile.getAbsolutePath();
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.mivorio.dev546104.app988566.FileDownloader.broadcast.DOWNLOADED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     broadcast.putExtras(intent.getExtras());
                 }
-                broadcast.putExtra("com.mivorio.dev546104.app988566.extra.FROM_URI", fromUri1);
-                broadcast.putExtra("com.mivorio.dev546104.app988566.extra.TO_PATH", toPath1);
+                broadcast.putExtra("com.mivorio.dev546104.app988566.extra.FROM_URI", fromUri);
+                broadcast.putExtra("com.mivorio.dev546104.app988566.extra.TO_PATH", destinationPath);
                 broadcastManager.sendBroadcast(broadcast);
             }
         } else {
