@@ -69,7 +69,7 @@ public class Audio546812_PlaylistManager extends IntentService
   static PlaylistStatus getStatus (ContextWrapper contextWrapper)
     {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences ("com.mivorio.dev546104.app988566.Audio546812.PlaylistManager", 0);
+      SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences ("com.mivorio.dev546104.app988566.Audio546812.PlaylistManager", Context.MODE_PRIVATE);
       if ((sharedPrefs != null) && sharedPrefs.contains ("STATUS"))
       {
         // valueOf throws IllegalArgumentException if the stored text is not the name of a
@@ -454,7 +454,7 @@ public class Audio546812_PlaylistManager extends IntentService
 
   private void saveStatusPref (final String prefName, final PlaylistStatus status)
     {
-      SharedPreferences sharedPrefs = getSharedPreferences ("com.mivorio.dev546104.app988566.Audio546812.PlaylistManager", 0);
+      SharedPreferences sharedPrefs = getSharedPreferences ("com.mivorio.dev546104.app988566.Audio546812.PlaylistManager", Context.MODE_PRIVATE);
       if (sharedPrefs != null)
       {
         SharedPreferences.Editor editor = sharedPrefs.edit ();

@@ -158,7 +158,7 @@ public class Audio546814_PlaylistManager extends IntentService {
 		// Must match the preferences name and the "STATUS" key used by saveStatus.
 		final String statusPreferencesName = ACTION_PREFIX;
 		final SharedPreferences settings = context.getSharedPreferences(
-				statusPreferencesName, 0);
+				statusPreferencesName, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus
 			// constant, so renaming constants breaks reading stored values.
@@ -229,7 +229,7 @@ public class Audio546814_PlaylistManager extends IntentService {
 	private void saveStatus(final String status, final PlaylistStatus value) {
 		final String statusPreferencesName = ACTION_PREFIX;
 		final SharedPreferences settings = getSharedPreferences(
-				statusPreferencesName, 0);
+				statusPreferencesName, Context.MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
