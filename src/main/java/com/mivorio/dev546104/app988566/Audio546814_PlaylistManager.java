@@ -117,7 +117,7 @@ public class Audio546814_PlaylistManager extends IntentService {
 
 					// Load succeeded and was not cancelled, so create an
 					// Playlist object from the raw data
-					boolean saveloadedPlaylist = true;
+					boolean isFresh = true;
 					if (maxAgeMillisecs > 0) {
 						final long playlistAge = timeNow
 								- playlistLoader.timestamp;
@@ -127,12 +127,12 @@ public class Audio546814_PlaylistManager extends IntentService {
 						if (playlistAge < 0
 								|| playlistAge > maxAgeMillisecs) {
 
-							saveloadedPlaylist = false;
+							isFresh = false;
 							setStatus(PlaylistStatus.STALE);
 						}
 
 					}
-					if (saveloadedPlaylist) {
+					if (isFresh) {
 						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.playlistLoaded(playlist);
@@ -226,14 +226,14 @@ public class Audio546814_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(broadcast);
 	}
 
-	private void saveStatus(final String status, final PlaylistStatus value) {
+	private void saveStatus(final String key, final PlaylistStatus value) {
 		final String statusPreferencesName = ACTION_PREFIX;
 		final SharedPreferences settings = getSharedPreferences(
 				statusPreferencesName, Context.MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
-				editor.putString(status, value.name());
+				editor.putString(key, value.name());
 				// commit writes synchronously, so a readStatus call right after sees the new
 				// value.
 				editor.commit();
@@ -402,7 +402,7 @@ public class Audio546814_PlaylistManager extends IntentService {
 					playlistId = loadedPlaylist.id;
 					// A missing resource ID stays 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so expand requests must supply all four IDs.
-					final int filesRedId = intent.getIntExtra(
+					final int filesResId = intent.getIntExtra(
 							EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(
 							EXTRA_TITLES_RES_ID, 0);
@@ -437,7 +437,7 @@ public class Audio546814_PlaylistManager extends IntentService {
 									// Read the settings for the playlist being
 									// expanded and add them to the builder
 									final String[] files = resources
-											.getStringArray(filesRedId);
+											.getStringArray(filesResId);
 									final String[] titles = resources
 											.getStringArray(titlesResId);
 									final String[] descriptions = resources
