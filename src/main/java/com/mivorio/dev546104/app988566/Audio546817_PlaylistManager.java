@@ -128,12 +128,12 @@ public class Audio546817_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     if (playlist != null) {
-                        Audio546817_PlaylistManager.this.broadcastPlaylistLoaded(playlistFile, playlist);
+                        broadcastPlaylistLoaded(playlistFile, playlist);
                     }
                 } else {
                     // The broadcast carries the status that loadPlaylist left, such as STALE,
                     // NOT_FOUND or ERROR_LOADING.
-                    Audio546817_PlaylistManager.this.broadcastPlaylistNotLoaded(playlistFile);
+                    broadcastPlaylistNotLoaded(playlistFile);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -195,7 +195,7 @@ public class Audio546817_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.playlistExpanded(playlistDestination);
                         if (playlistDestination != null) {
-                            Audio546817_PlaylistManager.this.broadcastPlaylistExpanded(playlistDestination);
+                            broadcastPlaylistExpanded(playlistDestination);
                         }
                         // The save happens only after the expanded broadcast, so the status moves
                         // from EXPANDED to SAVING and then SAVED or ERROR_SAVING.
