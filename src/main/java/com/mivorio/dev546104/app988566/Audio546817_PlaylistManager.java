@@ -73,8 +73,8 @@ public class Audio546817_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final String PLAYLIST_MANGAGER_PREFS = "com.mivorio.dev546104.app988566.Audio546817.PlaylistManager";
-        SharedPreferences sharedPref = context.getSharedPreferences(PLAYLIST_MANGAGER_PREFS, MODE_PRIVATE);
+        final String PLAYLIST_MANAGER_PREFS = "com.mivorio.dev546104.app988566.Audio546817.PlaylistManager";
+        SharedPreferences sharedPref = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
         if (sharedPref != null) {
             if (sharedPref.contains(STATUS_PREF)) {
                 status = PlaylistStatus.valueOf(sharedPref.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
@@ -333,8 +333,8 @@ public class Audio546817_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus value) {
-        final String PLAYLIST_MANGAGER_PREFS = "com.mivorio.dev546104.app988566.Audio546817.PlaylistManager";
-        SharedPreferences sharedPref = getSharedPreferences(PLAYLIST_MANGAGER_PREFS, MODE_PRIVATE);
+        final String PLAYLIST_MANAGER_PREFS = "com.mivorio.dev546104.app988566.Audio546817.PlaylistManager";
+        SharedPreferences sharedPref = getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
         if (sharedPref != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {
