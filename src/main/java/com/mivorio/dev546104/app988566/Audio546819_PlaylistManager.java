@@ -382,25 +382,25 @@ public class Audio546819_PlaylistManager extends IntentService {
                         return;
                     } else if (playlist != null){
                         if (playlist != null) {
-                            final Intent intentL = new Intent();
-                            intentL.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intentL.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             
-                            intentL.putExtra(
+                            broadcastIntent.putExtra(
                                     EXTRA_FILENAME, filename);
-                            intentL.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             // Fire the BROADCAST_PLAYLIST_LOADED intent.
-                            broadcaster.sendBroadcast(intentL);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }                         
                     } else {
-                        final Intent intentL = new Intent();
-                        intentL.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intentL.addCategory(Intent.CATEGORY_DEFAULT);
-                        intentL.putExtra(EXTRA_STATUS, status.name());
-                        intentL.putExtra(EXTRA_FILENAME, filename);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         // Fire the BROADCAST_PLAYLIST_NOT_LOADED intent.
-                        broadcaster.sendBroadcast(intentL);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     return;
                 } else {
@@ -472,13 +472,13 @@ public class Audio546819_PlaylistManager extends IntentService {
                     // Let AudioService know the playlist has been expanded.
                     AudioService.playlistExpanded(playlist);
                     if (playlist != null) {
-                        final Intent intentL = new Intent();
-                        intentL.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intentL.addCategory(Intent.CATEGORY_DEFAULT);
-                        intentL.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         currentPlaylist = playlist;
                         // Fire the BROADCAST_PLAYLIST_EXPANDED intent.
-                        broadcaster.sendBroadcast(intentL);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     // Saving starts only after BROADCAST_PLAYLIST_EXPANDED has been sent, so
                     // receivers hear about the expansion before the save result.
