@@ -324,8 +324,7 @@ public class Audio546812_PlaylistManager extends IntentService
 
           if (!loader.isCancelled() && !loader.hasFailed())
           {
-            final long savedMillis = loader.timestamp;
-            final long ageMillis = nowMillis - savedMillis;
+            final long ageMillis = nowMillis - loader.timestamp;
             // With a limit of 86,400,000 ms, a playlist saved 2 h ago (7,200,000 ms) is FRESH and
             // one saved 25 h ago (90,000,000 ms) is STALE. A negative age is STALE unless the
             // limit is 0 or less.

@@ -123,8 +123,7 @@ public class Audio546819_PlaylistManager extends IntentService {
                     }
                     return playlist;
                 }
-                long playlistMillis = store.timestamp;
-                long ageInMillis = millisNow - playlistMillis;
+                long ageInMillis = millisNow - store.timestamp;
                 // A negative age means the stored timestamp lies in the future; it is treated as
                 // stale just like an over-age file.
                 if (maximumAgeMillis > 0L
