@@ -39,14 +39,14 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 sizes height from width, bit 2 sizes width from height,
+        // aspectMode is a bit set: bit 1 sizes height from width, bit 2 sizes width from height,
         // and both bits fit the image inside the available box.
-        heightFromWidth = (a.getInt(0, 0) & HEIGHT_FROM_WIDTH_VIEW) == HEIGHT_FROM_WIDTH_VIEW;
-        widthFromHeight = (a.getInt(0, 0) & WIDTH_FROM_HEIGHT_VIEW) == WIDTH_FROM_HEIGHT_VIEW;
+        heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & HEIGHT_FROM_WIDTH_VIEW) == HEIGHT_FROM_WIDTH_VIEW;
+        widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & WIDTH_FROM_HEIGHT_VIEW) == WIDTH_FROM_HEIGHT_VIEW;
         // -1 means no ancestor is used to cap the size.
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0F);
-        heightRatio = a.getFloat(1, 1.0F);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
         a.recycle();
     }
 
