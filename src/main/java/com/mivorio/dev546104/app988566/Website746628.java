@@ -133,8 +133,7 @@ public class Website746628 extends MivorioActivity {
         // Mixed content mode and third-party cookie settings are only available from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-            CookieManager cookieManager = CookieManager.getInstance();
-            cookieManager.setAcceptThirdPartyCookies(webView, true);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -323,8 +322,7 @@ public class Website746628 extends MivorioActivity {
         this.lastUrl = uri.toString();
 
         try {
-            Intent callIntent = new Intent(action, uri);
-            startActivity(callIntent);
+            startActivity(new Intent(action, uri));
             return true;
         } catch (Exception ex) {
             // A resource id of 0 means fail silently.
@@ -338,8 +336,7 @@ public class Website746628 extends MivorioActivity {
     private boolean startUriIntent(Uri uri, String scheme) {
         this.lastUrl = uri.toString();
         try {
-            Intent intent = IntentHelper.buildIntent(uri, scheme);
-            startActivity(intent);
+            startActivity(IntentHelper.buildIntent(uri, scheme));
 
             return true;
         } catch (Exception ex) {
@@ -652,8 +649,7 @@ public class Website746628 extends MivorioActivity {
                 return true;
             }
 
-            Uri uri = Uri.parse(url);
-            return handleUrlScheme(view, uri);
+            return handleUrlScheme(view, Uri.parse(url));
         }
     }
 }
