@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 public class AssetInfoTask extends MetadataTask<AssetFileDescriptor> {
 
-    public AssetInfoTask(DownloadListener2 listener) {
+    public AssetInfoTask(MetadataListener listener) {
         super(listener);
     }
 

@@ -1060,7 +1060,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                         if (isNewUrl(item.path)) {
                             pendingItem = item;
 
-                            MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.DownloadListener2() {
+                            MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.MetadataListener() {
                                 @Override
                                 public void onMetadataDownloaded(StreamMetadata result) {
                                     showTrackInfo(item, result);
@@ -1081,8 +1081,8 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        MetadataTask.DownloadListener2 listener =
-                                new MetadataTask.DownloadListener2() {
+                        MetadataTask.MetadataListener listener =
+                                new MetadataTask.MetadataListener() {
                                     @Override
                                     public void onMetadataDownloaded(StreamMetadata info) {
                                         showTrackInfo(item, info);

@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app988566;
 
-final class Audio546528MetadataListener implements MetadataFetchTask.DownloadListener2 {
+final class Audio546528MetadataListener implements MetadataFetchTask.MetadataListener {
     final Audio546528 outer;
     final AudioItem item;
 

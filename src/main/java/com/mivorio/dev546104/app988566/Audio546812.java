@@ -1277,7 +1277,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
           // with empty metadata, which gives just the title.
           if (isNewUrl(item.path)) {
             pendingItem = item;
-            MetadataTask.DownloadListener2 callback = new MetadataTask.DownloadListener2() {
+            MetadataTask.MetadataListener callback = new MetadataTask.MetadataListener() {
               @Override
               public void onMetadataDownloaded(StreamMetadata result) {
                 // After a cancel, pendingTask is null, so a result that arrives late is dropped
@@ -1318,7 +1318,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
         }
         else {
           pendingItem = item;
-          final MetadataTask.DownloadListener2 callback = new MetadataTask.DownloadListener2() {
+          final MetadataTask.MetadataListener callback = new MetadataTask.MetadataListener() {
             @Override
             public void onMetadataDownloaded(StreamMetadata result) {
               if (pendingTask != null) {

@@ -4,7 +4,7 @@ package com.mivorio.dev546104.app988566;
  * Hands downloaded stream metadata for one item to the owner. On failure it only remembers the
  * URL, for some error codes.
  */
-final class Audio546814MetadataListener implements MetadataFetchTask.DownloadListener2
+final class Audio546814MetadataListener implements MetadataFetchTask.MetadataListener
 {
   private final Audio546814 owner;
   private final AudioItem item;

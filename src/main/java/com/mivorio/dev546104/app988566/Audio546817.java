@@ -1551,7 +1551,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                         String url = item.path;
                         if (isNewUrl(url)) {
                             pendingItem = item;
-                            final MetadataTask.DownloadListener2 infoListener = new MetadataTask.DownloadListener2() {
+                            final MetadataTask.MetadataListener infoListener = new MetadataTask.MetadataListener() {
 
                                 @Override
                                 public void onMetadataDownloaded(StreamMetadata status) {
@@ -1575,7 +1575,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        final MetadataTask.DownloadListener2 shoutcastListener = new MetadataTask.DownloadListener2() {
+                        final MetadataTask.MetadataListener shoutcastListener = new MetadataTask.MetadataListener() {
 
                             @Override
                             public void onDownloadFailed(String source, int errorCode) {

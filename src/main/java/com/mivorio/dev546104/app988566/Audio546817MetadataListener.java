@@ -4,7 +4,7 @@ package com.mivorio.dev546104.app988566;
  * Passes stream metadata to the activity and keeps the failed URL only for the error codes listed
  * below.
  */
-final class Audio546817MetadataListener implements MetadataFetchTask.DownloadListener2 {
+final class Audio546817MetadataListener implements MetadataFetchTask.MetadataListener {
     final Audio546817 owner;
     final AudioItem item;
 

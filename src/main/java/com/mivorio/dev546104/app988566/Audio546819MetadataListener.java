@@ -4,7 +4,7 @@ package com.mivorio.dev546104.app988566;
  * Forwards fetched stream metadata to the activity and keeps the failed source for some failure
  * codes.
  */
-final class Audio546819MetadataListener implements MetadataFetchTask.DownloadListener2 {
+final class Audio546819MetadataListener implements MetadataFetchTask.MetadataListener {
     final Audio546819 owner;
     final AudioItem item;
 

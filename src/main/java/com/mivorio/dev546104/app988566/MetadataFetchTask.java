@@ -14,7 +14,7 @@ import java.net.URL;
  */
 public class MetadataFetchTask extends MetadataTask<String> {
 
-    public MetadataFetchTask(DownloadListener2 listener) {
+    public MetadataFetchTask(MetadataListener listener) {
         super(listener);
     }
 

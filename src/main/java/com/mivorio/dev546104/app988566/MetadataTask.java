@@ -21,7 +21,7 @@ public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Strea
     public static final int ERROR_FORMAT = -3;
 
     /** Hears how a task ended: the metadata, or the source (a URL for the remote tasks) and why it failed. */
-    public interface DownloadListener2 {
+    public interface MetadataListener {
         void onMetadataDownloaded(StreamMetadata metadata);
 
         void onDownloadFailed(String source, int errorCode);
@@ -36,11 +36,11 @@ public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Strea
         }
     }
 
-    private final DownloadListener2 listener;
+    private final MetadataListener listener;
     private String source;
     private int errorCode;
 
-    protected MetadataTask(DownloadListener2 listener) {
+    protected MetadataTask(MetadataListener listener) {
         this.listener = listener;
     }
 

@@ -10,7 +10,7 @@ import java.net.URL;
  */
 public class StreamInfoTask extends MetadataTask<String> {
 
-    public StreamInfoTask(DownloadListener2 listener) {
+    public StreamInfoTask(MetadataListener listener) {
         super(listener);
     }
 

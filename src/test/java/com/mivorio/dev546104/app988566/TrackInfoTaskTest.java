@@ -40,7 +40,7 @@ public class TrackInfoTaskTest {
     private String page;
 
     /** Keeps what a task reported. */
-    private static class Recorder implements MetadataTask.DownloadListener2 {
+    private static class Recorder implements MetadataTask.MetadataListener {
         StreamMetadata metadata;
         String source;
         int errorCode;
