@@ -72,7 +72,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingItem;
 
     MetadataTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
@@ -128,7 +128,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
 
     private static final String EXTRA_PENDING_TRACK_INFO = "GettingTrackInfo";
 
-    private static final String EXTRA_LAST_BAD_HTML = "LastBad7Html";
+    private static final String EXTRA_LAST_FAILED_URL = "LastBad7Html";
 
     private static final String EXTRA_TRACK_INFO_TITLE = "TrackInfoTitle";
 
@@ -604,7 +604,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(EXTRA_SHOWN_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(EXTRA_LAST_BAD_HTML);
+            lastFailedUrl = savedInstanceState.getString(EXTRA_LAST_FAILED_URL);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(EXTRA_PENDING_TRACK_INFO);
 
             // A saved pending item means a metadata fetch was running when state was saved. This
@@ -1068,7 +1068,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
 
                                 @Override
                                 public void onDownloadFailed(String url, int errorCode) {
-                                    lastBadHtml = url;
+                                    lastFailedUrl = url;
                                     showTrackInfo(item, StreamMetadata.empty());
                                 }
                             });
@@ -1201,10 +1201,10 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null value that differs from lastBadHtml. Null gives false.
+     * True only for a non-null value that differs from lastFailedUrl. Null gives false.
      */
     private boolean isNewUrl(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -2380,7 +2380,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null)
             outState.putParcelable(EXTRA_PENDING_TRACK_INFO, pendingItem);
 
-        outState.putString(EXTRA_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(EXTRA_LAST_FAILED_URL, lastFailedUrl);
         outState.putBoolean(EXTRA_SHOWN_TRACK_INFO, showingTrackInfo);
 
         // The scroll offset is read from the live dialog only while it is showing; otherwise the

@@ -16,7 +16,7 @@ final class Audio546528MetadataListener implements MetadataFetchTask.MetadataLis
         // Only codes -3 and -1 store the message as the metadata error; other statuses are
         // ignored.
         if(errorCode == -3 || errorCode == -1)
-            outer.lastBadHtml = fromUrl;
+            outer.lastFailedUrl = fromUrl;
     }
 
     Audio546528MetadataListener(final Audio546528 outer, final AudioItem item)

@@ -22,7 +22,7 @@ final class Audio546819MetadataListener implements MetadataFetchTask.MetadataLis
     public final void onDownloadFailed(String source, int errorCode) {
         // Only these two codes record the source. Any other code is dropped without a trace.
         if ((errorCode == MetadataTask.ERROR_FORMAT) || (errorCode == MetadataTask.ERROR_CONNECTION)) {
-            this.owner.lastBadHtml = source;
+            this.owner.lastFailedUrl = source;
         }
     }
 }
