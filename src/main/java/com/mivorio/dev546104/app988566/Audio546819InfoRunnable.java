@@ -15,7 +15,7 @@ final class Audio546819InfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio546528.DIALOG_GETTING_TRACK_INFO);
         this.owner.pendingTask = null;
         this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audio546819InfoRunnable implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio546528.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Audio546819TrackInfoListener implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio546528.DIALOG_GETTING_TRACK_INFO);
         this.owner.pendingTask = null;
         this.owner.trackInfoTitle = this.item.title;
         // With no info, artist, album and genre become empty strings instead of keeping the
@@ -36,6 +36,6 @@ final class Audio546819TrackInfoListener implements TrackInfoListener {
         // The flag is set before showDialog, so it is already true when dialog 2 is created.
         this.owner.showingTrackInfo = true;
         this.owner.pendingItem = null;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio546528.DIALOG_TRACK_INFO);
     }
 }
