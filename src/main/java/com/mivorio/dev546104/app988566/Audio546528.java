@@ -1772,7 +1772,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                             // PendingIntent.getService treats intents that differ only in extras
                             // as the same, so a shared code would reuse the earlier track's
                             // intent.
-                            int requestCode = NotificationIds.next();
+                            int requestCode = RequestCodeSource.next();
                             Playlist current = playlist;
 
                             String trackTitle = audioItem.title;
@@ -1792,7 +1792,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                             // and travels with the play intent as an extra.
                             Intent playlistIntent = Audio546528_PlaylistManager.createLoadIntent(this,
                                     "Audio546528_playlist.json");
-                            PendingIntent loadIntent = PendingIntent.getService(this, NotificationIds.next(), playlistIntent, PendingIntent.FLAG_IMMUTABLE);
+                            PendingIntent loadIntent = PendingIntent.getService(this, RequestCodeSource.next(), playlistIntent, PendingIntent.FLAG_IMMUTABLE);
                             intent.putExtra("com.mivorio.dev546104.app988566.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);

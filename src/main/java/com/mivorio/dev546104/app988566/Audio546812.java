@@ -686,10 +686,10 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(id);
             if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
-              // Both pending intents get new request codes from NotificationIds.next(), so they
+              // Both pending intents get new request codes from RequestCodeSource.next(), so they
               // stay distinct from each other and from earlier ones, even though equal intents would
               // otherwise reuse an existing PendingIntent.
-              int requestCode = NotificationIds.next();
+              int requestCode = RequestCodeSource.next();
               Playlist current = this.playlist;
               String title = audioItem.title;
               Intent play = new Intent("com.mivorio.dev546104.app988566.audio.action.PLAY", null, this,
@@ -708,7 +708,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
               // reload this playlist when the download finishes.
               Intent loadIntent = Audio546812_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
               play.putExtra("com.mivorio.dev546104.app988566.extra.PLAYLIST_LOAD_INTENT",
-                  PendingIntent.getService(this, NotificationIds.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                  PendingIntent.getService(this, RequestCodeSource.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
               PendingIntent playIntent = PendingIntent.getService(this, requestCode, play, PendingIntent.FLAG_IMMUTABLE);
               // Without a pending intent there is nothing for the cache service to fire once the

@@ -911,7 +911,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                             // Each PendingIntent gets its own request code. PendingIntent matching
                             // ignores extras, so reusing a code could return an earlier intent
                             // that still carries an old TRACK_INDEX.
-                            int requestCode = NotificationIds.next();
+                            int requestCode = RequestCodeSource.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev546104.app988566.audio.action.PLAY", null, this, AudioService.class);
@@ -929,7 +929,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                             // playlist file when playback starts from the download.
                             Intent loadIntent = Audio546817_PlaylistManager.createLoadIntent(this, "Audio546817_playlist.json");
                             playIntent.putExtra("com.mivorio.dev546104.app988566.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, NotificationIds.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                                    PendingIntent.getService(this, RequestCodeSource.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (pendingIntent != null) {
                                 // A bound cache service takes the request directly. Otherwise the

@@ -199,7 +199,7 @@ public class PlaybackTest {
     public void playOfAPlaylistTheServiceLacksWaitsForItsManager() throws Exception {
         new Playlist.PlaylistStore(playlist).save(app, "Audio546528_playlist.json");
         service.setPlaylist(null);
-        PendingIntent load = PendingIntent.getService(app, NotificationIds.next(),
+        PendingIntent load = PendingIntent.getService(app, RequestCodeSource.next(),
                 Audio546528_PlaylistManager.createLoadIntent(app, "Audio546528_playlist.json"), PendingIntent.FLAG_IMMUTABLE);
         start(play(2).putExtra(PREFIX + "extra.PLAYLIST_ID", "Audio546528")
                 .putExtra(PREFIX + "extra.TITLE", "Evening radio").putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", load));
