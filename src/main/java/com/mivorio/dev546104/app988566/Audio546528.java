@@ -1244,7 +1244,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
                 // "&&" binds tighter than "||": this plays when the service is preparing, or when
                 // it is paused on a different playlist. A service busy with this same playlist is
                 // left alone.
-                if (audioService.isActive() || audioService.isPaused() && !sameService) {
+                if (audioService.isPreparing() || audioService.isPaused() && !sameService) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1255,7 +1255,7 @@ public class Audio546528 extends MivorioActivity implements View.OnClickListener
             } else if (autoStartPending) {
                 boolean sameService = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive() || audioService.isPaused() && !sameService)
+                if (audioService.isPreparing() || audioService.isPaused() && !sameService)
                     playTrack(0);
 
                 autoStartPending = false;

@@ -2422,7 +2422,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
       // plays only if the service is active or is paused on a different list.
       if (autoPlayTrack >= 0) {
         boolean isSameList = playlist.matches(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !isSameList)) {
+        if (audioService.isPreparing() || (audioService.isPaused() && !isSameList)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -2432,7 +2432,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
           return;
         }
         boolean isSameList = playlist.matches(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !isSameList)) {
+        if (audioService.isPreparing() || (audioService.isPaused() && !isSameList)) {
           playTrack(0);
         }
       }

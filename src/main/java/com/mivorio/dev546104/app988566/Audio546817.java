@@ -2022,17 +2022,17 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
             // survives until a later call or until onServiceConnected consumes it.
             if (autoPlayTrack >= 0) {
                 boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
-                // Auto-play fires only when isActive() reports true, or when the service is paused
+                // Auto-play fires only when isPreparing() reports true, or when the service is paused
                 // on a different playlist. autoPlayTrack is cleared below either way, so a
                 // requested track is tried at most once.
-                boolean shouldPlay = audioService.isActive() || (audioService.isPaused() && !isThisPlaylist);
+                boolean shouldPlay = audioService.isPreparing() || (audioService.isPaused() && !isThisPlaylist);
                 if (shouldPlay) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
-                boolean shouldPlay = audioService.isActive() || (audioService.isPaused() && !isThisPlaylist);
+                boolean shouldPlay = audioService.isPreparing() || (audioService.isPaused() && !isThisPlaylist);
                 if (shouldPlay) {
                     playTrack(0);
                 }

@@ -346,7 +346,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** True while a track is being prepared. */
-    public boolean isActive() {
+    public boolean isPreparing() {
         return state == PlaybackState.Preparing;
     }
 
