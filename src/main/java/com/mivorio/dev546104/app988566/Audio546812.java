@@ -240,7 +240,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
       new MivorioActivity.ThemeHelper();
   private int toolbarColor;
 
-  int themeColor = -1;
+  int appId = -1;
 
   String statusText;
   private AudioService audioService;
@@ -602,7 +602,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
                   // Falls back to the app name when the built text is empty.
                   if (intro.length() == 0) {
                     intro = getString(R.string.listening_to,
-                        AppConfig.getAppName(this, themeColor));
+                        AppConfig.getAppName(this, appId));
                   }
                   sendIntent = new Intent(Intent.ACTION_SEND);
                   sendIntent.setType("text/plain");
@@ -802,8 +802,8 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     // -1 means no theme colour has been resolved yet.
-    if (themeColor == -1) {
-      themeColor = AppConfig.getAppId(this);
+    if (appId == -1) {
+      appId = AppConfig.getAppId(this);
     }
 
     boolean isOrphan = false;
@@ -1040,7 +1040,7 @@ public class Audio546812 extends MivorioActivity implements View.OnClickListener
         }
         if (intro.length() == 0) {
           intro = getString(R.string.listening_to,
-              AppConfig.getAppName(this, themeColor));
+              AppConfig.getAppName(this, appId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);

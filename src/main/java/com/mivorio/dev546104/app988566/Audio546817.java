@@ -60,7 +60,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-    int accentColor = -1;
+    int appId = -1;
     /**
      * -1 means no ringtone choice is pending, for both fields.
      */
@@ -887,7 +887,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = buildShareText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppConfig.getAppName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppConfig.getAppName(this, appId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1111,8 +1111,8 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppConfig.getAppId(this);
+        if (appId == -1) {
+            appId = AppConfig.getAppId(this);
         }
         boolean mayNeedRefresh = false;
 
@@ -1341,7 +1341,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppConfig.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppConfig.getAppName(this, appId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
