@@ -473,6 +473,7 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (activity.playlist != null) {
+                AudioCacheService cacheService = activity.cacheService;
             }
             return updateNeeded;
         }
