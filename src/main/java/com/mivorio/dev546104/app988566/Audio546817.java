@@ -529,9 +529,9 @@ public class Audio546817 extends MivorioActivity implements View.OnClickListener
         // -1 falls back to the theme's toolbar color. Without a toolbar_theme attribute,
         // activeColor keeps its prior value.
         if (textColor == -1) {
-            int hostToolbarTheme1 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-            if (hostToolbarTheme1 != 0) {
-                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeFromRes(this, hostToolbarTheme1));
+            int hostToolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if (hostToolbarTheme != 0) {
+                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeFromRes(this, hostToolbarTheme));
             }
         } else {
             activeColor = textColor;
