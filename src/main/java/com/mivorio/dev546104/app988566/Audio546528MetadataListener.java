@@ -13,9 +13,9 @@ final class Audio546528MetadataListener implements MetadataFetchTask.MetadataLis
     @Override
     public final void onDownloadFailed(String fromUrl, int errorCode)
     {
-        // Only codes -3 and -1 store the message as the metadata error; other statuses are
+        // Only ERROR_FORMAT and ERROR_CONNECTION record the failed URL; other statuses are
         // ignored.
-        if(errorCode == -3 || errorCode == -1)
+        if(errorCode == MetadataTask.ERROR_FORMAT || errorCode == MetadataTask.ERROR_CONNECTION)
             outer.lastFailedUrl = fromUrl;
     }
 
